@@ -1,0 +1,96 @@
+package obtanix;
+
+import componente.Acesso;
+import componente.Callback;
+import componente.Util;
+
+import java.awt.BorderLayout;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+/**
+ * The start: reads the settings file, connects, fills Global and opens the main window, whose
+ * menu opens each screen and report.
+ */
+public class Principal extends JFrame {
+
+    private final Acesso acesso;
+    private JComponent tela;
+
+    /** Reads the settings file into Global and connects to the database it names. */
+    public static Acesso carregar(String arquivo) throws Exception {
+        Properties p = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(arquivo), StandardCharsets.UTF_8)) {
+            p.load(in);
+        }
+        Global.Orgao.id = p.getProperty("orgao");
+        Global.exercicio = Integer.parseInt(p.getProperty("exercicio"));
+        Global.Usuario.nome = p.getProperty("usuario.nome");
+        Global.id_estoque = Integer.parseInt(p.getProperty("estoque"));
+        Global.rodape = p.getProperty("rodape");
+        for (int i = 0; i < Global.configuracao.length; i++) {
+            Global.configuracao[i] = p.getProperty("configuracao." + i);
+        }
+        return new Acesso(p.getProperty("url"), p.getProperty("usuario"), p.getProperty("senha"));
+    }
+
+    public Principal(Acesso acesso) {
+        super("Pregão - Órgão " + Global.Orgao.id + " - Exercício " + Global.exercicio);
+        this.acesso = acesso;
+        setDefaultCloseOperation(EXIT_ON_CLOSE);
+        setSize(1024, 700);
+        setLocationRelativeTo(null);
+        JMenuBar barra = new JMenuBar();
+        JMenu cadastros = new JMenu("Pregão");
+        barra.add(cadastros);
+        JMenu relatorios = new JMenu("Relatórios");
+        barra.add(relatorios);
+        setJMenuBar(barra);
+    }
+
+    private JMenuItem item(JMenu menu, String titulo, Runnable acao) {
+        JMenuItem item = new JMenuItem(titulo);
+        item.addActionListener(e -> {
+            try {
+                acao.run();
+            } catch (RuntimeException ex) {
+                Util.erro("Falha ao abrir " + titulo + ".", ex);
+            }
+        });
+        menu.add(item);
+        return item;
+    }
+
+    /** Shows a screen in the window in place of the one before; the returned callback takes it out. */
+    private Callback exibir(JComponent nova) {
+        if (tela != null) {
+            getContentPane().remove(tela);
+        }
+        tela = nova;
+        getContentPane().add(nova, BorderLayout.CENTER);
+        revalidate();
+        repaint();
+        return () -> {
+            getContentPane().remove(nova);
+            if (tela == nova) {
+                tela = null;
+            }
+            revalidate();
+            repaint();
+        };
+    }
+
+    public static void main(String[] args) throws Exception {
+        Acesso acesso = carregar(args.length > 0 ? args[0] : "obtanix.properties");
+        SwingUtilities.invokeLater(() -> new Principal(acesso).setVisible(true));
+    }
+}

@@ -1,0 +1,186 @@
+package obtanix;
+
+import componente.Acesso;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helpers: the session of the settings file, and a watcher that answers the program's
+ * message boxes (recording their text) so that screens can be driven as a user would.
+ */
+public class Teste {
+
+    private static Acesso acesso;
+    /** Texts of the message boxes shown so far. */
+    public static final List<String> mensagens = Collections.synchronizedList(new ArrayList<String>());
+    private static final ConcurrentLinkedQueue<Integer> respostas = new ConcurrentLinkedQueue<Integer>();
+    private static Thread vigia;
+
+    public static synchronized Acesso acesso() throws Exception {
+        if (acesso == null) {
+            acesso = Principal.carregar("obtanix.properties");
+            vigiar();
+        }
+        return acesso;
+    }
+
+    /** The next message boxes are answered with these buttons (0 = first: OK / Yes); then 0. */
+    public static void responder(Integer... botoes) {
+        Collections.addAll(respostas, botoes);
+    }
+
+    private static void vigiar() {
+        vigia = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(50);
+                    SwingUtilities.invokeAndWait(Teste::responderAbertos);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        vigia.setDaemon(true);
+        vigia.start();
+    }
+
+    private static void responderAbertos() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                JOptionPane pane = achar(w, JOptionPane.class);
+                if (pane != null) {
+                    mensagens.add(String.valueOf(pane.getMessage()));
+                    List<AbstractButton> botoes = todos(pane, AbstractButton.class);
+                    Integer r = respostas.poll();
+                    botoes.get(r == null ? 0 : r).doClick();
+                }
+            }
+        }
+    }
+
+    /** Runs on the event thread without waiting (the action may open a modal dialog). */
+    public static void executar(Runnable r) {
+        SwingUtilities.invokeLater(r);
+    }
+
+    /** Runs on the event thread and waits for it. */
+    public static void agora(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    public static void esperar(BooleanSupplier condicao) throws Exception {
+        long fim = System.currentTimeMillis() + 15000;
+        while (true) {
+            final boolean[] ok = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> ok[0] = condicao.getAsBoolean());
+            if (ok[0]) {
+                return;
+            }
+            if (System.currentTimeMillis() > fim) {
+                throw new AssertionError("condição não atingida; mensagens: " + mensagens);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for a showing window of the type and returns it. */
+    public static <T extends Window> T janela(Class<T> tipo) throws Exception {
+        final List<T> achada = new ArrayList<T>();
+        esperar(() -> {
+            for (Window w : Window.getWindows()) {
+                if (tipo.isInstance(w) && w.isShowing()) {
+                    achada.add(tipo.cast(w));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return achada.get(0);
+    }
+
+    /** Waits until a message box containing the text has been shown. */
+    public static void esperarMensagem(String texto) throws Exception {
+        esperar(() -> {
+            synchronized (mensagens) {
+                return mensagens.stream().anyMatch(m -> m.contains(texto));
+            }
+        });
+    }
+
+    public static <T extends Component> T achar(Container c, Class<T> tipo) {
+        List<T> l = todos(c, tipo);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The component of the type whose name or text is the given one. */
+    public static <T extends Component> T achar(Container c, Class<T> tipo, String nomeOuTexto) {
+        for (T t : todos(c, tipo)) {
+            if (nomeOuTexto.equals(t.getName()) || texto(t).equals(nomeOuTexto)) {
+                return t;
+            }
+        }
+        throw new AssertionError("componente não achado: " + nomeOuTexto);
+    }
+
+    private static String texto(Component c) {
+        if (c instanceof AbstractButton) {
+            return String.valueOf(((AbstractButton) c).getText());
+        }
+        if (c instanceof javax.swing.JLabel) {
+            return String.valueOf(((javax.swing.JLabel) c).getText());
+        }
+        return "";
+    }
+
+    public static <T extends Component> List<T> todos(Container c, Class<T> tipo) {
+        List<T> l = new ArrayList<T>();
+        for (Component filho : c.getComponents()) {
+            if (tipo.isInstance(filho)) {
+                l.add(tipo.cast(filho));
+            }
+            if (filho instanceof Container) {
+                l.addAll(todos((Container) filho, tipo));
+            }
+        }
+        return l;
+    }
+
+    /** First column of the first row of a query with parameters, or null. */
+    public static Object valor(String sql, Object... parametros) throws Exception {
+        PreparedStatement ps = acesso().novaTransacao().prepareStatement(sql);
+        for (int i = 0; i < parametros.length; i++) {
+            ps.setObject(i + 1, parametros[i]);
+        }
+        ResultSet rs = ps.executeQuery();
+        Object v = rs.next() ? rs.getObject(1) : null;
+        ps.getConnection().close();
+        return v;
+    }
+
+    /** Runs a command with parameters in its own committed transaction. */
+    public static int executar(String sql, Object... parametros) throws Exception {
+        java.sql.Connection c = acesso().novaTransacao();
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < parametros.length; i++) {
+            ps.setObject(i + 1, parametros[i]);
+        }
+        int n = ps.executeUpdate();
+        c.commit();
+        c.close();
+        return n;
+    }
+}
