@@ -52,6 +52,10 @@ public class Principal extends JFrame {
         JMenuBar barra = new JMenuBar();
         JMenu cadastros = new JMenu("Pregão");
         barra.add(cadastros);
+        item(cadastros, "Setores", () -> {
+            SetorPriCad cad = new SetorPriCad(acesso, null);
+            cad.setCallback(exibir(cad));
+        });
         JMenu relatorios = new JMenu("Relatórios");
         barra.add(relatorios);
         setJMenuBar(barra);
