@@ -56,8 +56,7 @@ public class Principal extends JFrame {
             SetorPriCad cad = new SetorPriCad(acesso, null);
             cad.setCallback(exibir(cad));
         });
-        JMenu relatorios = new JMenu("Relatórios");
-        barra.add(relatorios);
+        barra.add(new MenuRelatorios(acesso));
         setJMenuBar(barra);
     }
 

@@ -291,7 +291,7 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
                 //Vencedores
                 sql ="select  lpl.rodada, f.nome, lpl.valor_unitario from OBTANIX_PREGAO_NEGOCIACAO n"
                         + " inner join fornecedor f on(f.id_fornecedor=n.id_fornecedor and  f.id_orgao=n.id_orgao)"
-                        + " inner join obtanix_pregao_lance lpl on lpl.id_fornecedor = n.id_fornecedor"
+                        + " inner join obtanix_pregao_lance lpl on lpl.id_fornecedor = n.id_fornecedor and lpl.id_processo_item = n.id_processo_item"
                         + " inner join obtanix_processo_item i on i.ID_PROCESSO_ITEM = n.id_processo_item"
                         + " inner join OBTANIX_PROCESSO p on p.ID_PROCESSO = i.ID_PROCESSO"
                         + " where n.id_processo_item = " + qry.getInt(4)

@@ -61,10 +61,9 @@ public class RptCronogramaEntrega {
             tab.setCodigo(qry.getString(1));
             tab.setDescricao(qry.getString(2));
             tab.setQtd_inicial(qry.getDouble(3));
-            // Column 4 of the query is skipped; delivered quantity comes from column 5.
+            // Column 4 is the value; delivered quantity comes from column 5.
             tab.setEntregues(qry.getDouble(5));
-            // Value is always zero here regardless of the query.
-            tab.setValor(0.0);
+            tab.setValor(qry.getDouble(4));
             lista.add(tab);
         }
         // One blank bean keeps the template from rendering an empty document when nothing matches.

@@ -104,17 +104,14 @@ public class RptJulgamento {
 
             qry = transacao.createEddyStatement().executeQuery(sqlSum);
             double total_geral = 0;
-
+            int ordem = -1;
             while (qry.next()) {
 
-                // Only rows whose column 7 is 1, 5000 or 10000 add to the total, as quantity times
-                // unit price; with quantity 3 and price 2.5 a row adds 7.5. Rows with any other
-                // value are left out.
-                if (qry.getInt(7) == 1) {
+                // The total adds the first (1º) row of each item (column 6), as quantity times unit
+                // price; column 7 is the RCMS in layouts 4 and 6, so it cannot tell the rank.
+                if (qry.getInt(6) != ordem) {
                     total_geral += qry.getDouble(5) * qry.getDouble(1);
-
-                } else if ((qry.getInt(7) == 5000 || qry.getInt(7) == 10000)) {
-                    total_geral += qry.getDouble(5) * qry.getDouble(1);
+                    ordem = qry.getInt(6);
                 }
             }
 
