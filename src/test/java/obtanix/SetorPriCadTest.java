@@ -67,6 +67,7 @@ class SetorPriCadTest {
     void alteraOSetorDaChave() throws Exception {
         int codigo = proximo();
         Teste.executar("insert into OBTANIX_SETOR (ID_SETOR, NOME) values (?, ?)", codigo, "Saude");
+        Object setores = Teste.valor("select count(*) from OBTANIX_SETOR");
         SetorPriCad cad = new SetorPriCad(Teste.acesso(), new String[] { String.valueOf(codigo) });
         assertEquals("Saude", Teste.achar(cad, JTextField.class, "NOME").getText());
         Teste.agora(() -> {
@@ -74,7 +75,7 @@ class SetorPriCadTest {
             Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick();
         });
         assertEquals("Saúde", Teste.valor("select NOME from OBTANIX_SETOR where ID_SETOR = ?", codigo));
-        assertEquals(1, ((Number) Teste.valor("select count(*) from OBTANIX_SETOR where NOME = ?", "Saúde")).intValue());
+        assertEquals(setores, Teste.valor("select count(*) from OBTANIX_SETOR"));
     }
 
     @Test
