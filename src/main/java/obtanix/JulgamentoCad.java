@@ -30,6 +30,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -524,6 +525,9 @@ public class JulgamentoCad extends ModeloCadastro {
      * edit refers to.
      */
     private void scrlItemComponentShown(ComponentEvent evt) {//GEN-FIRST:event_scrlItemComponentShown
+        if (modeloTeclasManual == null || processo == null) {
+            return;
+        }
         if (lblSalvar.isEnabled()) {
             modeloTeclasManual.invocarSalvar();
         }
@@ -631,6 +635,9 @@ public class JulgamentoCad extends ModeloCadastro {
         initComponents();
         iniciarCadastro(valorChavePrimaria);
         iniciarTabela();
+        if (valorChavePrimaria == null) {
+            preencherTabela();
+        }
     }
 
     /**
@@ -704,8 +711,8 @@ public class JulgamentoCad extends ModeloCadastro {
             }
         } else {
             try {
-                // Supplier totals are computed only while vetor is empty, so later fills reuse the
-                // totals already in it.
+                // vetor is rebuilt on every fill, so the totals and frustado flags are current.
+                vetor.clear();
                 if (vetor.size() == 0) {
                     String sql = "select count(id_processo_item) from obtanix_processo_item where "
                             + "ID_PROCESSO=" + processo.getId_processo() + " and "
@@ -830,7 +837,9 @@ public class JulgamentoCad extends ModeloCadastro {
                     JulgamentoCad.this.processo = processo;
                     processo.setId_processo(Util.quotarStr(processo.getId_processo()));
                     exibirProcesso(processo);
-                    tblItem.requestFocus();
+                    if (tblItem != null) {
+                        tblItem.requestFocus();
+                    }
                 }
             }
         });
@@ -1132,7 +1141,7 @@ public class JulgamentoCad extends ModeloCadastro {
             // A checked box is stored as 2 and an unchecked one as 1. This matches the fill, which
             // checks a box only for a stored 2.
             int vencedor = 1;
-            if ((Boolean) linhaEdicao.getCell(5).getData()) {
+            if (linhaEdicao.getCell(5).getData() != null && (Boolean) linhaEdicao.getCell(5).getData()) {
                 vencedor = 2;
             }
             int frustado = 1;
@@ -1262,6 +1271,19 @@ public class JulgamentoCad extends ModeloCadastro {
                     String[] opcoes = {"Sim", "Não"};
                     if (Util.confirmado("Deseja julgar os itens novamente?")) {
                         defineVencedores();
+                    } else if (!julgamento_por_item) {
+                        // The global manual table ticks id_fornecedor, so it takes the stored winner.
+                        PreparedStatement ps = transacao.prepareStatement("select first 1 ID_FORNECEDOR from OBTANIX_COTACAO where "
+                                + "ID_PROCESSO = ? and ID_MODALIDADE = ? and ID_ORGAO = ? and ID_EXERCICIO = ? and VENCEDOR = 2");
+                        ps.setString(1, processo.getId_processo().replace("'", ""));
+                        ps.setInt(2, processo.getId_modalidade());
+                        ps.setString(3, Global.Orgao.id);
+                        ps.setInt(4, Global.exercicio);
+                        ResultSet rs = ps.executeQuery();
+                        if (rs.next()) {
+                            id_fornecedor = rs.getInt(1);
+                        }
+                        ps.close();
                     }
                 }
                 julgado = true;
@@ -1537,6 +1559,7 @@ public class JulgamentoCad extends ModeloCadastro {
             }
         } else {
             try {
+                vetor.clear();
                 if (vetor.size() == 0) {
                     String sql = "select count(id_processo_item) from obtanix_processo_item where "
                             + "ID_PROCESSO=" + processo.getId_processo() + " and "
@@ -2036,7 +2059,21 @@ public class JulgamentoCad extends ModeloCadastro {
          Util.limparCampos(pnlCentro);
                 lblBuscarProcesso.setEnabled(true);
             processo = null;
+            julgado = false;
+            id_fornecedor = -1;
+            jTabbedPane1.setSelectedIndex(0);
             buscarProcesso();
+            if (processo != null) {
+                // The new process may have the other judgment type, so both manual tabs come back
+                // for iniciarTabela to drop one, and the combo and tables are rebuilt for it.
+                jTabbedPane1.removeTabAt(1);
+                jTabbedPane1.addTab("Ajuste Manual", scrlItem1);
+                jTabbedPane1.addTab("Ajuste Manual", jScrollPane2);
+                julgamento_por_item = true;
+                inicializado = false;
+                iniciarTabela();
+                preencherTabela();
+            }
     }
     
     // Variables declaration - do not modify//GEN-BEGIN:variables

@@ -766,11 +766,11 @@ public class PregaoCad extends ModeloCadastro {
     // <editor-fold defaultstate="collapsed" desc=" PROPRIEDADES ">
     private boolean retomada;
     private Acesso acesso;
-    private JTable tblItem;
+    protected JTable tblItem;
     private EddyNumericField edtCodFornecedor;
     private JTextField edtFornecedor;
     private EddyTableModel eddyModel;
-    private ModeloTeclas modeloTeclas;
+    protected ModeloTeclas modeloTeclas;
     private EddyTableModel.Row linhaEdicao;
     private EddyTableModel.Row linhaAntiga;
     // </editor-fold>

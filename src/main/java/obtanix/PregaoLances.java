@@ -303,6 +303,7 @@ public class PregaoLances extends ModeloCadastro {
                 ControleLance controle_lance = (ControleLance)controle_lance_voltar_rodada.get(0);
                 aux_declinaram  = new Integer(controle_lance.aux_declinaram);
                 vetor_fornecedores = (Vector)controle_lance.vetor_fornecedores.clone();
+                currentSupplierDec = false; // the limit is worked out again for the round replayed
                 
                 try { transacao.rollback(controle_lance.sav); }catch(Exception e) {e.printStackTrace();}
                 
@@ -833,7 +834,7 @@ public class PregaoLances extends ModeloCadastro {
 
         processo = new DlgBuscaProcesso.Processo();
         processo.setId_modalidade(Integer.parseInt(getValor()[1]));
-        processo.setId_processo(getValor()[0]);
+        processo.setId_processo(getValor()[0].replace("'", "")); // the key holds SQL literals; this screen binds the raw id
 
         exibirProcesso(processo);
     }

@@ -8,6 +8,8 @@ import java.awt.BorderLayout;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.swing.JComponent;
@@ -52,6 +54,19 @@ public class Principal extends JFrame {
         JMenuBar barra = new JMenuBar();
         JMenu cadastros = new JMenu("Pregão");
         barra.add(cadastros);
+        item(cadastros, "Abertura de Sessão", () -> {
+            Global.processo = null;
+            Callback[] fechar = new Callback[1];
+            fechar[0] = exibir(new Pregao(acesso, () -> fechar[0].acao(), Global.Usuario.nome, "", true));
+        });
+        item(cadastros, "Julgamento", () -> {
+            try {
+                JulgamentoCad cad = new JulgamentoCad(acesso, null);
+                cad.setCallback(exibir(cad));
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        });
         item(cadastros, "Setores", () -> {
             SetorPriCad cad = new SetorPriCad(acesso, null);
             cad.setCallback(exibir(cad));
@@ -93,6 +108,7 @@ public class Principal extends JFrame {
     }
 
     public static void main(String[] args) throws Exception {
+        Locale.setDefault(new Locale("pt", "BR"));
         Acesso acesso = carregar(args.length > 0 ? args[0] : "obtanix.properties");
         SwingUtilities.invokeLater(() -> new Principal(acesso).setVisible(true));
     }

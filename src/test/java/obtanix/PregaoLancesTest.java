@@ -1,0 +1,284 @@
+package obtanix;
+
+import static obtanix.PregaoTest.clicar;
+import static obtanix.PregaoTest.contar;
+import static obtanix.PregaoTest.item;
+import static obtanix.PregaoTest.painel;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import componente.EddyNumericField;
+
+import java.awt.Container;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Issue 6: verbal bids, final ranking, negotiation and disqualification, from the session screen. */
+class PregaoLancesTest {
+
+    private static final String PAPELARIA = "PAPELARIA CENTRAL LTDA";
+    private static final String DISTRIBUIDORA = "DISTRIBUIDORA BOA VISTA LTDA ME";
+
+    private boolean fechada;
+
+    @BeforeEach
+    void limpar() throws Exception {
+        Teste.acesso();
+        Teste.mensagens.clear();
+    }
+
+    /**
+     * A classified process: item 1 (10 units by unit price, reduction 0,50) with bidders 1, 2 and
+     * 3 ranked at 10, 11 and 12; item 2 (100 units by total, reduction 0,10) with 1 and 2 at 3,00
+     * and 3,20. Bidders speak from the last ranked up, so bidder 3 bids first on item 1.
+     */
+    private static String classificado() throws Exception {
+        String processo = PregaoTest.novoProcesso();
+        PregaoTest.credenciar(processo, 1, 2, 3, 4);
+        PregaoTest.propor(processo, 1, 1, 10, 1);
+        PregaoTest.propor(processo, 1, 2, 11, 2);
+        PregaoTest.propor(processo, 1, 3, 12, 3);
+        PregaoTest.propor(processo, 2, 1, 3, 1);
+        PregaoTest.propor(processo, 2, 2, 3.2, 2);
+        Teste.executar("update OBTANIX_PROCESSO_ITEM set JA_CLASSIFICADO = 1 where ID_PROCESSO = ?", processo);
+        return processo;
+    }
+
+    private PregaoCad sessao(String processo) throws Exception {
+        PregaoCad cad = PregaoTest.sessao(processo);
+        cad.setCallback(() -> fechada = true);
+        return cad;
+    }
+
+    private static PregaoLances lances(PregaoCad cad) throws Exception {
+        clicar(cad, "Lances");
+        return painel(PregaoLances.class);
+    }
+
+    /** Clicks and waits until the message box it opens has been answered (with the first button). */
+    private static void responder(Container c, String texto) throws Exception {
+        int n = Teste.mensagens.size();
+        clicar(c, texto);
+        Teste.esperar(() -> Teste.mensagens.size() > n);
+    }
+
+    private static void valor(Container c, String valor) throws Exception {
+        Teste.agora(() -> Teste.achar(c, EddyNumericField.class).setText(valor));
+    }
+
+    private static void lance(PregaoLances lances, String valor) throws Exception {
+        valor(lances, valor);
+        clicar(lances, "Confirma Lance");
+        clicar(Teste.janela(PregaoConfirmaLance.class), "F6 - Confirmar");
+    }
+
+    private static void encerrar(PregaoNegociacao negociacao) throws Exception {
+        clicar(negociacao, "Encerrar Item");
+        clicar(Teste.janela(PregaoEncerrarItem.class), "F6 - Confirmar");
+        Teste.esperar(() -> !negociacao.isShowing());
+    }
+
+    private static void sair(PregaoLances lances) throws Exception {
+        clicar(lances, "Sair");
+        Teste.esperarMensagem("Licitação incompleta!");
+        Teste.esperar(() -> !lances.isShowing());
+    }
+
+    /** Whether a label or text field of the container shows exactly this text. */
+    private static boolean mostra(Container c, String texto) {
+        return Teste.todos(c, JLabel.class).stream().anyMatch(l -> texto.equals(l.getText()))
+                || Teste.todos(c, JTextComponent.class).stream().anyMatch(t -> texto.equals(t.getText()));
+    }
+
+    private static double vlLicitado(String processo) throws Exception {
+        return ((Number) Teste.valor("select VL_LICITADO from OBTANIX_PROCESSO where ID_PROCESSO = ?", processo)).doubleValue();
+    }
+
+    @Test
+    void sessaoDosLancesAoTerminoComSucesso() throws Exception {
+        String processo = classificado();
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        assertTrue(mostra(lances, "R$ 9,5000"));
+        valor(lances, "9,60");
+        clicar(lances, "Confirma Lance");
+        Teste.esperarMensagem("O valor do lance deve, necessariamente, ser menor ou igual ao lance mínimo");
+        lance(lances, "9,50");
+        responder(lances, "Declina");
+        responder(lances, "Declina");
+        PregaoClassificacaoFinal fim = Teste.janela(PregaoClassificacaoFinal.class);
+        assertEquals(DISTRIBUIDORA, Teste.achar(fim, JTable.class).getValueAt(0, 0));
+        clicar(fim, "Prosseguir para Negociações");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        valor(negociacao, "9,60");
+        responder(negociacao, "Confirmar Valor Final");
+        Teste.esperarMensagem("O valor negociado deve, necessariamente, ser menor que a oferta atual!");
+        valor(negociacao, "9,40");
+        responder(negociacao, "Confirmar Valor Final");
+        encerrar(negociacao);
+        // item 2 is judged by total: (3,00 - 0,10) x 100
+        Teste.esperar(() -> mostra(lances, "R$ 290,0000"));
+        valor(lances, "291");
+        responder(lances, "Confirma Lance");
+        responder(lances, "Declina");
+        clicar(Teste.janela(PregaoClassificacaoFinal.class), "Prosseguir para Negociações");
+        encerrar(painel(PregaoNegociacao.class));
+        Teste.esperarMensagem("Licitação terminada com sucesso!");
+        Teste.esperar(() -> fechada);
+        assertEquals(394.0, vlLicitado(processo), 0.001);
+        assertEquals(3, contar("select ID_FORNECEDOR from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VENCEDOR = 2", item(processo, 1)));
+        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and PREGAO_STATUS = 2", processo));
+    }
+
+    @Test
+    void rodadaReiniciaEVoltaComOLimiteDaRodada() throws Exception {
+        PregaoCad cad = sessao(classificado());
+        PregaoLances lances = lances(cad);
+        clicar(lances, "Reiniciar Rodada");
+        Teste.esperarMensagem("Rodada encontra-se no início. Impossível reiniciar!");
+        lance(lances, "9,50");
+        lance(lances, "9");
+        responder(lances, "Declina");
+        Teste.esperar(() -> mostra(lances, "2ª RODADA"));
+        responder(lances, "Voltar Rodada");
+        Teste.esperar(() -> mostra(lances, "1ª RODADA") && mostra(lances, "R$ 9,5000"));
+        assertEquals("12,0000", Teste.achar(lances, JTable.class).getValueAt(2, 1));
+        lance(lances, "9,50");
+        responder(lances, "Reiniciar Rodada");
+        Teste.esperar(() -> "12,0000".equals(Teste.achar(lances, JTable.class).getValueAt(2, 1)));
+        sair(lances);
+        Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void sairDesfazOsLancesDoItem() throws Exception {
+        String processo = classificado();
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        lance(lances, "9,50");
+        sair(lances);
+        clicar(cad, "Salvar & Fechar");
+        Teste.esperar(() -> fechada);
+        assertEquals(0, contar("select count(*) from OBTANIX_PREGAO_LANCE where ID_PROCESSO_ITEM = ?", item(processo, 1)));
+    }
+
+    @Test
+    void fracassarZeraAsPropostasEPassaAoProximoItem() throws Exception {
+        String processo = classificado();
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        responder(lances, "Fracassar");
+        Teste.esperar(() -> mostra(lances, "2 - CANETA AZUL"));
+        assertEquals(3, contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VL_UNITARIO = 0 and CLASSIFICACAO = 5000",
+                item(processo, 1)));
+        sair(lances);
+        Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void reclassificarIncluiEDesconsideraFornecedor() throws Exception {
+        String processo = classificado();
+        PregaoTest.propor(processo, 1, 4, 13, 5000);
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        clicar(lances, "Reclassificar");
+        PregaoReclassificarDesconsiderarFornecedor dlg = Teste.janela(PregaoReclassificarDesconsiderarFornecedor.class);
+        JTable tabela = Teste.achar(dlg, JTable.class, "tabela");
+        PregaoTest.selecionar(tabela, "SUPRIMENTOS NOVA ERA LTDA");
+        responder(dlg, "Reclassificar");
+        PregaoTest.selecionar(tabela, PAPELARIA);
+        responder(dlg, "Desconsiderar");
+        clicar(dlg, "F5 - Fechar");
+        JTable grade = Teste.achar(lances, JTable.class);
+        Teste.esperar(() -> grade.getRowCount() == 3 && "SUPRIMENTOS NOVA ERA LTDA".equals(grade.getValueAt(2, 0)));
+        assertEquals("COMERCIAL ALVORADA EIRELI", grade.getValueAt(0, 0));
+        sair(lances);
+        Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void retornarAosLancesRepeteARodada() throws Exception {
+        PregaoCad cad = sessao(classificado());
+        PregaoLances lances = lances(cad);
+        lance(lances, "9,50");
+        responder(lances, "Declina");
+        responder(lances, "Declina");
+        PregaoClassificacaoFinal fim = Teste.janela(PregaoClassificacaoFinal.class);
+        responder(fim, "Retornar aos Lances - Item Anterior");
+        Teste.esperar(() -> !fim.isShowing() && mostra(lances, "2ª RODADA") && mostra(lances, DISTRIBUIDORA));
+        assertEquals("ATIVO", Teste.achar(lances, JTable.class).getValueAt(0, 4));
+        sair(lances);
+        Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void negociarAposOTerminoERetomarPelaNegociacao() throws Exception {
+        String processo = classificado();
+        PregaoCad cad = sessao(processo);
+        responder(cad, "Negociação e Habilitação");
+        Teste.esperarMensagem("Não há ítens pendentes para negociação!");
+        PregaoLances lances = lances(cad);
+        lance(lances, "9,50");
+        responder(lances, "Declina");
+        responder(lances, "Declina");
+        clicar(Teste.janela(PregaoClassificacaoFinal.class), "Negociar após Término do Leilão");
+        Teste.esperar(() -> mostra(lances, "2 - CANETA AZUL"));
+        sair(lances);
+        clicar(cad, "Negociação e Habilitação");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        assertTrue(mostra(negociacao, DISTRIBUIDORA));
+        responder(negociacao, "Preço Inaceitável");
+        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
+        responder(negociacao, "Fornecedor Inabilitado");
+        encerrar(negociacao);
+        int item = item(processo, 1);
+        String sql = "select STATUS from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = ?";
+        assertEquals(1, contar(sql, item, 3));
+        assertEquals(2, contar(sql, item, 1));
+        assertEquals(3, contar(sql, item, 2));
+        assertEquals(110.0, vlLicitado(processo), 0.001);
+        Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void desclassificarVencedorRenegociaComOProximo() throws Exception {
+        String processo = classificado();
+        int item = item(processo, 1);
+        double[][] finais = { { 3, 9.5 }, { 1, 10 }, { 2, 11 } };
+        for (double[] f : finais) {
+            Teste.executar("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, VALOR_UNITARIO, VALOR_TOTAL, RODADA, STATUS)"
+                    + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, ?, ?, '01', ?, ?, 1, 0 from OBTANIX_PREGAO_LANCE", item, (int) f[0], f[1], f[1] * 10);
+        }
+        Teste.executar("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO, ID_PROCESSO_ITEM, VALOR_UNITARIO, VALOR_TOTAL, STATUS)"
+                + " select coalesce(max(ID_NEGOCIACAO), 0) + 1, 3, '01', ?, 9.5, 95, 3 from OBTANIX_PREGAO_NEGOCIACAO", item);
+        Teste.executar("update OBTANIX_PROCESSO_ITEM set PREGAO_STATUS = 2, PREGAO_NEGOCIADO = 'S' where ID_PROCESSO_ITEM = ?", item);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Desclassificar Itens");
+        DesclassificarItens desclassificar = painel(DesclassificarItens.class);
+        responder(desclassificar, "Desclassificar Item");
+        Teste.esperarMensagem("Selecione o Item!");
+        JTable tabela = Teste.achar(desclassificar, JTable.class);
+        Teste.agora(() -> {
+            tabela.setRowSelectionInterval(0, 0);
+            PregaoTest.clicarAgora(tabela);
+        });
+        responder(desclassificar, "Desclassificar Item");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        responder(negociacao, "Item Inaceitável");
+        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
+        encerrar(negociacao);
+        String sql = "select count(*) from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = ? and STATUS = ?";
+        assertEquals(1, contar(sql, item, 3, 2));
+        assertEquals(1, contar(sql, item, 3, 4));
+        assertEquals(1, contar(sql, item, 1, 3));
+        assertEquals(100.0, vlLicitado(processo), 0.001);
+        clicar(desclassificar, "Fechar");
+        Teste.esperar(() -> !desclassificar.isShowing());
+        Teste.agora(() -> cad.fechar());
+    }
+}
