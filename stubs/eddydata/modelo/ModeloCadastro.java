@@ -248,7 +248,8 @@ public abstract class ModeloCadastro extends JPanel {
         switch (tipo) {
             case Types.DATE:
             case Types.TIMESTAMP:
-                return Util.parseSqlDate(s, getTransacao().getSgbd());
+                // the dd/MM/yyyy text as shown, not the digits left by the mask
+                return Util.parseSqlDate(((JTextComponent) comp).getText(), getTransacao().getSgbd());
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:

@@ -4,6 +4,8 @@ import componente.Acesso;
 import componente.Callback;
 import componente.Util;
 
+import obtanix.ataRegistro.AtaRegistro;
+
 import java.awt.BorderLayout;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -58,6 +60,10 @@ public class Principal extends JFrame {
             Global.processo = null;
             Callback[] fechar = new Callback[1];
             fechar[0] = exibir(new Pregao(acesso, () -> fechar[0].acao(), Global.Usuario.nome, "", true));
+        });
+        item(cadastros, "Ata de Registro", () -> {
+            Callback[] fechar = new Callback[1];
+            fechar[0] = exibir(new AtaRegistro(acesso, () -> fechar[0].acao(), Global.Usuario.nome, "", true, null, Global.exercicio, Global.Orgao.id));
         });
         item(cadastros, "Julgamento", () -> {
             try {

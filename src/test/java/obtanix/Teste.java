@@ -30,6 +30,16 @@ public class Teste {
     private static final ConcurrentLinkedQueue<Integer> respostas = new ConcurrentLinkedQueue<Integer>();
     private static Thread vigia;
 
+    static {
+        // MouseEvent's class set-up takes the toolkit lock: done here, with no window shown, it cannot
+        // deadlock with the toolkit thread handling a window's first pointer event
+        try {
+            Class.forName("java.awt.event.MouseEvent");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     public static synchronized Acesso acesso() throws Exception {
         if (acesso == null) {
             acesso = Principal.carregar("obtanix.properties");

@@ -783,6 +783,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                 java.sql.PreparedStatement ps = getTransacao().prepareStatement(sql);
                 ps.executeUpdate();
                 ps.close();
+                getTransacao().commit();
             }
         } catch (SQLException ex)
         {
@@ -1267,8 +1268,8 @@ public class AtaRegistroCad extends ModeloCadastro {
                       + Global.exercicio + ", "
                       + ((txtProponente.getSelectedItem() != null) ? ((Valor)txtProponente.getSelectedItem()).getValor() : null) + ", "
                       + processo.getProcesso() + ", "
-                      + d1 + ", "
-                      + d2
+                      + Util.quotarStr(d1) + ", "
+                      + Util.quotarStr(d2)
                       + ")";
                 PreparedStatement ps = getTransacao().prepareStatement(sql);
                 ps.setString(1, Util.desmascarar("####/####", txtAtaRegistro.getText()));
