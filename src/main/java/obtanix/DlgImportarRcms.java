@@ -36,7 +36,7 @@ public class DlgImportarRcms extends HotkeyDialog {
 
     /**
      * Holds the codes as the raw text typed in txtCodigoRcms, in entry order. No check rejects
-     * duplicates or empty text. Callers read it after the dialog is disposed.
+     * duplicates. Callers read it after the dialog is disposed.
      */
     public Vector selectedRCMS = new Vector();
     private javax.swing.ButtonGroup Group;
@@ -264,12 +264,14 @@ public class DlgImportarRcms extends HotkeyDialog {
 
     /**
      * Enter in the code field appends its current text to the list and clears the field for the
-     * next code. An empty field still appends an empty entry.
+     * next code. An empty field appends nothing.
      */
     private void txtCodigoRcmsActionPerformed(java.awt.event.ActionEvent evt) {
         // The text is stored as is, not parsed, so "007" and "7" are kept as two different
         // entries.
-        selectedRCMS.add(txtCodigoRcms.getText());
+        if (!txtCodigoRcms.getText().trim().equals("")) {
+            selectedRCMS.add(txtCodigoRcms.getText());
+        }
         listRCMS.setListData(selectedRCMS);
         // After this clear, the field is empty until another code is typed, and the import handler
         // reads this field.
@@ -277,6 +279,7 @@ public class DlgImportarRcms extends HotkeyDialog {
     }
 
     private void btnCancelarActionPerformed(java.awt.event.ActionEvent evt) {
+        selectedRCMS.clear();
         fechar();
     }
 
@@ -296,6 +299,10 @@ public class DlgImportarRcms extends HotkeyDialog {
         } catch (Exception e) {
             resultado = -1;
         }
+        // a code typed without Enter is imported with the list
+        if (resultado != -1) {
+            selectedRCMS.add(String.valueOf(resultado));
+        }
 
         // The dialog closes whether or not parsing succeeded, so callers must treat -1 as no code.
         fechar();
@@ -306,6 +313,7 @@ public class DlgImportarRcms extends HotkeyDialog {
      * last value, -1 unless import already ran.
      */
     protected void eventoF5() {
+        selectedRCMS.clear();
         fechar();
     }
 

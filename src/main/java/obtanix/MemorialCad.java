@@ -515,6 +515,7 @@ public class MemorialCad extends ModeloCadastro
 
     private void txtObservacaoFocusLost(FocusEvent evt) {
         modeloTeclas.setStatusTabela(modeloTeclas.salvar());
+        atualizaObservacao(0);
     }
 
     private void txtObservacaoFocusGained(FocusEvent evt) {
@@ -543,6 +544,7 @@ public class MemorialCad extends ModeloCadastro
 
     private void lblBuscarProcessoMouseClicked(MouseEvent evt) {
         buscarProcesso();
+        iniciarTabela();
     }
 
     private void lblRemoverMouseClicked(MouseEvent evt) {
@@ -902,7 +904,7 @@ public class MemorialCad extends ModeloCadastro
                                 s.executeUpdate(sql);
                                 s.close();
                                 String sql_atualiza = "update RCMS set VIROU_OBTANIX = 'S' where ID_RCMS = " + auxSelectedRCMS.get(i) + " AND ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + " AND ID_EXERCICIO = " + Global.exercicio;
-                                s = new EddyStatement(acesso.getEddyConexao(), acesso.getSgbd());
+                                s = connection.createEddyStatement();
                                 s.executeUpdate(sql_atualiza);
                                 s.close();
                             } catch (Exception e) {
@@ -935,7 +937,7 @@ public class MemorialCad extends ModeloCadastro
                                     s.close();
                                     eddyModel.setValueAt(Util.formatarDecimal("#,##0.00", qry.getDouble(4) + old_quantity), line, 3);
                                     sql = "update OBTANIX_PROCESSO_ITEM set QUANTIDADE=" + (qry.getDouble(4) + old_quantity) + " where ID_PROCESSO_ITEM = " + id_processo_item;
-                                    s = new EddyStatement(acesso.getEddyConexao(), acesso.getSgbd());
+                                    s = connection.createEddyStatement();
                                     s.executeUpdate(sql);
                                     s.close();
                                     eddyModel.fireTableDataChanged();
@@ -987,6 +989,8 @@ public class MemorialCad extends ModeloCadastro
                                     if (processo.getId_modalidade() == 7) {
                                         criterio = 0;
                                         reducao = 0.0001;
+                                        r.setCellData(5, Util.parseSqlToBrFloat(reducao));
+                                        r.setCellData(6, edtCriterio.getItemAt(0).toString());
                                         if (Global.configuracao[15].equals("0") || Global.configuracao[15].equals("null")) {
                                             sql = "select ci.vl_unitario from compra_item ci where ci.id_itemcompra=(select max(id_itemcompra) from compra_item where id_material=" + id_material_quot + ")";
                                             rs = connection.createEddyStatement().executeQuery(sql);
@@ -1067,7 +1071,7 @@ public class MemorialCad extends ModeloCadastro
                                     s.executeUpdate(sql);
                                     s.close();
                                     sql = "INSERT INTO OBTANIX_MEMORIAL_RCMS (ID_PROCESSO_ITEM, ID_RCMS, quantidade) VALUES (" + id_processo_item + ", " + id_rcms + ", " + quantidade + ")";
-                                    s = new EddyStatement(acesso.getEddyConexao(), acesso.getSgbd());
+                                    s = connection.createEddyStatement();
                                     s.executeUpdate(sql);
                                     s.close();
                                     chave_tabela.put(ordem - 1, id_processo_item);
@@ -1426,7 +1430,7 @@ public class MemorialCad extends ModeloCadastro
             }
             linhaEdicao.setRowForeground(CorTabela.CorAlteracao);
             int i = eddyModel.getRowIndex(linhaEdicao);
-            if (tblItem.getSelectedColumn() == 3) {
+            if (tblItem.getSelectedColumn() == 3 && !txtObservacao.isFocusOwner()) {
                 linhaEdicao.setCellData(tblItem.getSelectedColumn(), "");
             }
             linhaEdicao.setRowEditable(true);
@@ -1513,6 +1517,7 @@ public class MemorialCad extends ModeloCadastro
             }
             if (quantidade == 0) {
                 Util.mensagemAlerta("Informe a quantidade!");
+                return modeloTeclas.getStatusTabela();
             }
             double reducao = -1;
             try {
@@ -1866,6 +1871,7 @@ public class MemorialCad extends ModeloCadastro
             if (question) {
                 eddyModel.fireTableRowsDeleted(posicaoEdicao, posicaoEdicao);
             }
+            preencherTabela(0);
         }
         if (!question) {
             eddyModel.fireTableDataChanged();
@@ -1973,8 +1979,8 @@ public class MemorialCad extends ModeloCadastro
 
             sql = "select ci.vl_unitario from compra_item ci where ci.id_itemcompra=(select max(id_itemcompra) from compra_item where id_material=" + Util.quotarStr(id_material) + ")";
             rs = connection.createEddyStatement().executeQuery(sql);
-            if (rs.next() && eddyModel.getColumnCount() > 5) {
-                eddyModel.setValueAt(rs.getDouble(1), linha, 7);
+            if (eddyModel.getColumnCount() > 5) {
+                eddyModel.setValueAt(rs.next() ? rs.getDouble(1) : null, linha, 7);
             }
             rs.getStatement().close();
 
@@ -2022,6 +2028,7 @@ public class MemorialCad extends ModeloCadastro
         });
 
         tblItem.setFont(new Font("Dialog", 0, 11));
+        tblItem.getSelectionModel().addListSelectionListener(e -> { if (modeloTeclas.getStatusTabela() == StatusTabela.NAVEGACAO) { txtObservacao.setText(""); if (tblItem.getSelectedRow() != -1) atualizaObservacao(0); } });
         scrlItem.setViewportView(tblItem);
         edtMaterial = new javax.swing.JTextField();
         edtUnidade = new javax.swing.JTextField();
@@ -2125,7 +2132,7 @@ public class MemorialCad extends ModeloCadastro
         tblItem.getColumnModel().getColumn(2).setCellEditor(new javax.swing.DefaultCellEditor(edtMaterial));
         tblItem.getColumnModel().getColumn(3).setCellEditor(new javax.swing.DefaultCellEditor(edtQuantidade));
         tblItem.getColumnModel().getColumn(4).setCellEditor(new javax.swing.DefaultCellEditor(edtUnidade));
-        if (processo.getId_modalidade() == 7) {
+        if (processo != null && processo.getId_modalidade() == 7) {
             tblItem.getColumnModel().getColumn(5).setCellEditor(new javax.swing.DefaultCellEditor(edtReducao));
             tblItem.getColumnModel().getColumn(6).setCellEditor(new javax.swing.DefaultCellEditor(edtCriterio));
             tblItem.getColumnModel().getColumn(7).setCellEditor(new javax.swing.DefaultCellEditor(edtReferencia));
@@ -2133,7 +2140,7 @@ public class MemorialCad extends ModeloCadastro
             tblItem.getColumnModel().getColumn(6).setCellRenderer(new EddyTableCellRenderer());
             tblItem.getColumnModel().getColumn(7).setCellRenderer(new EddyTableCellRenderer());
         }
-        if (processo.getId_modalidade() == 7) {
+        if (processo != null && processo.getId_modalidade() == 7) {
             int tamanhoColunas[] = {3, 35, 180, 20, 5, 25, 150, 10};
             for (int i = 0; i < tblItem.getColumnModel().getColumnCount(); i++) {
                 tblItem.getColumnModel().getColumn(i).setCellRenderer(new EddyTableCellRenderer());
@@ -2278,9 +2285,11 @@ public class MemorialCad extends ModeloCadastro
             tblItem.getCellEditor().stopCellEditing();
         } catch (Exception e) {
         }
+        connection = acesso.novaTransacao();
         Util.limparCampos(pnlCentro);
         lblBuscarProcesso.setEnabled(true);
         processo = null;
         buscarProcesso();
+        iniciarTabela();
     }
 }

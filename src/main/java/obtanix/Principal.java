@@ -61,6 +61,10 @@ public class Principal extends JFrame {
             Callback[] fechar = new Callback[1];
             fechar[0] = exibir(new Pregao(acesso, () -> fechar[0].acao(), Global.Usuario.nome, "", true));
         });
+        item(cadastros, "Memorial Descritivo", () -> {
+            MemorialCad cad = new MemorialCad(acesso, null);
+            cad.setCallback(exibir(cad));
+        });
         item(cadastros, "Ata de Registro", () -> {
             Callback[] fechar = new Callback[1];
             fechar[0] = exibir(new AtaRegistro(acesso, () -> fechar[0].acao(), Global.Usuario.nome, "", true, null, Global.exercicio, Global.Orgao.id));

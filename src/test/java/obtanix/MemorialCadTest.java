@@ -1,0 +1,546 @@
+package obtanix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import componente.EddyLinkLabel;
+import componente.EddyNumericField;
+import componente.Util;
+
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Memorial Descritivo (MemorialCad) opened from the menu, on processes and requisitions each test
+ * makes for itself.
+ */
+class MemorialCadTest {
+
+    /* ids of this run: processes 6nnnnnnn, requisitions 6nnnnnnnn, requisition items 7nnnnnnnn */
+    private static final AtomicInteger seq = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 1000000) * 10);
+
+    private Principal principal;
+    private MemorialCad memorial;
+    private JTable tabela;
+
+    @AfterEach
+    void fecharJanelas() throws Exception {
+        Teste.agora(() -> {
+            if (memorial != null && memorial.isVisible()) {
+                Teste.achar(memorial, JButton.class, "Cancelar").doClick();
+            }
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+        Teste.mensagens.clear();
+    }
+
+    private static String processo(int modalidade) throws Exception {
+        Teste.acesso();
+        String id = String.format("6%07d", seq.incrementAndGet() % 10000000);
+        Teste.executar("insert into OBTANIX_PROCESSO (ID_PROCESSO, ID_MODALIDADE, ID_EXERCICIO, ID_ORGAO, PROCESSO, OBJETO, TIPO_JULGAMENTO)"
+                + " values (?, ?, ?, ?, ?, 'TESTE DO MEMORIAL', 0)", id, modalidade, Global.exercicio, Global.Orgao.id, id);
+        return id;
+    }
+
+    /** A requisition with the given (material, quantity) pairs. */
+    private static int requisicao(Object... itens) throws Exception {
+        int n = seq.incrementAndGet();
+        int id = 600000000 + n;
+        Teste.executar("insert into RCMS (ID_RCMS, ID_ORGAO, ID_EXERCICIO, EXCLUIDA, BAIXA, VIROU_OBTANIX) values (?, ?, ?, 'N', 'N', 'N')",
+                id, Global.Orgao.id, Global.exercicio);
+        for (int i = 0; i < itens.length; i += 2) {
+            Teste.executar("insert into RCMS_ITEM (ID_REGRCMS, ID_RCMS, ID_ORGAO, ID_EXERCICIO, ID_MATERIAL, DESCRICAO, UNIDADE, QUANTIDADE) values (?, ?, ?, ?, ?,"
+                    + " (select NOME from ESTOQUE_MATERIAL where ID_MATERIAL = ?), (select UNIDADE from ESTOQUE_MATERIAL where ID_MATERIAL = ?), ?)",
+                    700000000 + n * 10 + i, id, Global.Orgao.id, Global.exercicio, itens[i], itens[i], itens[i], itens[i + 1]);
+        }
+        return id;
+    }
+
+    /** Opens "Memorial Descritivo" from the menu and picks the process in the search. */
+    private void abrir(String id) throws Exception {
+        Teste.agora(() -> {
+            try {
+                principal = new Principal(Teste.acesso());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            principal.setVisible(true);
+        });
+        Teste.executar(() -> {
+            JMenu menu = principal.getJMenuBar().getMenu(0);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                JMenuItem item = menu.getItem(i);
+                if (item != null && item.getText().equals("Memorial Descritivo")) {
+                    item.doClick();
+                }
+            }
+        });
+        escolherProcesso(id);
+        Teste.esperar(() -> (memorial = Teste.achar(principal.getContentPane(), MemorialCad.class)) != null);
+        tabela = Teste.achar(memorial, JTable.class);
+    }
+
+    private void escolherProcesso(String id) throws Exception {
+        DlgBuscaProcesso busca = Teste.janela(DlgBuscaProcesso.class);
+        Teste.agora(() -> {
+            JTable t = Teste.achar(busca, JTable.class, "tabela");
+            for (int i = 0; i < t.getRowCount(); i++) {
+                if (t.getValueAt(i, 0).equals(Util.mascarar("####/####", id))) {
+                    t.setRowSelectionInterval(i, i);
+                }
+            }
+            Teste.achar(busca, JButton.class, "Selecionar").doClick();
+        });
+    }
+
+    /** Clicks a link of the screen (later, since it may open a modal dialog). */
+    private void clicar(String link) {
+        EddyLinkLabel l = Teste.achar(memorial, EddyLinkLabel.class, link);
+        Teste.executar(() -> clique(l));
+    }
+
+    private static void clique(EddyLinkLabel l) {
+        l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+    }
+
+    /** Inserts a row with the material code and quantity typed, and saves it. */
+    private void inserir(String codigo, String quantidade) throws Exception {
+        Teste.agora(() -> {
+            int linha = tabela.getRowCount();
+            clique(Teste.achar(memorial, EddyLinkLabel.class, "Inserir"));
+            tabela.setValueAt(codigo, linha, 1);
+            tabela.setValueAt(quantidade, linha, 3);
+        });
+        clicar("Salvar");
+    }
+
+    private void selecionar(int linha) throws Exception {
+        Teste.agora(() -> tabela.changeSelection(linha, 0, false, false));
+    }
+
+    private void salvarEFechar() throws Exception {
+        Teste.executar(() -> Teste.achar(memorial, JButton.class, "Salvar & Fechar").doClick());
+        Teste.esperarMensagem("Confirmando a ordem dos itens");
+        Teste.esperar(() -> Teste.achar(principal.getContentPane(), MemorialCad.class) == null);
+    }
+
+    private static Object item(String coluna, String processo, String material) throws Exception {
+        return Teste.valor("select " + coluna + " from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and ID_MATERIAL = ?", processo, material);
+    }
+
+    private static int contar(String sql, Object... parametros) throws Exception {
+        return ((Number) Teste.valor(sql, parametros)).intValue();
+    }
+
+    private static double numero(Object o) {
+        return ((Number) o).doubleValue();
+    }
+
+    private static List<String> linhas(JList<?> lista) {
+        List<String> l = new ArrayList<String>();
+        for (int i = 0; i < lista.getModel().getSize(); i++) {
+            l.add(String.valueOf(lista.getModel().getElementAt(i)));
+        }
+        return l;
+    }
+
+    /** Imports the requisitions in DlgImportarRcms and returns the log lines. */
+    private List<String> importar(int... requisicoes) throws Exception {
+        clicar("Importar Requisição");
+        DlgImportarRcms dlg = Teste.janela(DlgImportarRcms.class);
+        Teste.agora(() -> {
+            EddyNumericField campo = Teste.achar(dlg, EddyNumericField.class);
+            for (int r : requisicoes) {
+                campo.setText(String.valueOf(r));
+                campo.postActionEvent();
+            }
+            Teste.achar(dlg, JButton.class, "F6 - Importar").doClick();
+        });
+        DlgImportarLOG log = Teste.janela(DlgImportarLOG.class);
+        List<String> linhas = linhas(Teste.achar(log, JList.class));
+        Teste.agora(() -> Teste.achar(log, JButton.class, "OK").doClick());
+        return linhas;
+    }
+
+    @Test
+    void insereItensPeloCodigoESalvarEFecharGrava() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "10,5");
+        inserir("101.0002", "3");
+        salvarEFechar();
+        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        assertEquals("PAPEL SULFITE A4", item("DESCRICAO", p, "1010001"));
+        assertEquals("RESMA", item("UNIDADE", p, "1010001"));
+        assertEquals(10.5, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+        assertEquals(0.01, numero(item("REDUCAO", p, "1010001")), 1e-9);
+        assertEquals(0, numero(item("CRITERIO", p, "1010001")));
+        Object ultimaCompra = Teste.valor("select VL_UNITARIO from COMPRA_ITEM where ID_ITEMCOMPRA = (select max(ID_ITEMCOMPRA) from COMPRA_ITEM where ID_MATERIAL = ?)", "1010001");
+        assertEquals(numero(ultimaCompra), numero(item("REFERENCIA", p, "1010001")), 1e-9);
+        assertEquals(2, numero(item("ORDEM", p, "1010002")));
+    }
+
+    @Test
+    void materialRepetidoAvisaENaoGrava() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        inserir("101.0001", "2");
+        Teste.esperarMensagem("Item já está presente na tabela atual! Verifique.");
+        clicar("Cancelar");
+        salvarEFechar();
+        assertEquals(1, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+    }
+
+    @Test
+    void codigoInexistenteNaoTrazMaterialENaoGrava() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("999.9999", "2");
+        Teste.esperarMensagem("Selecione um material ou serviço!");
+        clicar("Cancelar");
+        salvarEFechar();
+        assertEquals(0, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+    }
+
+    @Test
+    void quantidadeZeroAvisaENaoGrava() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "0");
+        Teste.esperarMensagem("Informe a quantidade!");
+        clicar("Cancelar");
+        salvarEFechar();
+        assertEquals(0, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+    }
+
+    @Test
+    void alteraQuantidade() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        Teste.agora(() -> tabela.changeSelection(0, 2, false, false));
+        clicar("Alterar");
+        Teste.agora(() -> tabela.setValueAt("20", 0, 3));
+        clicar("Salvar");
+        salvarEFechar();
+        assertEquals(20, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+    }
+
+    @Test
+    void removeItemERenumeraAOrdem() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        inserir("101.0002", "1");
+        inserir("101.0003", "1");
+        selecionar(0);
+        clicar("Remover");
+        Teste.esperar(() -> tabela.getRowCount() == 2);
+        assertEquals(1, tabela.getValueAt(0, 0));
+        assertEquals(2, tabela.getValueAt(1, 0));
+        salvarEFechar();
+        assertNull(item("ORDEM", p, "1010001"));
+        assertEquals(1, numero(item("ORDEM", p, "1010002")));
+        assertEquals(2, numero(item("ORDEM", p, "1010003")));
+    }
+
+    @Test
+    void setaParaCimaTrocaAOrdem() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        inserir("101.0002", "1");
+        selecionar(1);
+        Teste.agora(() -> {
+            for (JToggleButton b : Teste.todos(memorial, JToggleButton.class)) {
+                if (String.valueOf(b.getIcon()).contains("seta_acima")) {
+                    b.doClick();
+                }
+            }
+        });
+        salvarEFechar();
+        assertEquals(2, numero(item("ORDEM", p, "1010001")));
+        assertEquals(1, numero(item("ORDEM", p, "1010002")));
+    }
+
+    @Test
+    void ordemAlfabeticaRenumeraPelaDescricao() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("102.0001", "1");
+        inserir("101.0003", "1");
+        clicar("Ordem Alfabética");
+        Teste.esperar(() -> Teste.todos(memorial, EddyLinkLabel.class).stream().anyMatch(l -> "Ordem RCMS".equals(l.getText())));
+        salvarEFechar();
+        assertEquals(1, numero(item("ORDEM", p, "1010003")));
+        assertEquals(2, numero(item("ORDEM", p, "1020001")));
+    }
+
+    @Test
+    void importaRequisicoesSomandoOMesmoMaterial() throws Exception {
+        String p = processo(7);
+        int r1 = requisicao("1010001", 5, "1010002", 7);
+        int r2 = requisicao("1010001", 4);
+        abrir(p);
+        assertEquals(List.of(r1 + " - OK!", r2 + " - OK!"), importar(r1, r2));
+        salvarEFechar();
+        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        assertEquals(9, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+        assertEquals(7, numero(item("QUANTIDADE", p, "1010002")), 1e-9);
+        assertEquals(3, contar("select count(*) from OBTANIX_MEMORIAL_RCMS where ID_RCMS in (?, ?)", r1, r2));
+        assertEquals("S", Teste.valor("select BAIXA from RCMS where ID_RCMS = ?", r1));
+        assertEquals("S", Teste.valor("select VIROU_OBTANIX from RCMS where ID_RCMS = ?", r2));
+    }
+
+    @Test
+    void importarDeNovoPerguntaAntes() throws Exception {
+        String p = processo(7);
+        int r = requisicao("1010003", 10);
+        abrir(p);
+        importar(r);
+        Teste.responder(1);
+        assertEquals(List.of(r + " - Já importada!"), importar(r));
+        assertTrue(Teste.mensagens.contains("Rcms Nº. " + r + " já importada, deseja importá-la novamente?"), Teste.mensagens.toString());
+        salvarEFechar();
+        assertEquals(10, numero(item("QUANTIDADE", p, "1010003")), 1e-9);
+    }
+
+    @Test
+    void cancelarAImportacaoNaoImporta() throws Exception {
+        String p = processo(7);
+        int r = requisicao("1010003", 10);
+        abrir(p);
+        clicar("Importar Requisição");
+        DlgImportarRcms dlg = Teste.janela(DlgImportarRcms.class);
+        Teste.agora(() -> {
+            EddyNumericField campo = Teste.achar(dlg, EddyNumericField.class);
+            campo.setText(String.valueOf(r));
+            campo.postActionEvent();
+            Teste.achar(dlg, JButton.class, "F5 - Cancelar").doClick();
+        });
+        DlgImportarLOG log = Teste.janela(DlgImportarLOG.class);
+        assertEquals(List.of(), linhas(Teste.achar(log, JList.class)));
+        Teste.agora(() -> Teste.achar(log, JButton.class, "OK").doClick());
+        salvarEFechar();
+        assertEquals("N", Teste.valor("select BAIXA from RCMS where ID_RCMS = ?", r));
+    }
+
+    @Test
+    void listaAsRequisicoesImportadas() throws Exception {
+        String p = processo(7);
+        int r = requisicao("1010002", 1);
+        abrir(p);
+        importar(r);
+        clicar("Listar Requisições");
+        DlgRequisicoes dlg = Teste.janela(DlgRequisicoes.class);
+        assertEquals(List.of("Requisição nº " + r), linhas(Teste.achar(dlg, JList.class)));
+    }
+
+    /** The lot dialog of "Definir Lote". */
+    private MemorialLoteCad lote() throws Exception {
+        MemorialLoteCad[] lote = new MemorialLoteCad[1];
+        Teste.esperar(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane() instanceof MemorialLoteCad) {
+                    lote[0] = (MemorialLoteCad) ((JDialog) w).getContentPane();
+                }
+            }
+            return lote[0] != null;
+        });
+        return lote[0];
+    }
+
+    /** Adds the requisition to the lot through DlgImportarRcmsLote. */
+    private void adicionarAoLote(MemorialLoteCad lote, int r) throws Exception {
+        Teste.executar(() -> Teste.achar(lote, JButton.class, "Adicionar Requisição").doClick());
+        DlgImportarRcmsLote dlg = Teste.janela(DlgImportarRcmsLote.class);
+        Teste.agora(() -> {
+            Teste.achar(dlg, EddyNumericField.class).setText(String.valueOf(r));
+            Teste.achar(dlg, JButton.class, "F6 - Importar").doClick();
+        });
+        Teste.esperar(() -> linhas(Teste.achar(lote, JList.class)).contains("Requisição nº " + r + " (2 itens)"));
+    }
+
+    @Test
+    void defineLoteComRequisicao() throws Exception {
+        String p = processo(7);
+        int r = requisicao("1030001", 2, "1030002", 3);
+        abrir(p);
+        inserir("103.0001", "5");
+        selecionar(0);
+        clicar("Definir Lote");
+        MemorialLoteCad lote = lote();
+        Teste.agora(() -> Teste.achar(lote, JTextField.class, "txtLote").setText("3"));
+        adicionarAoLote(lote, r);
+        Teste.agora(() -> Teste.achar(lote, JButton.class, "Salvar").doClick());
+        salvarEFechar();
+        assertEquals(3, numero(item("ID_LOTE", p, "1030001")));
+        assertEquals(2, contar("select count(*) from OBTANIX_LOTE_RCMS where ID_RCMS = ?", r));
+    }
+
+    @Test
+    void loteCanceladoDesfazAsRequisicoesDoLote() throws Exception {
+        String p = processo(7);
+        int r = requisicao("1030001", 2, "1030002", 3);
+        abrir(p);
+        inserir("103.0001", "5");
+        selecionar(0);
+        clicar("Definir Lote");
+        MemorialLoteCad lote = lote();
+        adicionarAoLote(lote, r);
+        Teste.agora(() -> Teste.achar(lote, JButton.class, "Cancelar").doClick());
+        salvarEFechar();
+        assertNull(item("ID_LOTE", p, "1030001"));
+        assertEquals(0, contar("select count(*) from OBTANIX_LOTE_RCMS where ID_RCMS = ?", r));
+        assertEquals(1, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+    }
+
+    @Test
+    void definirLoteSemItemAvisa() throws Exception {
+        abrir(processo(7));
+        clicar("Definir Lote");
+        Teste.esperarMensagem("Escolha um item para definição do Lote!");
+    }
+
+    @Test
+    void alteraTodosLancesECriterios() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        inserir("101.0002", "1");
+        clicar("Alterar todos lances e critérios");
+        DlgPrecoLance dlg = Teste.janela(DlgPrecoLance.class);
+        Teste.agora(() -> {
+            Teste.achar(dlg, EddyNumericField.class, "txtReducao").setText("0,5");
+            Teste.achar(dlg, JComboBox.class, "cmbCriterio").setSelectedIndex(3);
+            Teste.achar(dlg, JButton.class, "F6 - Confirmar").doClick();
+        });
+        Teste.esperarMensagem("Lista Atualizada!");
+        salvarEFechar();
+        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and REDUCAO = 0.5 and CRITERIO = 3", p));
+    }
+
+    @Test
+    void alterarTodosComListaVaziaAvisa() throws Exception {
+        abrir(processo(7));
+        clicar("Alterar todos lances e critérios");
+        Teste.esperarMensagem("Lista Vazia!");
+    }
+
+    @Test
+    void observacaoDoItemEGravadaEMostradaSoNele() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        inserir("101.0002", "1");
+        JTextArea obs = Teste.achar(memorial, JTextArea.class);
+        selecionar(0);
+        Teste.agora(() -> {
+            focar(obs, FocusEvent.FOCUS_GAINED);
+            obs.setText("Entrega em 10 dias");
+            focar(obs, FocusEvent.FOCUS_LOST);
+        });
+        selecionar(1);
+        assertEquals("", obs.getText());
+        selecionar(0);
+        assertEquals("Entrega em 10 dias", obs.getText());
+        salvarEFechar();
+        assertEquals("Entrega em 10 dias", item("OBSERVACAO", p, "1010001"));
+        assertNull(item("OBSERVACAO", p, "1010002"));
+        assertEquals(1, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+    }
+
+    /** Runs the screen's own focus listeners of the area, as focusing it with the mouse does. */
+    private static void focar(JTextArea area, int id) {
+        for (FocusListener l : area.getFocusListeners()) {
+            if (l.getClass().getName().startsWith("obtanix.")) {
+                if (id == FocusEvent.FOCUS_GAINED) {
+                    l.focusGained(new FocusEvent(area, id));
+                } else {
+                    l.focusLost(new FocusEvent(area, id));
+                }
+            }
+        }
+    }
+
+    @Test
+    void salvarENovoGravaEAbreOProximoProcesso() throws Exception {
+        String p1 = processo(7);
+        String p2 = processo(1);
+        abrir(p1);
+        inserir("101.0001", "1");
+        Teste.executar(() -> Teste.achar(memorial, JButton.class, "Salvar & Novo").doClick());
+        escolherProcesso(p2);
+        Teste.esperar(() -> Teste.todos(memorial, JTextField.class).stream().anyMatch(t -> p2.equals(t.getText())));
+        assertEquals(1, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p1));
+        tabela = Teste.achar(memorial, JTable.class);
+        assertEquals(5, tabela.getColumnCount());
+        inserir("101.0002", "4");
+        salvarEFechar();
+        assertEquals(4, numero(item("QUANTIDADE", p2, "1010002")), 1e-9);
+    }
+
+    @Test
+    void pesquisaCanceladaDepoisBuscarProcesso() throws Exception {
+        String p = processo(7);
+        Teste.agora(() -> {
+            try {
+                principal = new Principal(Teste.acesso());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            principal.setVisible(true);
+        });
+        Teste.executar(() -> {
+            JMenu menu = principal.getJMenuBar().getMenu(0);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && menu.getItem(i).getText().equals("Memorial Descritivo")) {
+                    menu.getItem(i).doClick();
+                }
+            }
+        });
+        DlgBuscaProcesso busca = Teste.janela(DlgBuscaProcesso.class);
+        Teste.agora(() -> Teste.achar(busca, JButton.class, "Cancelar").doClick());
+        Teste.esperar(() -> (memorial = Teste.achar(principal.getContentPane(), MemorialCad.class)) != null);
+        clicar("Buscar processo");
+        escolherProcesso(p);
+        Teste.esperar(() -> Teste.achar(memorial, JTable.class).getColumnCount() == 8);
+        tabela = Teste.achar(memorial, JTable.class);
+        inserir("101.0001", "2");
+        salvarEFechar();
+        assertEquals(2, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+    }
+
+    @Test
+    void cancelarDesfazOsItens() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        Teste.agora(() -> Teste.achar(memorial, JButton.class, "Cancelar").doClick());
+        assertNull(Teste.achar(principal.getContentPane(), MemorialCad.class));
+        assertEquals(0, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+    }
+}
