@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
@@ -383,6 +384,13 @@ public class DesclassificarItens extends ModeloCadastro {
                     // Sets status 2, which excludes the row from the status 3 listing in
                     // preencherTabela.
                     transacao.createEddyStatement().executeQuery(sql);
+                    // The item's winner in the quotations (VENCEDOR 2, marked when the session
+                    // ended) is the one disqualified: it is reset, so the next end marks the new one.
+                    PreparedStatement ps = transacao.prepareStatement("update obtanix_cotacao set vencedor = 0 where vencedor = 2 and id_processo_item = "
+                            + "(select id_processo_item from obtanix_pregao_negociacao where id_negociacao = ?)");
+                    ps.setInt(1, id_negociacao);
+                    ps.executeUpdate();
+                    ps.close();
                     // The commit makes the status change permanent. A later rollback in cancelar
                     // no longer undoes it.
                     transacao.commit();

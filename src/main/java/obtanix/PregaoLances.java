@@ -46,6 +46,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 
@@ -592,10 +593,9 @@ public class PregaoLances extends ModeloCadastro {
                               "AND LPN.ID_PROCESSO_ITEM = " + qry.getInt("ID_PROCESSO_ITEM");
 
                         qry2 = transacao.createEddyStatement().executeQuery(sql);
-                        // The result of next() is not checked. If an item has no such negotiation,
-                        // the reads below throw, the catch only prints, and the completion message
-                        // is still shown without the commit having run.
-                        qry2.next();
+                        // An item closed without a winner (failed, or no bidders) has no such
+                        // negotiation and is skipped.
+                        if( !qry2.next() ) continue;
 
                         sql = "UPDATE OBTANIX_COTACAO SET \n" +
                                 "VL_UNITARIO = ?, \n" +
@@ -763,9 +763,9 @@ public class PregaoLances extends ModeloCadastro {
             try {
 
                 EddyStatement s = new EddyStatement(transacao, transacao.getSgbd());
-                // An item with no bidders is closed as negotiated with status 1 and committed. It
+                // An item with no bidders is closed as negotiated with status 2 and committed. It
                 // is then removed from the queue, and the screen recurses into the next item.
-                String sql = "UPDATE OBTANIX_PROCESSO_ITEM SET PREGAO_NEGOCIADO = 'S', PREGAO_STATUS = 1 \n"
+                String sql = "UPDATE OBTANIX_PROCESSO_ITEM SET PREGAO_NEGOCIADO = 'S', PREGAO_STATUS = 2 \n"
                            + "WHERE ID_PROCESSO_ITEM = " + item_atual.id_item;
                 s.executeUpdate(sql);
                 s.close();
@@ -808,6 +808,12 @@ public class PregaoLances extends ModeloCadastro {
             rs.close();
             
             preencherItens();
+            // No item was left to bid, so the process was closed while loading; the caller sets
+            // the callback and shows the dialog after this constructor, so the closing is redone then.
+            if( item_atual == null ) {
+                SwingUtilities.invokeLater(() -> fechar(resultado));
+                return;
+            }
             preencherTabela();
             proximoFornecedor();
 

@@ -99,6 +99,29 @@ class PregaoLancesTest {
         return ((Number) Teste.valor("select VL_LICITADO from OBTANIX_PROCESSO where ID_PROCESSO = ?", processo)).doubleValue();
     }
 
+    /** The item closed as "Encerrar Item" leaves it: the bidder's final negotiation (status 3), PREGAO_STATUS 2. */
+    private static void negociado(int item, int fornecedor, double unitario, double total) throws Exception {
+        Teste.executar("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO, ID_PROCESSO_ITEM, VALOR_UNITARIO, VALOR_TOTAL, STATUS)"
+                + " select coalesce(max(ID_NEGOCIACAO), 0) + 1, ?, '01', ?, ?, ?, 3 from OBTANIX_PREGAO_NEGOCIACAO", fornecedor, item, unitario, total);
+        Teste.executar("update OBTANIX_PROCESSO_ITEM set PREGAO_STATUS = 2, PREGAO_NEGOCIADO = 'S' where ID_PROCESSO_ITEM = ?", item);
+    }
+
+    /** Item 1 after its bids (final bids of 3, 1 and 2 at 9,50, 10 and 11), won by 3 in the negotiation. */
+    private static int item1Vencido(String processo) throws Exception {
+        int item = item(processo, 1);
+        double[][] finais = { { 3, 9.5 }, { 1, 10 }, { 2, 11 } };
+        for (double[] f : finais) {
+            Teste.executar("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, VALOR_UNITARIO, VALOR_TOTAL, RODADA, STATUS)"
+                    + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, ?, ?, '01', ?, ?, 1, 0 from OBTANIX_PREGAO_LANCE", item, (int) f[0], f[1], f[1] * 10);
+        }
+        negociado(item, 3, 9.5, 95);
+        return item;
+    }
+
+    private static int vencedor(String processo, int ordem) throws Exception {
+        return contar("select ID_FORNECEDOR from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VENCEDOR = 2", item(processo, ordem));
+    }
+
     @Test
     void sessaoDosLancesAoTerminoComSucesso() throws Exception {
         String processo = classificado();
@@ -248,15 +271,7 @@ class PregaoLancesTest {
     @Test
     void desclassificarVencedorRenegociaComOProximo() throws Exception {
         String processo = classificado();
-        int item = item(processo, 1);
-        double[][] finais = { { 3, 9.5 }, { 1, 10 }, { 2, 11 } };
-        for (double[] f : finais) {
-            Teste.executar("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, VALOR_UNITARIO, VALOR_TOTAL, RODADA, STATUS)"
-                    + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, ?, ?, '01', ?, ?, 1, 0 from OBTANIX_PREGAO_LANCE", item, (int) f[0], f[1], f[1] * 10);
-        }
-        Teste.executar("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO, ID_PROCESSO_ITEM, VALOR_UNITARIO, VALOR_TOTAL, STATUS)"
-                + " select coalesce(max(ID_NEGOCIACAO), 0) + 1, 3, '01', ?, 9.5, 95, 3 from OBTANIX_PREGAO_NEGOCIACAO", item);
-        Teste.executar("update OBTANIX_PROCESSO_ITEM set PREGAO_STATUS = 2, PREGAO_NEGOCIADO = 'S' where ID_PROCESSO_ITEM = ?", item);
+        int item = item1Vencido(processo);
         PregaoCad cad = sessao(processo);
         clicar(cad, "Desclassificar Itens");
         DesclassificarItens desclassificar = painel(DesclassificarItens.class);
@@ -280,5 +295,57 @@ class PregaoLancesTest {
         clicar(desclassificar, "Fechar");
         Teste.esperar(() -> !desclassificar.isShowing());
         Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void itemFracassadoNaoImpedeOTermino() throws Exception {
+        String processo = classificado();
+        negociado(item(processo, 2), 1, 2.9, 290);
+        PregaoCad cad = sessao(processo);
+        responder(lances(cad), "Fracassar");
+        Teste.esperarMensagem("Licitação terminada com sucesso!");
+        Teste.esperar(() -> fechada);
+        assertEquals(1, vencedor(processo, 2));
+    }
+
+    @Test
+    void lancesComOsItensJaNegociadosTerminaEFechaASessao() throws Exception {
+        String processo = classificado();
+        item1Vencido(processo);
+        negociado(item(processo, 2), 1, 2.9, 290);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Lances");
+        Teste.esperarMensagem("Licitação terminada com sucesso!");
+        Teste.esperar(() -> fechada);
+        assertEquals(3, vencedor(processo, 1));
+    }
+
+    @Test
+    void desclassificarPassaOVencedorDaCotacaoAoProximo() throws Exception {
+        String processo = classificado();
+        int item = item1Vencido(processo);
+        negociado(item(processo, 2), 1, 2.9, 290);
+        // as the end of the session marked it
+        Teste.executar("update OBTANIX_COTACAO set VENCEDOR = 2, VL_UNITARIO = 9.5 where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = 3", item);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Desclassificar Itens");
+        DesclassificarItens desclassificar = painel(DesclassificarItens.class);
+        JTable tabela = Teste.achar(desclassificar, JTable.class);
+        Teste.agora(() -> {
+            tabela.setRowSelectionInterval(0, 0);
+            PregaoTest.clicarAgora(tabela);
+        });
+        responder(desclassificar, "Desclassificar Item");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        responder(negociacao, "Item Inaceitável");
+        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
+        encerrar(negociacao);
+        clicar(desclassificar, "Fechar");
+        Teste.esperar(() -> !desclassificar.isShowing());
+        clicar(cad, "Lances");
+        Teste.esperarMensagem("Licitação terminada com sucesso!");
+        Teste.esperar(() -> fechada);
+        assertEquals(1, contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VENCEDOR = 2", item));
+        assertEquals(1, vencedor(processo, 1));
     }
 }
