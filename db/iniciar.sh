@@ -35,14 +35,8 @@ porta_aberta() {
     (exec 3<>/dev/tcp/127.0.0.1/3050) 2>/dev/null
 }
 
-servidor_rodando() { # procura fbguard ou firebird em /proc (sem depender do procps)
-    local c
-    for c in /proc/[0-9]*/comm; do
-        case "$(cat "$c" 2>/dev/null)" in
-            fbguard|firebird) return 0 ;;
-        esac
-    done
-    return 1
+servidor_rodando() { # a porta responde (um processo morto que ainda aparece em /proc não conta)
+    porta_aberta
 }
 
 isql_servidor() { # isql_servidor SENHA [argumentos...]
