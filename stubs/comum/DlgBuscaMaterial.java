@@ -9,33 +9,13 @@ package comum;
 import componente.EddyConnection;
 import componente.Util;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractAction;
-import javax.swing.JButton;
-import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.KeyStroke;
-import javax.swing.table.DefaultTableModel;
-
-public class DlgBuscaMaterial extends JDialog {
+public class DlgBuscaMaterial extends DlgBusca {
 
     public interface Callback {
 
@@ -74,11 +54,7 @@ public class DlgBuscaMaterial extends JDialog {
     private final int exercicio;
     private final String idOrgao;
     private final String processo;
-    private final JTextField txtBusca = new JTextField(30);
-    private final DefaultTableModel modelo;
-    private final JTable tabela;
     private final List<Material> materiais = new ArrayList<Material>();
-    private Material escolhido;
 
     /**
      * Lists the materials of the stock idEstoque, by NOME or, when usarDescricao, by DESCRICAO.
@@ -88,6 +64,8 @@ public class DlgBuscaMaterial extends JDialog {
      */
     public DlgBuscaMaterial(EddyConnection c, int idEstoque, int p3, boolean usarDescricao, Callback callback, int exercicio,
             String idOrgao, boolean p8, boolean p9, String processo, boolean p11, boolean p12) {
+        super("Busca de Materiais", (usarDescricao ? "Descrição" : "Nome") + " ou código:", "Selecione um material!",
+                new Object[] { "Código", usarDescricao ? "Descrição" : "Nome", "Unidade" }, new int[] { 80, 520, 100 }, 700, 420);
         this.c = c;
         this.idEstoque = idEstoque;
         this.usarDescricao = usarDescricao;
@@ -95,67 +73,6 @@ public class DlgBuscaMaterial extends JDialog {
         this.exercicio = exercicio;
         this.idOrgao = idOrgao;
         this.processo = processo == null ? null : processo.replace("'", "");
-        modelo = new DefaultTableModel(new Object[] { "Código", usarDescricao ? "Descrição" : "Nome", "Unidade" }, 0) {
-
-            @Override
-            public boolean isCellEditable(int row, int column) {
-                return false;
-            }
-        };
-        tabela = new JTable(modelo);
-        setTitle("Busca de Materiais");
-        setModal(true);
-        setSize(700, 420);
-        setLocationRelativeTo(null);
-        tabela.setName("tabela");
-        txtBusca.setName("txtBusca");
-        tabela.getColumnModel().getColumn(0).setPreferredWidth(80);
-        tabela.getColumnModel().getColumn(1).setPreferredWidth(520);
-        tabela.getColumnModel().getColumn(2).setPreferredWidth(100);
-        txtBusca.addActionListener(e -> pesquisar());
-        tabela.addMouseListener(new MouseAdapter() {
-
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                if (e.getClickCount() == 2) {
-                    escolher();
-                }
-            }
-        });
-        tabela.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "escolher");
-        tabela.getActionMap().put("escolher", new AbstractAction() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                escolher();
-            }
-        });
-        addWindowListener(new WindowAdapter() {
-
-            @Override
-            public void windowOpened(WindowEvent e) {
-                if (modelo.getRowCount() > 0) {
-                    tabela.requestFocusInWindow();
-                }
-            }
-        });
-        getRootPane().registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        JButton btnBuscar = new JButton("Buscar");
-        btnBuscar.addActionListener(e -> pesquisar());
-        JPanel topo = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        topo.add(new JLabel((usarDescricao ? "Descrição" : "Nome") + " ou código:"));
-        topo.add(txtBusca);
-        topo.add(btnBuscar);
-        JButton btnOk = new JButton("Selecionar");
-        btnOk.addActionListener(e -> escolher());
-        JButton btnCancelar = new JButton("Cancelar");
-        btnCancelar.addActionListener(e -> dispose());
-        JPanel botoes = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        botoes.add(btnOk);
-        botoes.add(btnCancelar);
-        getContentPane().add(topo, BorderLayout.NORTH);
-        getContentPane().add(new JScrollPane(tabela), BorderLayout.CENTER);
-        getContentPane().add(botoes, BorderLayout.SOUTH);
     }
 
     /** Searches with the given text and shows the dialog; the callback runs before it returns. */
@@ -167,16 +84,17 @@ public class DlgBuscaMaterial extends JDialog {
     @Override
     public void setVisible(boolean visivel) {
         if (visivel) {
-            escolhido = null;
+            escolhida = -1;
             pesquisar();
             super.setVisible(true);
-            callback.acao(escolhido);
+            callback.acao(escolhida < 0 ? null : materiais.get(escolhida));
         } else {
             super.setVisible(false);
         }
     }
 
-    private void pesquisar() {
+    @Override
+    void pesquisar() {
         String coluna = usarDescricao ? "EM.DESCRICAO" : "EM.NOME";
         String texto = txtBusca.getText().trim();
         String codigo = texto.replace(".", "");
@@ -223,19 +141,6 @@ public class DlgBuscaMaterial extends JDialog {
         } catch (SQLException e) {
             Util.erro("Falha ao buscar os materiais.", e);
         }
-        if (modelo.getRowCount() > 0) {
-            tabela.setRowSelectionInterval(0, 0);
-            tabela.requestFocusInWindow();
-        }
-    }
-
-    private void escolher() {
-        int linha = tabela.getSelectedRow();
-        if (linha < 0) {
-            Util.mensagemAlerta("Selecione um material!");
-            return;
-        }
-        escolhido = materiais.get(linha);
-        dispose();
+        selecionarPrimeira();
     }
 }

@@ -8,28 +8,9 @@ package comum;
 import componente.EddyConnection;
 import componente.Util;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-
-import javax.swing.AbstractAction;
-import javax.swing.JButton;
-import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.KeyStroke;
-import javax.swing.table.DefaultTableModel;
 
 public class Funcao {
 
@@ -41,9 +22,9 @@ public class Funcao {
     public static String[] buscarFornecedor(EddyConnection c, String idOrgao, String textoBusca, String tituloJanela, String filtroSql) {
         DlgBuscaFornecedor dlg = new DlgBuscaFornecedor(c, idOrgao, tituloJanela, filtroSql);
         dlg.txtBusca.setText(Util.extrairStr(textoBusca).trim());
-        dlg.buscar();
+        dlg.pesquisar();
         dlg.setVisible(true);
-        return dlg.escolhido;
+        return dlg.escolhida < 0 ? null : new String[] { (String) dlg.modelo.getValueAt(dlg.escolhida, 0), (String) dlg.modelo.getValueAt(dlg.escolhida, 1) };
     }
 
     /**
@@ -65,81 +46,21 @@ public class Funcao {
         }
     }
 
-    private static class DlgBuscaFornecedor extends JDialog {
+    private static class DlgBuscaFornecedor extends DlgBusca {
 
         private final EddyConnection c;
         private final String idOrgao;
         private final String filtroSql;
-        private final JTextField txtBusca = new JTextField(30);
-        private final DefaultTableModel modelo = new DefaultTableModel(new Object[] { "Código", "Nome" }, 0) {
-
-            @Override
-            public boolean isCellEditable(int row, int column) {
-                return false;
-            }
-        };
-        private final JTable tabela = new JTable(modelo);
-        private String[] escolhido;
 
         DlgBuscaFornecedor(EddyConnection c, String idOrgao, String titulo, String filtroSql) {
+            super(titulo, "Nome ou código:", "Selecione um fornecedor!", new Object[] { "Código", "Nome" }, new int[] { 70, 470 }, 560, 380);
             this.c = c;
             this.idOrgao = idOrgao;
             this.filtroSql = filtroSql;
-            setTitle(titulo);
-            setModal(true);
-            setSize(560, 380);
-            setLocationRelativeTo(null);
-            tabela.setName("tabela");
-            txtBusca.setName("txtBusca");
-            tabela.getColumnModel().getColumn(0).setPreferredWidth(70);
-            tabela.getColumnModel().getColumn(1).setPreferredWidth(470);
-            txtBusca.addActionListener(e -> buscar());
-            tabela.addMouseListener(new MouseAdapter() {
-
-                @Override
-                public void mouseClicked(MouseEvent e) {
-                    if (e.getClickCount() == 2) {
-                        escolher();
-                    }
-                }
-            });
-            tabela.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "escolher");
-            tabela.getActionMap().put("escolher", new AbstractAction() {
-
-                @Override
-                public void actionPerformed(java.awt.event.ActionEvent e) {
-                    escolher();
-                }
-            });
-            addWindowListener(new WindowAdapter() {
-
-                @Override
-                public void windowOpened(WindowEvent e) {
-                    if (modelo.getRowCount() > 0) {
-                        tabela.requestFocusInWindow();
-                    }
-                }
-            });
-            getRootPane().registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-            JButton btnBuscar = new JButton("Buscar");
-            btnBuscar.addActionListener(e -> buscar());
-            JPanel topo = new JPanel(new FlowLayout(FlowLayout.LEFT));
-            topo.add(new JLabel("Nome ou código:"));
-            topo.add(txtBusca);
-            topo.add(btnBuscar);
-            JButton btnOk = new JButton("Selecionar");
-            btnOk.addActionListener(e -> escolher());
-            JButton btnCancelar = new JButton("Cancelar");
-            btnCancelar.addActionListener(e -> dispose());
-            JPanel botoes = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-            botoes.add(btnOk);
-            botoes.add(btnCancelar);
-            getContentPane().add(topo, BorderLayout.NORTH);
-            getContentPane().add(new JScrollPane(tabela), BorderLayout.CENTER);
-            getContentPane().add(botoes, BorderLayout.SOUTH);
         }
 
-        void buscar() {
+        @Override
+        void pesquisar() {
             String texto = txtBusca.getText().trim();
             boolean codigo = texto.matches("\\d{1,9}");
             String sql = "select ID_FORNECEDOR, NOME from FORNECEDOR where ID_ORGAO = ?";
@@ -168,20 +89,7 @@ public class Funcao {
             } catch (SQLException e) {
                 Util.erro("Falha ao buscar os fornecedores.", e);
             }
-            if (modelo.getRowCount() > 0) {
-                tabela.setRowSelectionInterval(0, 0);
-                tabela.requestFocusInWindow();
-            }
-        }
-
-        private void escolher() {
-            int linha = tabela.getSelectedRow();
-            if (linha < 0) {
-                Util.mensagemAlerta("Selecione um fornecedor!");
-                return;
-            }
-            escolhido = new String[] { (String) modelo.getValueAt(linha, 0), (String) modelo.getValueAt(linha, 1) };
-            dispose();
+            selecionarPrimeira();
         }
     }
 }

@@ -13,17 +13,23 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * Shows the result of a requisition import, one line per requisition ("101 - OK!").
+ * Shows the result of a requisition import, one line per requisition ("101 - OK!"); DlgRequisicoes
+ * shows its list of requisitions in the same way.
  */
 public class DlgImportarLOG extends HotkeyDialog {
 
     public DlgImportarLOG(Vector log) {
-        setTitle("Resultado da Importação");
-        JList<Object> lista = new JList<>(log);
+        this("Resultado da Importação", log, "OK");
+    }
+
+    /** A list of lines with one button that closes it. */
+    protected DlgImportarLOG(String titulo, Vector linhas, String botao) {
+        setTitle(titulo);
+        JList<Object> lista = new JList<>(linhas);
         lista.setName("lista");
         JScrollPane scroll = new JScrollPane(lista);
         scroll.setPreferredSize(new Dimension(320, 200));
-        JButton btnOk = new JButton("OK");
+        JButton btnOk = new JButton(botao);
         btnOk.addActionListener(e -> dispose());
         JPanel pnlBotoes = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         pnlBotoes.add(btnOk);

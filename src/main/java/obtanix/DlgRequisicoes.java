@@ -1,30 +1,24 @@
 package obtanix;
 
 import componente.EddyConnection;
-import componente.HotkeyDialog;
 import componente.Util;
 
-import java.awt.BorderLayout;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Vector;
 
-import javax.swing.JButton;
-import javax.swing.JList;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-
 /**
  * Lists the requisitions (ID_RCMS, first column) that the given query returns on the given
  * connection.
  */
-public class DlgRequisicoes extends HotkeyDialog {
+public class DlgRequisicoes extends DlgImportarLOG {
 
     public DlgRequisicoes(EddyConnection connection, String sql) {
-        setTitle("Requisições do Processo");
+        super("Requisições do Processo", requisicoes(connection, sql), "F5 - Fechar");
+    }
+
+    private static Vector<String> requisicoes(EddyConnection connection, String sql) {
         Vector<String> requisicoes = new Vector<>();
         try {
             Statement s = connection.createStatement();
@@ -36,22 +30,6 @@ public class DlgRequisicoes extends HotkeyDialog {
         } catch (SQLException e) {
             Util.erro("Falha ao listar as requisições.", e);
         }
-        JList<String> lista = new JList<>(requisicoes);
-        lista.setName("lista");
-        JScrollPane scroll = new JScrollPane(lista);
-        scroll.setPreferredSize(new Dimension(280, 220));
-        JButton btnFechar = new JButton("F5 - Fechar");
-        btnFechar.addActionListener(e -> dispose());
-        JPanel pnlBotoes = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        pnlBotoes.add(btnFechar);
-        getContentPane().add(scroll, BorderLayout.CENTER);
-        getContentPane().add(pnlBotoes, BorderLayout.SOUTH);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        pack();
-        centralizar();
-    }
-
-    protected void eventoF5() {
-        dispose();
+        return requisicoes;
     }
 }

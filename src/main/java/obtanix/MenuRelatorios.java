@@ -16,7 +16,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
@@ -80,15 +79,7 @@ public class MenuRelatorios extends JMenu {
     }
 
     private void item(String titulo, Runnable acao) {
-        JMenuItem item = new JMenuItem(titulo);
-        item.addActionListener(e -> {
-            try {
-                acao.run();
-            } catch (RuntimeException ex) {
-                Util.erro("Falha ao abrir " + titulo + ".", ex);
-            }
-        });
-        add(item);
+        Principal.item(this, titulo, acao);
     }
 
     /** An entry that first asks the process. */

@@ -27,7 +27,6 @@ import javax.swing.SwingUtilities;
  */
 public class Principal extends JFrame {
 
-    private final Acesso acesso;
     private JComponent tela;
 
     /** Reads the settings file into Global and connects to the database it names. */
@@ -49,7 +48,6 @@ public class Principal extends JFrame {
 
     public Principal(Acesso acesso) {
         super("Pregão - Órgão " + Global.Orgao.id + " - Exercício " + Global.exercicio);
-        this.acesso = acesso;
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setSize(1024, 700);
         setLocationRelativeTo(null);
@@ -85,7 +83,8 @@ public class Principal extends JFrame {
         setJMenuBar(barra);
     }
 
-    private JMenuItem item(JMenu menu, String titulo, Runnable acao) {
+    /** Adds an entry to the menu; a failure while opening is shown, not thrown. */
+    static void item(JMenu menu, String titulo, Runnable acao) {
         JMenuItem item = new JMenuItem(titulo);
         item.addActionListener(e -> {
             try {
@@ -95,7 +94,6 @@ public class Principal extends JFrame {
             }
         });
         menu.add(item);
-        return item;
     }
 
     /** Shows a screen in the window in place of the one before; the returned callback takes it out. */

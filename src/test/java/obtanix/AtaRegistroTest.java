@@ -37,7 +37,6 @@ import org.junit.jupiter.api.Test;
  */
 class AtaRegistroTest {
 
-
     private static final String PAPEL = "1010001";
     private static final String CANETA = "1010002";
     private final List<JFrame> janelas = new ArrayList<JFrame>();
@@ -82,9 +81,14 @@ class AtaRegistroTest {
         return ((Number) Teste.valor("select gen_id(GEN_ID_ATAREGISTRO_ITEM, 1) from rdb$database")).intValue();
     }
 
+    /** A minute number not used yet. */
+    private static String numeroDeAta() throws Exception {
+        return String.format("3%07d", numero());
+    }
+
     /** A minute of this test's process made in the tables: 100 of each material at 2,00. */
     private String ataPorSql(int fornecedor, String... materiais) throws Exception {
-        String ata = String.format("3%07d", numero());
+        String ata = numeroDeAta();
         Teste.executar("insert into OBTANIX_ATAREGISTRO (ID_ATAREGISTRO, ID_ORGAO, ID_EXERCICIO, ID_FORNECEDOR, ID_PROCESSO, INICIO, TERMINO, ID_PRAZO) "
                 + "values (?, ?, ?, ?, ?, '2026-03-01', '2027-02-28', 3)", ata, Global.Orgao.id, Global.exercicio, fornecedor, processo);
         for (String m : materiais) {
@@ -94,17 +98,13 @@ class AtaRegistroTest {
         return ata;
     }
 
-    private static int contar(String sql, Object... parametros) throws Exception {
-        return ((Number) Teste.valor(sql, parametros)).intValue();
-    }
-
     private static int itens(String ata) throws Exception {
-        return contar("select count(*) from OBTANIX_ATAREGISTRO_ITEM where ID_ATAREGISTRO = ? and ID_ORGAO = ? and ID_EXERCICIO = ?",
+        return Teste.contar("select count(*) from OBTANIX_ATAREGISTRO_ITEM where ID_ATAREGISTRO = ? and ID_ORGAO = ? and ID_EXERCICIO = ?",
                 ata, Global.Orgao.id, Global.exercicio);
     }
 
     private static int atas(String ata) throws Exception {
-        return contar("select count(*) from OBTANIX_ATAREGISTRO where ID_ATAREGISTRO = ? and ID_ORGAO = ? and ID_EXERCICIO = ?",
+        return Teste.contar("select count(*) from OBTANIX_ATAREGISTRO where ID_ATAREGISTRO = ? and ID_ORGAO = ? and ID_EXERCICIO = ?",
                 ata, Global.Orgao.id, Global.exercicio);
     }
 
@@ -117,11 +117,7 @@ class AtaRegistroTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            JFrame f = new JFrame();
-            janelas.add(f);
-            f.add(tela[0]);
-            f.setSize(1000, 650);
-            f.setVisible(true);
+            janelas.add(Teste.emJanela(tela[0], 1000, 650));
         });
         return tela[0];
     }
@@ -164,17 +160,18 @@ class AtaRegistroTest {
     /** F2 - Inserir, then this test's process in the search that comes up. */
     private AtaRegistroCad novaAta(AtaRegistro tela) throws Exception {
         Teste.executar(() -> clicarLabel(tela, "F2 - Inserir"));
-        DlgBuscaProcesso busca = Teste.janela(DlgBuscaProcesso.class);
-        Teste.agora(() -> {
-            assertTrue(selecionar(Teste.achar(busca.getContentPane(), JTable.class), mascara(idProcesso)));
-            Teste.achar(busca.getContentPane(), JButton.class, "Selecionar").doClick();
-        });
+        Teste.escolherProcesso(idProcesso);
         return formulario(tela);
+    }
+
+    /** Selects the minute in the grid; it must be there. */
+    private static void selecionarAta(AtaRegistro tela, String ata) throws Exception {
+        Teste.agora(() -> assertTrue(selecionar(grade(tela), mascara(ata))));
     }
 
     /** Selects the minute in the grid and opens it with F3 - Alterar. */
     private static AtaRegistroCad alterar(AtaRegistro tela, String ata) throws Exception {
-        Teste.agora(() -> assertTrue(selecionar(grade(tela), mascara(ata))));
+        selecionarAta(tela, ata);
         clicar(tela, "F3 - Alterar");
         return formulario(tela);
     }
@@ -242,7 +239,7 @@ class AtaRegistroTest {
     void criaAAtaComItensEOSaldoDescontaAsCompras() throws Exception {
         AtaRegistro tela = abrir();
         AtaRegistroCad cad = novaAta(tela);
-        String ata = String.format("3%07d", numero());
+        String ata = numeroDeAta();
         Teste.agora(() -> {
             texto(cad, "ID_ATAREGISTRO", mascara(ata));
             texto(cad, "INICIO", "01/03/2026");
@@ -290,13 +287,13 @@ class AtaRegistroTest {
         clicar(cad, "Salvar");
         Teste.esperarMensagem("Já existe uma ata cadastrada com esse número! Favor escolha outro.");
         assertEquals(1, itens(emUso));
-        assertEquals(1, contar("select count(*) from OBTANIX_ATAREGISTRO where ID_PROCESSO = ?", processo));
+        assertEquals(1, Teste.contar("select count(*) from OBTANIX_ATAREGISTRO where ID_PROCESSO = ?", processo));
     }
 
     @Test
     void alteraAAtaEUmNovoNumeroLevaOsItens() throws Exception {
         String antiga = ataPorSql(1, PAPEL, CANETA);
-        String nova = String.format("3%07d", numero());
+        String nova = numeroDeAta();
         AtaRegistro tela = abrir();
         Teste.agora(() -> grade(tela).clearSelection());
         clicar(tela, "F3 - Alterar");
@@ -322,12 +319,12 @@ class AtaRegistroTest {
     void excluiAAtaComOsItens() throws Exception {
         String ata = ataPorSql(1, PAPEL, CANETA);
         AtaRegistro tela = abrir();
-        Teste.agora(() -> assertTrue(selecionar(grade(tela), mascara(ata))));
+        selecionarAta(tela, ata);
         Teste.responder(1);
         clicar(tela, "F5 - Excluir");
         assertEquals(1, atas(ata));
 
-        Teste.agora(() -> assertTrue(selecionar(grade(tela), mascara(ata))));
+        selecionarAta(tela, ata);
         clicar(tela, "F5 - Excluir");
         assertEquals(Arrays.asList("Deseja exluir a ata de registro?", "Deseja exluir a ata de registro?"), Teste.mensagens);
         assertEquals(0, atas(ata));
@@ -339,7 +336,7 @@ class AtaRegistroTest {
     void recusaMaterialRepetidoECancelarDescartaAAtaNova() throws Exception {
         AtaRegistro tela = abrir();
         AtaRegistroCad cad = novaAta(tela);
-        String ata = String.format("3%07d", numero());
+        String ata = numeroDeAta();
         Teste.agora(() -> texto(cad, "ID_ATAREGISTRO", mascara(ata)));
         item(cad, "101.0001", "10", "1,00");
         assertEquals(1, atas(ata));

@@ -75,36 +75,25 @@ class JulgamentoCadTest {
         Teste.executar(() -> {
             try {
                 JulgamentoCad t = new JulgamentoCad(Teste.acesso(), null);
-                JFrame f = new JFrame();
-                janelas.add(f);
-                f.add(t);
-                f.setSize(900, 600);
-                f.setVisible(true);
+                janelas.add(Teste.emJanela(t, 900, 600));
                 tela[0] = t;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        escolher(id);
+        Teste.escolherProcesso(id);
         Teste.esperar(() -> tela[0] != null);
         return tela[0];
     }
 
-    private static void escolher(String id) throws Exception {
-        DlgBuscaProcesso dlg = Teste.janela(DlgBuscaProcesso.class);
-        Teste.agora(() -> {
-            JTable t = Teste.achar(dlg, JTable.class, "tabela");
-            for (int i = 0; i < t.getRowCount(); i++) {
-                if (t.getValueAt(i, 0).toString().replace("/", "").equals(id)) {
-                    t.setRowSelectionInterval(i, i);
-                }
-            }
-            Teste.achar(dlg, JButton.class, "Selecionar").doClick();
-        });
-    }
-
     private static JTable tabela(JulgamentoCad tela, int i) {
         return Teste.todos(tela, JTable.class).get(i);
+    }
+
+    /** Shows the Ajuste Manual tab and returns its grid. */
+    private static JTable ajusteManual(JulgamentoCad tela) throws Exception {
+        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(1));
+        return tabela(tela, 1);
     }
 
     /** Waits for the winners grid to hold n rows and returns them as "supplier|item|description". */
@@ -136,8 +125,7 @@ class JulgamentoCadTest {
 
     /** Ajuste Manual: selects the row, Alterar, clicks the check box of the column, Salvar. */
     private static void ajustar(JulgamentoCad tela, int linha, int coluna) throws Exception {
-        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(1));
-        JTable t = tabela(tela, 1);
+        JTable t = ajusteManual(tela);
         Teste.esperar(() -> t.getRowCount() > linha);
         Teste.agora(() -> t.setRowSelectionInterval(linha, linha));
         link(tela, "Alterar");
@@ -178,8 +166,7 @@ class JulgamentoCadTest {
         JulgamentoCad tela = abrir(processo(1, GLOBAL));
         assertEquals(List.of(nome(1) + "|2|BOLO", nome(1) + "|1|CAFE"), vencedores(tela, 2));
         // Ajuste Manual: one row per supplier that quoted every item, with its total
-        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(1));
-        JTable t = tabela(tela, 1);
+        JTable t = ajusteManual(tela);
         Teste.esperar(() -> t.getRowCount() == 2);
         assertEquals(List.of(nome(1), 20.0, true), List.of(t.getValueAt(0, 0), t.getValueAt(0, 1), t.getValueAt(0, 2)));
         assertEquals(List.of(nome(2), 24.0), List.of(t.getValueAt(1, 0), t.getValueAt(1, 1)));
@@ -221,7 +208,7 @@ class JulgamentoCadTest {
     void ajusteManualSemLinhaPedeItem() throws Exception {
         JulgamentoCad tela = abrir(processo(0, POR_ITEM));
         vencedores(tela, 4);
-        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(1));
+        ajusteManual(tela);
         link(tela, "Alterar");
         Teste.esperarMensagem("Selecione um item!");
         botao(tela, "Cancelar");
@@ -259,8 +246,7 @@ class JulgamentoCadTest {
         Teste.responder(1);
         JulgamentoCad tela = abrir(id);
         vencedores(tela, 2);
-        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(1));
-        JTable t = tabela(tela, 1);
+        JTable t = ajusteManual(tela);
         Teste.esperar(() -> t.getRowCount() == 2);
         int linha2 = nome(2).equals(t.getValueAt(0, 0)) ? 0 : 1;
         assertEquals(24.0, (Double) t.getValueAt(linha2, 1), 0.001);
@@ -294,7 +280,7 @@ class JulgamentoCadTest {
         JulgamentoCad tela = abrir(id);
         vencedores(tela, 4);
         botao(tela, "Salvar & Novo");
-        escolher(global);
+        Teste.escolherProcesso(global);
         assertEquals(278.0, licitado(id).doubleValue(), 0.001);
         assertEquals(List.of(nome(1) + "|2|BOLO", nome(1) + "|1|CAFE"), vencedores(tela, 2));
         salvarEFechar(tela);

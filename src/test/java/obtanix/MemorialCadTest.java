@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import componente.EddyLinkLabel;
 import componente.EddyNumericField;
-import componente.Util;
 
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -18,10 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -80,39 +76,16 @@ class MemorialCadTest {
 
     /** Opens "Memorial Descritivo" from the menu and picks the process in the search. */
     private void abrir(String id) throws Exception {
-        Teste.agora(() -> {
-            try {
-                principal = new Principal(Teste.acesso());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            principal.setVisible(true);
-        });
-        Teste.executar(() -> {
-            JMenu menu = principal.getJMenuBar().getMenu(0);
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                JMenuItem item = menu.getItem(i);
-                if (item != null && item.getText().equals("Memorial Descritivo")) {
-                    item.doClick();
-                }
-            }
-        });
-        escolherProcesso(id);
+        abrirPeloMenu();
+        Teste.escolherProcesso(id);
         Teste.esperar(() -> (memorial = Teste.achar(principal.getContentPane(), MemorialCad.class)) != null);
         tabela = Teste.achar(memorial, JTable.class);
     }
 
-    private void escolherProcesso(String id) throws Exception {
-        DlgBuscaProcesso busca = Teste.janela(DlgBuscaProcesso.class);
-        Teste.agora(() -> {
-            JTable t = Teste.achar(busca, JTable.class, "tabela");
-            for (int i = 0; i < t.getRowCount(); i++) {
-                if (t.getValueAt(i, 0).equals(Util.mascarar("####/####", id))) {
-                    t.setRowSelectionInterval(i, i);
-                }
-            }
-            Teste.achar(busca, JButton.class, "Selecionar").doClick();
-        });
+    /** The main window, then "Memorial Descritivo" in its menu (later, since the process search is modal). */
+    private void abrirPeloMenu() throws Exception {
+        principal = Teste.principal();
+        Teste.executar(() -> Teste.clicarMenu(principal, "Memorial Descritivo"));
     }
 
     /** Clicks a link of the screen (later, since it may open a modal dialog). */
@@ -150,8 +123,8 @@ class MemorialCadTest {
         return Teste.valor("select " + coluna + " from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and ID_MATERIAL = ?", processo, material);
     }
 
-    private static int contar(String sql, Object... parametros) throws Exception {
-        return ((Number) Teste.valor(sql, parametros)).intValue();
+    private static int itensDoProcesso(String processo) throws Exception {
+        return Teste.contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", processo);
     }
 
     private static double numero(Object o) {
@@ -166,8 +139,8 @@ class MemorialCadTest {
         return l;
     }
 
-    /** Imports the requisitions in DlgImportarRcms and returns the log lines. */
-    private List<String> importar(int... requisicoes) throws Exception {
+    /** Types the requisitions in DlgImportarRcms, leaves it with the button and returns the log lines. */
+    private List<String> importar(String botao, int... requisicoes) throws Exception {
         clicar("Importar Requisição");
         DlgImportarRcms dlg = Teste.janela(DlgImportarRcms.class);
         Teste.agora(() -> {
@@ -176,12 +149,19 @@ class MemorialCadTest {
                 campo.setText(String.valueOf(r));
                 campo.postActionEvent();
             }
-            Teste.achar(dlg, JButton.class, "F6 - Importar").doClick();
+            Teste.achar(dlg, JButton.class, botao).doClick();
         });
         DlgImportarLOG log = Teste.janela(DlgImportarLOG.class);
         List<String> linhas = linhas(Teste.achar(log, JList.class));
         Teste.agora(() -> Teste.achar(log, JButton.class, "OK").doClick());
         return linhas;
+    }
+
+    /** Waits for the warning, cancels the row and leaves with Salvar & Fechar. */
+    private void cancelarAposOAviso(String aviso) throws Exception {
+        Teste.esperarMensagem(aviso);
+        clicar("Cancelar");
+        salvarEFechar();
     }
 
     @Test
@@ -191,7 +171,7 @@ class MemorialCadTest {
         inserir("101.0001", "10,5");
         inserir("101.0002", "3");
         salvarEFechar();
-        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        assertEquals(2, itensDoProcesso(p));
         assertEquals("PAPEL SULFITE A4", item("DESCRICAO", p, "1010001"));
         assertEquals("RESMA", item("UNIDADE", p, "1010001"));
         assertEquals(10.5, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
@@ -208,10 +188,8 @@ class MemorialCadTest {
         abrir(p);
         inserir("101.0001", "1");
         inserir("101.0001", "2");
-        Teste.esperarMensagem("Item já está presente na tabela atual! Verifique.");
-        clicar("Cancelar");
-        salvarEFechar();
-        assertEquals(1, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        cancelarAposOAviso("Item já está presente na tabela atual! Verifique.");
+        assertEquals(1, itensDoProcesso(p));
     }
 
     @Test
@@ -219,10 +197,8 @@ class MemorialCadTest {
         String p = processo(7);
         abrir(p);
         inserir("999.9999", "2");
-        Teste.esperarMensagem("Selecione um material ou serviço!");
-        clicar("Cancelar");
-        salvarEFechar();
-        assertEquals(0, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        cancelarAposOAviso("Selecione um material ou serviço!");
+        assertEquals(0, itensDoProcesso(p));
     }
 
     @Test
@@ -230,10 +206,8 @@ class MemorialCadTest {
         String p = processo(7);
         abrir(p);
         inserir("101.0001", "0");
-        Teste.esperarMensagem("Informe a quantidade!");
-        clicar("Cancelar");
-        salvarEFechar();
-        assertEquals(0, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        cancelarAposOAviso("Informe a quantidade!");
+        assertEquals(0, itensDoProcesso(p));
     }
 
     @Test
@@ -305,12 +279,12 @@ class MemorialCadTest {
         int r1 = requisicao("1010001", 5, "1010002", 7);
         int r2 = requisicao("1010001", 4);
         abrir(p);
-        assertEquals(List.of(r1 + " - OK!", r2 + " - OK!"), importar(r1, r2));
+        assertEquals(List.of(r1 + " - OK!", r2 + " - OK!"), importar("F6 - Importar", r1, r2));
         salvarEFechar();
-        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        assertEquals(2, itensDoProcesso(p));
         assertEquals(9, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
         assertEquals(7, numero(item("QUANTIDADE", p, "1010002")), 1e-9);
-        assertEquals(3, contar("select count(*) from OBTANIX_MEMORIAL_RCMS where ID_RCMS in (?, ?)", r1, r2));
+        assertEquals(3, Teste.contar("select count(*) from OBTANIX_MEMORIAL_RCMS where ID_RCMS in (?, ?)", r1, r2));
         assertEquals("S", Teste.valor("select BAIXA from RCMS where ID_RCMS = ?", r1));
         assertEquals("S", Teste.valor("select VIROU_OBTANIX from RCMS where ID_RCMS = ?", r2));
     }
@@ -320,9 +294,9 @@ class MemorialCadTest {
         String p = processo(7);
         int r = requisicao("1010003", 10);
         abrir(p);
-        importar(r);
+        importar("F6 - Importar", r);
         Teste.responder(1);
-        assertEquals(List.of(r + " - Já importada!"), importar(r));
+        assertEquals(List.of(r + " - Já importada!"), importar("F6 - Importar", r));
         assertTrue(Teste.mensagens.contains("Rcms Nº. " + r + " já importada, deseja importá-la novamente?"), Teste.mensagens.toString());
         salvarEFechar();
         assertEquals(10, numero(item("QUANTIDADE", p, "1010003")), 1e-9);
@@ -333,17 +307,7 @@ class MemorialCadTest {
         String p = processo(7);
         int r = requisicao("1010003", 10);
         abrir(p);
-        clicar("Importar Requisição");
-        DlgImportarRcms dlg = Teste.janela(DlgImportarRcms.class);
-        Teste.agora(() -> {
-            EddyNumericField campo = Teste.achar(dlg, EddyNumericField.class);
-            campo.setText(String.valueOf(r));
-            campo.postActionEvent();
-            Teste.achar(dlg, JButton.class, "F5 - Cancelar").doClick();
-        });
-        DlgImportarLOG log = Teste.janela(DlgImportarLOG.class);
-        assertEquals(List.of(), linhas(Teste.achar(log, JList.class)));
-        Teste.agora(() -> Teste.achar(log, JButton.class, "OK").doClick());
+        assertEquals(List.of(), importar("F5 - Cancelar", r));
         salvarEFechar();
         assertEquals("N", Teste.valor("select BAIXA from RCMS where ID_RCMS = ?", r));
     }
@@ -353,24 +317,19 @@ class MemorialCadTest {
         String p = processo(7);
         int r = requisicao("1010002", 1);
         abrir(p);
-        importar(r);
+        importar("F6 - Importar", r);
         clicar("Listar Requisições");
         DlgRequisicoes dlg = Teste.janela(DlgRequisicoes.class);
         assertEquals(List.of("Requisição nº " + r), linhas(Teste.achar(dlg, JList.class)));
     }
 
-    /** The lot dialog of "Definir Lote". */
-    private MemorialLoteCad lote() throws Exception {
-        MemorialLoteCad[] lote = new MemorialLoteCad[1];
-        Teste.esperar(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane() instanceof MemorialLoteCad) {
-                    lote[0] = (MemorialLoteCad) ((JDialog) w).getContentPane();
-                }
-            }
-            return lote[0] != null;
-        });
-        return lote[0];
+    /** Opens the process, inserts 5 of 103.0001, clicks "Definir Lote" on it and returns the lot dialog. */
+    private MemorialLoteCad definirLote(String p) throws Exception {
+        abrir(p);
+        inserir("103.0001", "5");
+        selecionar(0);
+        clicar("Definir Lote");
+        return Teste.painel(MemorialLoteCad.class);
     }
 
     /** Adds the requisition to the lot through DlgImportarRcmsLote. */
@@ -388,34 +347,26 @@ class MemorialCadTest {
     void defineLoteComRequisicao() throws Exception {
         String p = processo(7);
         int r = requisicao("1030001", 2, "1030002", 3);
-        abrir(p);
-        inserir("103.0001", "5");
-        selecionar(0);
-        clicar("Definir Lote");
-        MemorialLoteCad lote = lote();
+        MemorialLoteCad lote = definirLote(p);
         Teste.agora(() -> Teste.achar(lote, JTextField.class, "txtLote").setText("3"));
         adicionarAoLote(lote, r);
         Teste.agora(() -> Teste.achar(lote, JButton.class, "Salvar").doClick());
         salvarEFechar();
         assertEquals(3, numero(item("ID_LOTE", p, "1030001")));
-        assertEquals(2, contar("select count(*) from OBTANIX_LOTE_RCMS where ID_RCMS = ?", r));
+        assertEquals(2, Teste.contar("select count(*) from OBTANIX_LOTE_RCMS where ID_RCMS = ?", r));
     }
 
     @Test
     void loteCanceladoDesfazAsRequisicoesDoLote() throws Exception {
         String p = processo(7);
         int r = requisicao("1030001", 2, "1030002", 3);
-        abrir(p);
-        inserir("103.0001", "5");
-        selecionar(0);
-        clicar("Definir Lote");
-        MemorialLoteCad lote = lote();
+        MemorialLoteCad lote = definirLote(p);
         adicionarAoLote(lote, r);
         Teste.agora(() -> Teste.achar(lote, JButton.class, "Cancelar").doClick());
         salvarEFechar();
         assertNull(item("ID_LOTE", p, "1030001"));
-        assertEquals(0, contar("select count(*) from OBTANIX_LOTE_RCMS where ID_RCMS = ?", r));
-        assertEquals(1, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        assertEquals(0, Teste.contar("select count(*) from OBTANIX_LOTE_RCMS where ID_RCMS = ?", r));
+        assertEquals(1, itensDoProcesso(p));
     }
 
     @Test
@@ -440,7 +391,7 @@ class MemorialCadTest {
         });
         Teste.esperarMensagem("Lista Atualizada!");
         salvarEFechar();
-        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and REDUCAO = 0.5 and CRITERIO = 3", p));
+        assertEquals(2, Teste.contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and REDUCAO = 0.5 and CRITERIO = 3", p));
     }
 
     @Test
@@ -493,9 +444,9 @@ class MemorialCadTest {
         abrir(p1);
         inserir("101.0001", "1");
         Teste.executar(() -> Teste.achar(memorial, JButton.class, "Salvar & Novo").doClick());
-        escolherProcesso(p2);
+        Teste.escolherProcesso(p2);
         Teste.esperar(() -> Teste.todos(memorial, JTextField.class).stream().anyMatch(t -> p2.equals(t.getText())));
-        assertEquals(1, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p1));
+        assertEquals(1, itensDoProcesso(p1));
         tabela = Teste.achar(memorial, JTable.class);
         assertEquals(5, tabela.getColumnCount());
         inserir("101.0002", "4");
@@ -506,27 +457,12 @@ class MemorialCadTest {
     @Test
     void pesquisaCanceladaDepoisBuscarProcesso() throws Exception {
         String p = processo(7);
-        Teste.agora(() -> {
-            try {
-                principal = new Principal(Teste.acesso());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            principal.setVisible(true);
-        });
-        Teste.executar(() -> {
-            JMenu menu = principal.getJMenuBar().getMenu(0);
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                if (menu.getItem(i) != null && menu.getItem(i).getText().equals("Memorial Descritivo")) {
-                    menu.getItem(i).doClick();
-                }
-            }
-        });
+        abrirPeloMenu();
         DlgBuscaProcesso busca = Teste.janela(DlgBuscaProcesso.class);
         Teste.agora(() -> Teste.achar(busca, JButton.class, "Cancelar").doClick());
         Teste.esperar(() -> (memorial = Teste.achar(principal.getContentPane(), MemorialCad.class)) != null);
         clicar("Buscar processo");
-        escolherProcesso(p);
+        Teste.escolherProcesso(p);
         Teste.esperar(() -> Teste.achar(memorial, JTable.class).getColumnCount() == 8);
         tabela = Teste.achar(memorial, JTable.class);
         inserir("101.0001", "2");
@@ -541,6 +477,6 @@ class MemorialCadTest {
         inserir("101.0001", "1");
         Teste.agora(() -> Teste.achar(memorial, JButton.class, "Cancelar").doClick());
         assertNull(Teste.achar(principal.getContentPane(), MemorialCad.class));
-        assertEquals(0, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ?", p));
+        assertEquals(0, itensDoProcesso(p));
     }
 }

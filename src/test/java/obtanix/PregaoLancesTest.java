@@ -1,13 +1,13 @@
 package obtanix;
 
 import static obtanix.PregaoTest.clicar;
-import static obtanix.PregaoTest.contar;
 import static obtanix.PregaoTest.item;
-import static obtanix.PregaoTest.painel;
+import static obtanix.PregaoTest.lance;
+import static obtanix.PregaoTest.valor;
+import static obtanix.Teste.contar;
+import static obtanix.Teste.painel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import componente.EddyNumericField;
 
 import java.awt.Container;
 
@@ -67,14 +67,11 @@ class PregaoLancesTest {
         Teste.esperar(() -> Teste.mensagens.size() > n);
     }
 
-    private static void valor(Container c, String valor) throws Exception {
-        Teste.agora(() -> Teste.achar(c, EddyNumericField.class).setText(valor));
-    }
-
-    private static void lance(PregaoLances lances, String valor) throws Exception {
-        valor(lances, valor);
-        clicar(lances, "Confirma Lance");
-        clicar(Teste.janela(PregaoConfirmaLance.class), "F6 - Confirmar");
+    /** Bidder 3 bids 9,50 on item 1 and bidders 2 and 1 decline: the final ranking comes next. */
+    private static void lanceEDeclinam(PregaoLances lances) throws Exception {
+        lance(lances, "9,50");
+        responder(lances, "Declina");
+        responder(lances, "Declina");
     }
 
     private static void encerrar(PregaoNegociacao negociacao) throws Exception {
@@ -87,6 +84,34 @@ class PregaoLancesTest {
         clicar(lances, "Sair");
         Teste.esperarMensagem("Licitação incompleta!");
         Teste.esperar(() -> !lances.isShowing());
+    }
+
+    private static void sairEFechar(PregaoLances lances, PregaoCad cad) throws Exception {
+        sair(lances);
+        Teste.agora(() -> cad.fechar());
+    }
+
+    /** Waits for the end of the session and for the screen to close. */
+    private void terminada() throws Exception {
+        Teste.esperarMensagem("Licitação terminada com sucesso!");
+        Teste.esperar(() -> fechada);
+    }
+
+    /**
+     * Disqualifies the winner of the first row of "Desclassificar Itens", turns its offer down in
+     * the negotiation that opens (Item Inaceitável) and closes the item with the next bidder.
+     */
+    private static void desclassificarPrimeiroItem(DesclassificarItens desclassificar) throws Exception {
+        JTable tabela = Teste.achar(desclassificar, JTable.class);
+        Teste.agora(() -> {
+            tabela.setRowSelectionInterval(0, 0);
+            PregaoTest.clicarAgora(tabela);
+        });
+        responder(desclassificar, "Desclassificar Item");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        responder(negociacao, "Item Inaceitável");
+        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
+        encerrar(negociacao);
     }
 
     /** Whether a label or text field of the container shows exactly this text. */
@@ -131,9 +156,7 @@ class PregaoLancesTest {
         valor(lances, "9,60");
         clicar(lances, "Confirma Lance");
         Teste.esperarMensagem("O valor do lance deve, necessariamente, ser menor ou igual ao lance mínimo");
-        lance(lances, "9,50");
-        responder(lances, "Declina");
-        responder(lances, "Declina");
+        lanceEDeclinam(lances);
         PregaoClassificacaoFinal fim = Teste.janela(PregaoClassificacaoFinal.class);
         assertEquals(DISTRIBUIDORA, Teste.achar(fim, JTable.class).getValueAt(0, 0));
         clicar(fim, "Prosseguir para Negociações");
@@ -151,10 +174,9 @@ class PregaoLancesTest {
         responder(lances, "Declina");
         clicar(Teste.janela(PregaoClassificacaoFinal.class), "Prosseguir para Negociações");
         encerrar(painel(PregaoNegociacao.class));
-        Teste.esperarMensagem("Licitação terminada com sucesso!");
-        Teste.esperar(() -> fechada);
+        terminada();
         assertEquals(394.0, vlLicitado(processo), 0.001);
-        assertEquals(3, contar("select ID_FORNECEDOR from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VENCEDOR = 2", item(processo, 1)));
+        assertEquals(3, vencedor(processo, 1));
         assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and PREGAO_STATUS = 2", processo));
     }
 
@@ -174,8 +196,7 @@ class PregaoLancesTest {
         lance(lances, "9,50");
         responder(lances, "Reiniciar Rodada");
         Teste.esperar(() -> "12,0000".equals(Teste.achar(lances, JTable.class).getValueAt(2, 1)));
-        sair(lances);
-        Teste.agora(() -> cad.fechar());
+        sairEFechar(lances, cad);
     }
 
     @Test
@@ -199,8 +220,7 @@ class PregaoLancesTest {
         Teste.esperar(() -> mostra(lances, "2 - CANETA AZUL"));
         assertEquals(3, contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VL_UNITARIO = 0 and CLASSIFICACAO = 5000",
                 item(processo, 1)));
-        sair(lances);
-        Teste.agora(() -> cad.fechar());
+        sairEFechar(lances, cad);
     }
 
     @Test
@@ -220,23 +240,19 @@ class PregaoLancesTest {
         JTable grade = Teste.achar(lances, JTable.class);
         Teste.esperar(() -> grade.getRowCount() == 3 && "SUPRIMENTOS NOVA ERA LTDA".equals(grade.getValueAt(2, 0)));
         assertEquals("COMERCIAL ALVORADA EIRELI", grade.getValueAt(0, 0));
-        sair(lances);
-        Teste.agora(() -> cad.fechar());
+        sairEFechar(lances, cad);
     }
 
     @Test
     void retornarAosLancesRepeteARodada() throws Exception {
         PregaoCad cad = sessao(classificado());
         PregaoLances lances = lances(cad);
-        lance(lances, "9,50");
-        responder(lances, "Declina");
-        responder(lances, "Declina");
+        lanceEDeclinam(lances);
         PregaoClassificacaoFinal fim = Teste.janela(PregaoClassificacaoFinal.class);
         responder(fim, "Retornar aos Lances - Item Anterior");
         Teste.esperar(() -> !fim.isShowing() && mostra(lances, "2ª RODADA") && mostra(lances, DISTRIBUIDORA));
         assertEquals("ATIVO", Teste.achar(lances, JTable.class).getValueAt(0, 4));
-        sair(lances);
-        Teste.agora(() -> cad.fechar());
+        sairEFechar(lances, cad);
     }
 
     @Test
@@ -246,9 +262,7 @@ class PregaoLancesTest {
         responder(cad, "Negociação e Habilitação");
         Teste.esperarMensagem("Não há ítens pendentes para negociação!");
         PregaoLances lances = lances(cad);
-        lance(lances, "9,50");
-        responder(lances, "Declina");
-        responder(lances, "Declina");
+        lanceEDeclinam(lances);
         clicar(Teste.janela(PregaoClassificacaoFinal.class), "Negociar após Término do Leilão");
         Teste.esperar(() -> mostra(lances, "2 - CANETA AZUL"));
         sair(lances);
@@ -277,16 +291,7 @@ class PregaoLancesTest {
         DesclassificarItens desclassificar = painel(DesclassificarItens.class);
         responder(desclassificar, "Desclassificar Item");
         Teste.esperarMensagem("Selecione o Item!");
-        JTable tabela = Teste.achar(desclassificar, JTable.class);
-        Teste.agora(() -> {
-            tabela.setRowSelectionInterval(0, 0);
-            PregaoTest.clicarAgora(tabela);
-        });
-        responder(desclassificar, "Desclassificar Item");
-        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
-        responder(negociacao, "Item Inaceitável");
-        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
-        encerrar(negociacao);
+        desclassificarPrimeiroItem(desclassificar);
         String sql = "select count(*) from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = ? and STATUS = ?";
         assertEquals(1, contar(sql, item, 3, 2));
         assertEquals(1, contar(sql, item, 3, 4));
@@ -303,8 +308,7 @@ class PregaoLancesTest {
         negociado(item(processo, 2), 1, 2.9, 290);
         PregaoCad cad = sessao(processo);
         responder(lances(cad), "Fracassar");
-        Teste.esperarMensagem("Licitação terminada com sucesso!");
-        Teste.esperar(() -> fechada);
+        terminada();
         assertEquals(1, vencedor(processo, 2));
     }
 
@@ -315,8 +319,7 @@ class PregaoLancesTest {
         negociado(item(processo, 2), 1, 2.9, 290);
         PregaoCad cad = sessao(processo);
         clicar(cad, "Lances");
-        Teste.esperarMensagem("Licitação terminada com sucesso!");
-        Teste.esperar(() -> fechada);
+        terminada();
         assertEquals(3, vencedor(processo, 1));
     }
 
@@ -330,21 +333,11 @@ class PregaoLancesTest {
         PregaoCad cad = sessao(processo);
         clicar(cad, "Desclassificar Itens");
         DesclassificarItens desclassificar = painel(DesclassificarItens.class);
-        JTable tabela = Teste.achar(desclassificar, JTable.class);
-        Teste.agora(() -> {
-            tabela.setRowSelectionInterval(0, 0);
-            PregaoTest.clicarAgora(tabela);
-        });
-        responder(desclassificar, "Desclassificar Item");
-        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
-        responder(negociacao, "Item Inaceitável");
-        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
-        encerrar(negociacao);
+        desclassificarPrimeiroItem(desclassificar);
         clicar(desclassificar, "Fechar");
         Teste.esperar(() -> !desclassificar.isShowing());
         clicar(cad, "Lances");
-        Teste.esperarMensagem("Licitação terminada com sucesso!");
-        Teste.esperar(() -> fechada);
+        terminada();
         assertEquals(1, contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VENCEDOR = 2", item));
         assertEquals(1, vencedor(processo, 1));
     }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import componente.EddyNumericField;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -13,10 +15,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -71,12 +70,8 @@ class PregaoTest {
                 item(processo, ordem), fornecedor, processo, valor, classificacao);
     }
 
-    static int contar(String sql, Object... parametros) throws Exception {
-        return ((Number) Teste.valor(sql, parametros)).intValue();
-    }
-
     /** The key Pregao gives PregaoCad: SQL literals. */
-    static String[] chave(String processo) {
+    private static String[] chave(String processo) {
         return new String[] { "'" + processo + "'", "7", "2026", "'01'" };
     }
 
@@ -103,22 +98,19 @@ class PregaoTest {
         }
     }
 
-    /** Waits for the shown dialog whose content is a panel of the type and returns the panel. */
-    static <T extends Container> T painel(Class<T> tipo) throws Exception {
-        Object[] achado = new Object[1];
-        Teste.esperar(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog && tipo.isInstance(((JDialog) w).getContentPane())) {
-                    achado[0] = ((JDialog) w).getContentPane();
-                    return true;
-                }
-            }
-            return false;
-        });
-        return tipo.cast(achado[0]);
+    /** Types the value in the panel's number field. */
+    static void valor(Container c, String valor) throws Exception {
+        Teste.agora(() -> Teste.achar(c, EddyNumericField.class).setText(valor));
     }
 
-    static void fecharJanela(Component c) throws Exception {
+    /** A bid of that value in the bid panel, confirmed. */
+    static void lance(PregaoLances lances, String valor) throws Exception {
+        valor(lances, valor);
+        clicar(lances, "Confirma Lance");
+        clicar(Teste.janela(PregaoConfirmaLance.class), "F6 - Confirmar");
+    }
+
+    private static void fecharJanela(Component c) throws Exception {
         Teste.executar(() -> {
             Window w = javax.swing.SwingUtilities.getWindowAncestor(c);
             w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
@@ -136,21 +128,10 @@ class PregaoTest {
         });
     }
 
-    /** The session grid opened from the menu, as a user starts. */
-    private static Pregao abrirPeloMenu(Principal[] janela) throws Exception {
-        componente.Acesso acesso = Teste.acesso();
-        Teste.agora(() -> {
-            janela[0] = new Principal(acesso);
-            janela[0].setVisible(true);
-            JMenu menu = janela[0].getJMenuBar().getMenu(0);
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                JMenuItem m = menu.getItem(i);
-                if (m != null && m.getText().equals("Abertura de Sessão")) {
-                    m.doClick();
-                }
-            }
-        });
-        return Teste.achar(janela[0].getContentPane(), Pregao.class);
+    /** The session grid opened from the menu of the main window, as a user starts. */
+    private static Pregao abrirPeloMenu(Principal janela) throws Exception {
+        Teste.agora(() -> Teste.clicarMenu(janela, "Abertura de Sessão"));
+        return Teste.achar(janela.getContentPane(), Pregao.class);
     }
 
     private static String formatado(String processo) {
@@ -162,24 +143,22 @@ class PregaoTest {
     @Test
     void iniciaSessaoPeloMenuEscolhendoOProcesso() throws Exception {
         String processo = novoProcesso();
-        Principal[] janela = new Principal[1];
+        Principal janela = Teste.principal();
         Pregao pregao = abrirPeloMenu(janela);
         clicar(pregao, "F2 - Inserir");
-        DlgBuscaProcesso busca = Teste.janela(DlgBuscaProcesso.class);
-        selecionar(Teste.achar(busca, JTable.class, "tabela"), formatado(processo));
-        clicar(busca, "Selecionar");
+        Teste.escolherProcesso(processo);
         Teste.esperar(() -> Teste.achar(pregao, PregaoCad.class) != null && Teste.achar(pregao, PregaoCad.class).isShowing());
         List<JTextField> campos = Teste.todos(Teste.achar(pregao, PregaoCad.class), JTextField.class);
         assertEquals(processo, campos.get(0).getText());
         assertEquals("PREGAO " + processo, campos.get(1).getText());
         assertEquals("7 - PREGÃO", campos.get(2).getText());
-        Teste.agora(() -> janela[0].dispose());
+        Teste.agora(() -> janela.dispose());
     }
 
     @Test
     void retomaSessaoPelaLinhaEAvisaSemLinha() throws Exception {
         String processo = novoProcesso();
-        Principal[] janela = new Principal[1];
+        Principal janela = Teste.principal();
         Pregao pregao = abrirPeloMenu(janela);
         JTable grade = Teste.achar(pregao, JTable.class, "tabela");
         Teste.agora(() -> grade.clearSelection());
@@ -192,7 +171,7 @@ class PregaoTest {
         assertEquals(processo, Teste.todos(cad, JTextField.class).get(0).getText());
         clicar(cad, "Salvar & Fechar");
         Teste.esperar(() -> Teste.achar(pregao, PregaoCad.class) == null && grade.isShowing());
-        Teste.agora(() -> janela[0].dispose());
+        Teste.agora(() -> janela.dispose());
     }
 
     @Test
@@ -207,23 +186,23 @@ class PregaoTest {
                 + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, ?, 1, '01', 1, 0 from OBTANIX_PREGAO_LANCE", item);
         Teste.executar("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO, ID_PROCESSO_ITEM, STATUS)"
                 + " select coalesce(max(ID_NEGOCIACAO), 0) + 1, 1, '01', ?, 3 from OBTANIX_PREGAO_NEGOCIACAO", item);
-        Principal[] janela = new Principal[1];
+        Principal janela = Teste.principal();
         Pregao pregao = abrirPeloMenu(janela);
         selecionar(Teste.achar(pregao, JTable.class, "tabela"), formatado(processo));
         clicar(pregao, "F5 - Reiniciar");
         Teste.esperarMensagem("Deseja exluir os dados do pregão?");
         Teste.esperar(() -> {
             try {
-                return contar("select count(*) from OBTANIX_PROPONENTE where ID_PROCESSO = ?", processo) == 0;
+                return Teste.contar("select count(*) from OBTANIX_PROPONENTE where ID_PROCESSO = ?", processo) == 0;
             } catch (Exception e) {
                 return false;
             }
         });
-        assertEquals(0, contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO = ?", processo));
-        assertEquals(0, contar("select count(*) from OBTANIX_PREGAO_LANCE where ID_PROCESSO_ITEM = ?", item));
-        assertEquals(0, contar("select count(*) from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ?", item));
+        assertEquals(0, Teste.contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO = ?", processo));
+        assertEquals(0, Teste.contar("select count(*) from OBTANIX_PREGAO_LANCE where ID_PROCESSO_ITEM = ?", item));
+        assertEquals(0, Teste.contar("select count(*) from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ?", item));
         assertNull(Teste.valor("select JA_CLASSIFICADO from OBTANIX_PROCESSO_ITEM where ID_PROCESSO_ITEM = ?", item));
-        Teste.agora(() -> janela[0].dispose());
+        Teste.agora(() -> janela.dispose());
     }
 
     @Test
@@ -231,7 +210,7 @@ class PregaoTest {
         String processo = novoProcesso();
         PregaoCad cad = sessao(processo);
         clicar(cad, "Credenciamento");
-        ProponenteCad credenciamento = painel(ProponenteCad.class);
+        ProponenteCad credenciamento = Teste.painel(ProponenteCad.class);
         JTable tabela = credenciamento.tblItem;
         Teste.agora(() -> tabela.setValueAt("999", 0, 0));
         clicar(credenciamento, "Salvar");
@@ -249,7 +228,7 @@ class PregaoTest {
         }
         clicar(credenciamento, "Salvar & Fechar");
         Teste.esperar(() -> !credenciamento.isShowing());
-        assertEquals(3, contar("select count(*) from OBTANIX_PROPONENTE where ID_PROCESSO = ? and ID_FORNECEDOR in (1, 2, 3)", processo));
+        assertEquals(3, Teste.contar("select count(*) from OBTANIX_PROPONENTE where ID_PROCESSO = ? and ID_FORNECEDOR in (1, 2, 3)", processo));
         Teste.agora(() -> cad.fechar());
     }
 
@@ -259,7 +238,7 @@ class PregaoTest {
         credenciar(processo, 1, 2);
         PregaoCad cad = sessao(processo);
         clicar(cad, "Proposta escrita");
-        MapaPrecoCad proposta = painel(MapaPrecoCad.class);
+        MapaPrecoCad proposta = Teste.painel(MapaPrecoCad.class);
         JTable tabela = Teste.achar(proposta, JTable.class, "tblItem");
         JComboBox<?> fornecedor = Teste.achar(proposta, JComboBox.class, "cmbFornecedor");
         assertEquals(2, fornecedor.getItemCount());
@@ -277,8 +256,8 @@ class PregaoTest {
         clicar(proposta, "Salvar & Fechar");
         Teste.esperar(() -> !proposta.isShowing());
         int item1 = item(processo, 1);
-        assertEquals(2, contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and CLASSIFICACAO = 5000 and VENCEDOR = 0", item1));
-        assertEquals(3, contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO = ?", processo));
+        assertEquals(2, Teste.contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and CLASSIFICACAO = 5000 and VENCEDOR = 0", item1));
+        assertEquals(3, Teste.contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO = ?", processo));
         assertEquals(100.0, ((Number) Teste.valor("select QUANTIDADE from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ?", item(processo, 2))).doubleValue());
         Teste.agora(() -> cad.fechar());
     }
@@ -305,7 +284,7 @@ class PregaoTest {
             clicarAgora(itens.lbDireita);
         });
         clicar(itens, "Módulo de classificação");
-        PregaoClassificacao classificacao = painel(PregaoClassificacao.class);
+        PregaoClassificacao classificacao = Teste.painel(PregaoClassificacao.class);
         clicar(classificacao, "Verificar e salvar");
         PregaoClassifEmpate empate = Teste.janela(PregaoClassifEmpate.class);
         Teste.agora(() -> {
@@ -316,12 +295,12 @@ class PregaoTest {
         Teste.esperar(() -> !classificacao.isShowing());
         String sql = "select CLASSIFICACAO from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = ?";
         int item1 = item(processo, 1);
-        assertEquals(1, contar(sql, item1, 1));
-        assertEquals(2, contar(sql, item1, 3));
-        assertEquals(3, contar(sql, item1, 2));
-        assertEquals(5000, contar(sql, item1, 4));
-        assertEquals(3, contar(sql, item(processo, 2), 3));
-        assertEquals(2, contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and JA_CLASSIFICADO = 1", processo));
+        assertEquals(1, Teste.contar(sql, item1, 1));
+        assertEquals(2, Teste.contar(sql, item1, 3));
+        assertEquals(3, Teste.contar(sql, item1, 2));
+        assertEquals(5000, Teste.contar(sql, item1, 4));
+        assertEquals(3, Teste.contar(sql, item(processo, 2), 3));
+        assertEquals(2, Teste.contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and JA_CLASSIFICADO = 1", processo));
         Teste.agora(() -> cad.fechar());
     }
 
@@ -349,15 +328,13 @@ class PregaoTest {
             boolean[] fechada = new boolean[1];
             cad.setCallback(() -> fechada[0] = true);
             clicar(cad, "Lances");
-            PregaoLances lances = painel(PregaoLances.class);
-            Teste.agora(() -> Teste.achar(lances, componente.EddyNumericField.class).setText("9"));
-            clicar(lances, "Confirma Lance");
-            clicar(Teste.janela(PregaoConfirmaLance.class), "F6 - Confirmar");
+            PregaoLances lances = Teste.painel(PregaoLances.class);
+            lance(lances, "9");
             Teste.esperar(() -> Teste.achar(lances, JTable.class).getValueAt(1, 1).equals("9,0000"));
             fecharJanela(lances);
             clicar(cad, salvar ? "Salvar & Fechar" : "Cancelar");
             Teste.esperar(() -> fechada[0]);
-            assertEquals(salvar ? 1 : 0, contar("select count(*) from OBTANIX_PREGAO_LANCE where ID_PROCESSO_ITEM = ?", item(processo, 1)));
+            assertEquals(salvar ? 1 : 0, Teste.contar("select count(*) from OBTANIX_PREGAO_LANCE where ID_PROCESSO_ITEM = ?", item(processo, 1)));
         }
         assertTrue(Teste.mensagens.stream().anyMatch(m -> m.startsWith("ATENÇÃO! VOCÊ PERDERÁ AS INFORMAÇÕES")));
     }
@@ -368,9 +345,7 @@ class PregaoTest {
         String outro = novoProcesso();
         PregaoCad cad = sessao(processo);
         clicar(cad, "Salvar & Novo");
-        DlgBuscaProcesso busca = Teste.janela(DlgBuscaProcesso.class);
-        selecionar(Teste.achar(busca, JTable.class, "tabela"), formatado(outro));
-        clicar(busca, "Selecionar");
+        Teste.escolherProcesso(outro);
         Teste.esperar(() -> Teste.todos(cad, JTextField.class).get(0).getText().equals(outro));
         Teste.agora(() -> cad.fechar());
     }

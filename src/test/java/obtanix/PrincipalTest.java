@@ -15,23 +15,19 @@ class PrincipalTest {
 
     @Test
     void iniciaComAsConfiguracoesEAbreAJanelaComOsMenus() throws Exception {
-        componente.Acesso acesso = Teste.acesso();
+        Teste.acesso();
         assertEquals("01", Global.Orgao.id);
         assertEquals(2026, Global.exercicio);
         assertEquals("ATIVO", Global.configuracao[19]);
-        assertEquals(1, ((Number) Teste.valor("select count(*) from CONTABIL_ORGAO where ID_ORGAO = ?", Global.Orgao.id)).intValue());
-        final Principal[] janela = new Principal[1];
-        Teste.agora(() -> {
-            janela[0] = new Principal(acesso);
-            janela[0].setVisible(true);
-        });
-        JMenuBar barra = janela[0].getJMenuBar();
+        assertEquals(1, Teste.contar("select count(*) from CONTABIL_ORGAO where ID_ORGAO = ?", Global.Orgao.id));
+        Principal janela = Teste.principal();
+        JMenuBar barra = janela.getJMenuBar();
         List<String> menus = new ArrayList<String>();
         for (int i = 0; i < barra.getMenuCount(); i++) {
             JMenu m = barra.getMenu(i);
             menus.add(m.getText());
         }
         assertTrue(menus.contains("Relatórios"), menus.toString());
-        Teste.agora(() -> janela[0].dispose());
+        Teste.agora(() -> janela.dispose());
     }
 }

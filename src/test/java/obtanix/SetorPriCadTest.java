@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import componente.Acesso;
-
 import javax.swing.JButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -20,31 +16,24 @@ class SetorPriCadTest {
         return ((Number) Teste.valor("select coalesce(max(ID_SETOR), 0) + 1 from OBTANIX_SETOR")).intValue();
     }
 
+    private static Object nome(int codigo) throws Exception {
+        return Teste.valor("select NOME from OBTANIX_SETOR where ID_SETOR = ?", codigo);
+    }
+
     @Test
     void criaSetorPeloMenuESalvarEFecharFechaATela() throws Exception {
-        Acesso acesso = Teste.acesso();
         int codigo = proximo();
-        Principal[] janela = new Principal[1];
-        Teste.agora(() -> {
-            janela[0] = new Principal(acesso);
-            janela[0].setVisible(true);
-            JMenu menu = janela[0].getJMenuBar().getMenu(0);
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                JMenuItem item = menu.getItem(i);
-                if (item != null && item.getText().equals("Setores")) {
-                    item.doClick();
-                }
-            }
-        });
-        SetorPriCad cad = Teste.achar(janela[0].getContentPane(), SetorPriCad.class);
+        Principal janela = Teste.principal();
+        Teste.agora(() -> Teste.clicarMenu(janela, "Setores"));
+        SetorPriCad cad = Teste.achar(janela.getContentPane(), SetorPriCad.class);
         assertEquals(String.valueOf(codigo), Teste.achar(cad, JTextField.class, "ID_SETOR").getText());
         Teste.agora(() -> {
             Teste.achar(cad, JTextField.class, "NOME").setText("Compras");
             Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick();
         });
-        assertEquals("Compras", Teste.valor("select NOME from OBTANIX_SETOR where ID_SETOR = ?", codigo));
-        assertNull(Teste.achar(janela[0].getContentPane(), SetorPriCad.class));
-        Teste.agora(() -> janela[0].dispose());
+        assertEquals("Compras", nome(codigo));
+        assertNull(Teste.achar(janela.getContentPane(), SetorPriCad.class));
+        Teste.agora(() -> janela.dispose());
     }
 
     @Test
@@ -55,12 +44,12 @@ class SetorPriCadTest {
             Teste.achar(cad, JTextField.class, "NOME").setText("Almoxarifado");
             Teste.achar(cad, JButton.class, "Salvar & Novo").doClick();
         });
-        assertEquals("Almoxarifado", Teste.valor("select NOME from OBTANIX_SETOR where ID_SETOR = ?", codigo));
+        assertEquals("Almoxarifado", nome(codigo));
         assertEquals("", Teste.achar(cad, JTextField.class, "NOME").getText());
         assertEquals(String.valueOf(codigo + 1), Teste.achar(cad, JTextField.class, "ID_SETOR").getText());
         Teste.agora(() -> Teste.achar(cad, JButton.class, "Cancelar").doClick());
         assertFalse(cad.isVisible());
-        assertNull(Teste.valor("select NOME from OBTANIX_SETOR where ID_SETOR = ?", codigo + 1));
+        assertNull(nome(codigo + 1));
     }
 
     @Test
@@ -74,7 +63,7 @@ class SetorPriCadTest {
             Teste.achar(cad, JTextField.class, "NOME").setText("Saúde");
             Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick();
         });
-        assertEquals("Saúde", Teste.valor("select NOME from OBTANIX_SETOR where ID_SETOR = ?", codigo));
+        assertEquals("Saúde", nome(codigo));
         assertEquals(setores, Teste.valor("select count(*) from OBTANIX_SETOR"));
     }
 
@@ -84,7 +73,7 @@ class SetorPriCadTest {
         int codigo = proximo();
         Teste.executar(() -> Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick());
         Teste.esperarMensagem("É necessario digitar um nome para o setor");
-        assertNull(Teste.valor("select NOME from OBTANIX_SETOR where ID_SETOR = ?", codigo));
+        assertNull(nome(codigo));
         assertTrue(cad.isVisible());
     }
 }

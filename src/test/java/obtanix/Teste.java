@@ -1,6 +1,7 @@
 package obtanix;
 
 import componente.Acesso;
+import componente.Util;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,8 +15,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 /**
@@ -75,6 +81,8 @@ public class Teste {
                 if (pane != null) {
                     mensagens.add(String.valueOf(pane.getMessage()));
                     List<AbstractButton> botoes = todos(pane, AbstractButton.class);
+                    // the options only, not the arrow of an input dialog's list
+                    botoes.removeIf(b -> SwingUtilities.getAncestorOfClass(javax.swing.JComboBox.class, b) != null);
                     Integer r = respostas.poll();
                     botoes.get(r == null ? 0 : r).doClick();
                 }
@@ -120,6 +128,72 @@ public class Teste {
             return false;
         });
         return achada.get(0);
+    }
+
+    /** Waits for the shown dialog whose content is a panel of the type and returns the panel. */
+    public static <T extends Container> T painel(Class<T> tipo) throws Exception {
+        Object[] achado = new Object[1];
+        esperar(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && tipo.isInstance(((JDialog) w).getContentPane())) {
+                    achado[0] = ((JDialog) w).getContentPane();
+                    return true;
+                }
+            }
+            return false;
+        });
+        return tipo.cast(achado[0]);
+    }
+
+    /** The program's main window, shown. */
+    public static Principal principal() throws Exception {
+        Acesso a = acesso();
+        Principal[] janela = new Principal[1];
+        agora(() -> {
+            janela[0] = new Principal(a);
+            janela[0].setVisible(true);
+        });
+        return janela[0];
+    }
+
+    /** Clicks the item of that text in the first menu of the main window (on the event thread). */
+    public static void clicarMenu(Principal janela, String texto) {
+        JMenu menu = janela.getJMenuBar().getMenu(0);
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            JMenuItem item = menu.getItem(i);
+            if (item != null && item.getText().equals(texto)) {
+                item.doClick();
+            }
+        }
+    }
+
+    /** Selects the process in the process search (DlgBuscaProcesso) that comes up, and clicks Selecionar. */
+    public static void escolherProcesso(String id) throws Exception {
+        DlgBuscaProcesso busca = janela(DlgBuscaProcesso.class);
+        agora(() -> {
+            JTable t = achar(busca, JTable.class, "tabela");
+            String processo = Util.mascarar("####/####", id);
+            boolean achado = false;
+            for (int i = 0; i < t.getRowCount(); i++) {
+                if (t.getValueAt(i, 0).equals(processo)) {
+                    t.setRowSelectionInterval(i, i);
+                    achado = true;
+                }
+            }
+            if (!achado) {
+                throw new AssertionError("processo não achado na busca: " + processo);
+            }
+            achar(busca, JButton.class, "Selecionar").doClick();
+        });
+    }
+
+    /** Shows the screen in a window of that size (on the event thread) and returns the window. */
+    public static JFrame emJanela(Component tela, int largura, int altura) {
+        JFrame f = new JFrame();
+        f.add(tela);
+        f.setSize(largura, altura);
+        f.setVisible(true);
+        return f;
     }
 
     /** Waits until a message box containing the text has been shown. */
@@ -179,6 +253,11 @@ public class Teste {
         Object v = rs.next() ? rs.getObject(1) : null;
         ps.getConnection().close();
         return v;
+    }
+
+    /** First column of the first row of a query with parameters, as an int (a count, a status, an id). */
+    public static int contar(String sql, Object... parametros) throws Exception {
+        return ((Number) valor(sql, parametros)).intValue();
     }
 
     /** Runs a command with parameters in its own committed transaction. */
