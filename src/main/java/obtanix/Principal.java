@@ -11,14 +11,18 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -76,8 +80,19 @@ public class Principal extends JFrame {
             }
         });
         item(cadastros, "Setores", () -> {
-            SetorPriCad cad = new SetorPriCad(acesso, null);
-            cad.setCallback(exibir(cad));
+            // a new sector, or one already registered to be edited
+            Vector<Object[]> setores = acesso.getVector("select ID_SETOR, NOME from OBTANIX_SETOR order by NOME");
+            List<String> opcoes = new ArrayList<String>();
+            opcoes.add("Novo setor");
+            for (Object[] s : setores) {
+                opcoes.add(s[0] + " - " + s[1]);
+            }
+            Object escolha = JOptionPane.showInputDialog(this, "Setor:", "Setores", JOptionPane.QUESTION_MESSAGE, null, opcoes.toArray(), opcoes.get(0));
+            int i = opcoes.indexOf(escolha);
+            if (i >= 0) {
+                SetorPriCad cad = new SetorPriCad(acesso, i == 0 ? null : new String[] { String.valueOf(setores.get(i - 1)[0]) });
+                cad.setCallback(exibir(cad));
+            }
         });
         barra.add(new MenuRelatorios(acesso));
         setJMenuBar(barra);
