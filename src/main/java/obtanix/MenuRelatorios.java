@@ -138,7 +138,7 @@ public class MenuRelatorios extends JMenu {
         return escolha == null ? null : linhas.get(Arrays.asList(opcoes).indexOf(escolha));
     }
 
-    private static List<Object[]> consultar(Acesso acesso, String sql, Object... parametros) {
+    static List<Object[]> consultar(Acesso acesso, String sql, Object... parametros) {
         List<Object[]> linhas = new ArrayList<Object[]>();
         try (PreparedStatement ps = acesso.getEddyConexao().prepareStatement(sql)) {
             for (int i = 0; i < parametros.length; i++) {
@@ -344,7 +344,7 @@ public class MenuRelatorios extends JMenu {
     static RptEstimativa estimativa(Acesso acesso, Processo p) {
         String[] d = dados(acesso, p);
         String sql = "select I.UNIDADE, I.DESCRICAO, I.QUANTIDADE, I.ID_PROCESSO_ITEM, avg(RFI.VALOR / nullif(RI.QUANTIDADE, 0)),\n"
-                + "row_number() over (partition by I.ID_PROCESSO_ITEM order by RFI.ID_FORNECEDOR),\n"
+                + "row_number() over (partition by I.ID_PROCESSO_ITEM order by RFI.ID_FORNECEDOR nulls last),\n"
                 + "case when I.REFERENCIA > 0 then I.REFERENCIA * I.QUANTIDADE end\n"
                 + "from OBTANIX_PROCESSO_ITEM I\n"
                 + "left join OBTANIX_MEMORIAL_RCMS MR on MR.ID_PROCESSO_ITEM = I.ID_PROCESSO_ITEM\n"

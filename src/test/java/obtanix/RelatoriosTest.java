@@ -16,6 +16,7 @@ import net.sf.jasperreports.engine.JRPrintFrame;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.data.JRBeanCollectionDataSource;
 import net.sf.jasperreports.swing.JRViewer;
 import net.sf.jasperreports.swing.JRViewerController;
 import net.sf.jasperreports.view.JasperViewer;
@@ -72,8 +73,9 @@ class RelatoriosTest {
                 + " values (?, ?, '01', ?, ?, '09:40:00', 2, 20, 3)", 980000000 + N * 10, ALFA, ITEM1, sessao);
         Teste.executar("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO, ID_PROCESSO_ITEM, DATA, HORA, VALOR_UNITARIO, VALOR_TOTAL, STATUS)"
                 + " values (?, ?, '01', ?, ?, '09:50:00', 18, 72, 3)", 980000001 + N * 10, BETA, ITEM2, sessao);
-        // purchase request of item 1 quoted at 25,00 and 35,00 for 10 units: 2,50 and 3,50 a unit
+        // purchase request of item 1 quoted at 25,00 and 35,00 for 10 units: 2,50 and 3,50 a unit; a second one without quotes
         Teste.executar("insert into OBTANIX_MEMORIAL_RCMS (ID_PROCESSO_ITEM, ID_RCMS, QUANTIDADE) values (?, ?, 10)", ITEM1, RCMS);
+        Teste.executar("insert into OBTANIX_MEMORIAL_RCMS (ID_PROCESSO_ITEM, ID_RCMS, QUANTIDADE) values (?, ?, 5)", ITEM1, RCMS + 1);
         Teste.executar("insert into RCMS_ITEM (ID_REGRCMS, ID_RCMS, ID_ORGAO, ID_EXERCICIO, ID_MATERIAL, QUANTIDADE) values (?, ?, '01', 2026, '1010002', 10)", REGRCMS, RCMS);
         for (Object[] q : new Object[][] { { ALFA, 25.0 }, { BETA, 35.0 } }) {
             Teste.executar("insert into RCMS_FORNECE_ITEM (ID_REGRCMS, ID_FORNECEDOR, ID_RCMS, ID_ORGAO, ID_EXERCICIO, VALOR) values (?, ?, ?, '01', 2026, ?)", REGRCMS, q[0], RCMS, q[1]);
@@ -171,7 +173,7 @@ class RelatoriosTest {
 
     @Test
     void cronogramasEEstimativaPorContrato() throws Exception {
-        contem(textos(MenuRelatorios.cronograma(acesso, "01/03/2031", "31/03/2031").gerarRelatorio()), ORGAO, "OBJETO RELATORIO " + N, "10/03/2031", "14/03/2032");
+        contem(textos(MenuRelatorios.cronograma(acesso, "01/03/2031", "31/03/2031").gerarRelatorio()), ORGAO, "Cronograma de Licitações", "OBJETO RELATORIO " + N, "10/03/2031", "14/03/2032");
         String vazio = textos(MenuRelatorios.cronograma(acesso, "01/01/1990", "31/01/1990").gerarRelatorio());
         contem(vazio, ORGAO);
         assertTrue(!vazio.contains("OBJETO RELATORIO"), vazio);
@@ -192,8 +194,13 @@ class RelatoriosTest {
     void estimativaEItensPorVencedor() throws Exception {
         // quotes 2,50 and 3,50: average 3,00; estimated 10 × 2,50
         contem(textos(MenuRelatorios.estimativa(acesso, processo).gerarRelatorio()), ORGAO, "CANETA RELATORIO", VALOR.format(2.5), VALOR.format(3.5), VALOR.format(3), VALOR.format(25));
+        // the request without quotes takes no quote column: the quotes start at Cotação 1
+        RptEstimativa.Tabela caneta = (RptEstimativa.Tabela) ((JRBeanCollectionDataSource) MenuRelatorios.estimativa(acesso, processo).obterFonteDados()).getData().iterator().next();
+        assertEquals(2.5, caneta.getCotacao1());
+        assertEquals(3.5, caneta.getCotacao2());
+        assertEquals(null, caneta.getCotacao3());
         String itens = textos(MenuRelatorios.itensPorVencedor(acesso, processo, ALFA, NOME_ALFA).gerarRelatorio());
-        contem(itens, ORGAO, NOME_ALFA, "CANETA RELATORIO", VALOR.format(20), "Contrato: " + CONTRATO.substring(0, 4) + "/" + CONTRATO.substring(4));
+        contem(itens, ORGAO, "Itens Por Vencedor", NOME_ALFA, "CANETA RELATORIO", VALOR.format(20), "Contrato: " + CONTRATO.substring(0, 4) + "/" + CONTRATO.substring(4));
         assertTrue(!itens.contains("PAPEL RELATORIO"), itens);
     }
 }
