@@ -1231,10 +1231,10 @@ public class JulgamentoCad extends ModeloCadastro {
     }
 
     /**
-     * Reloads both tables and decides, once per screen, whether to judge. If the first quote row
-     * read still has VENCEDOR 0, the process counts as never judged and winners are computed
-     * without asking. Otherwise the user is asked whether to judge again. The julgado flag keeps
-     * this decision from being repeated.
+     * Reloads both tables and decides, once per screen, whether to judge. If every quote row
+     * still has VENCEDOR 0, the process counts as never judged and winners are computed without
+     * asking. Otherwise (a judgment or a pregão stored its result) the user is asked whether to
+     * judge again. The julgado flag keeps this decision from being repeated.
      */
     private void preencherTabela() {
         eddyModel.clearRows();
@@ -1247,10 +1247,14 @@ public class JulgamentoCad extends ModeloCadastro {
                     + "ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + " and "
                     + "ID_EXERCICIO=" + Global.exercicio;
             ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
-            // Only the first row is examined. JDBC getInt also returns 0 for SQL NULL, so a null
-            // flag counts as not judged.
+            // Every row is examined, whatever their order: a pregão leaves its losers at 0. JDBC
+            // getInt also returns 0 for SQL NULL, so a null flag counts as not judged.
             qry.next();
-            if (qry.getInt(1) == 0) {
+            int vencedor = qry.getInt(1);
+            while (vencedor == 0 && qry.next()) {
+                vencedor = qry.getInt(1);
+            }
+            if (vencedor == 0) {
                 qry.getStatement().close();
                 sql = "update OBTANIX_COTACAO SET VENCEDOR=1, FRUSTADO=1 WHERE "
                         + "ID_PROCESSO=" + processo.getId_processo() + " and "

@@ -293,15 +293,15 @@ public class PregaoLances extends ModeloCadastro {
                 // After the confirmation test, -1 behaves like 0. The counter is then not moved.
                 if( voltar_rodada == -1 ) voltar_rodada = 0;
                 
-                aux_rodada = aux_rodada - voltar_rodada;
-
-                // If no snapshot exists for this round, the map returns null. The get(0) below
-                // then throws, and the catch shows the "cannot go back or restart" message.
-                Vector controle_lance_voltar_rodada = mapa_itens.get(aux_rodada);
+                // If no snapshot exists for the target round, the map returns null. The get(0)
+                // below then throws before the counter moves, and the catch shows the "cannot go
+                // back or restart" message.
+                Vector controle_lance_voltar_rodada = mapa_itens.get(aux_rodada - voltar_rodada);
 
                 // Element 0 is the earliest savepoint taken in the round, before its first bid.
                 // Rolling back to it discards every bid made in the round.
                 ControleLance controle_lance = (ControleLance)controle_lance_voltar_rodada.get(0);
+                aux_rodada = aux_rodada - voltar_rodada;
                 aux_declinaram  = new Integer(controle_lance.aux_declinaram);
                 vetor_fornecedores = (Vector)controle_lance.vetor_fornecedores.clone();
                 currentSupplierDec = false; // the limit is worked out again for the round replayed

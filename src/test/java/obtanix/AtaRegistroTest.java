@@ -306,7 +306,14 @@ class AtaRegistroTest {
             texto(cad, "ID_ATAREGISTRO", mascara(nova));
             texto(cad, "TERMINO", "31/12/2026");
         });
+        // a unit value from 1.000 on, changed on the first item
+        JTable t = Teste.achar(cad, JTable.class);
+        Teste.agora(() -> t.setRowSelectionInterval(0, 0));
+        clicar(cad, "Alterar");
+        Teste.agora(() -> t.setValueAt("1.250,00", 0, 5));
+        clicar(cad, "Salvar");
         Teste.agora(() -> Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick());
+        assertEquals(1250.0, ((Number) Teste.valor("select max(VALOR) from OBTANIX_ATAREGISTRO_ITEM where ID_ATAREGISTRO = ? and ID_ORGAO = ?", nova, Global.Orgao.id)).doubleValue());
         assertEquals(0, atas(antiga));
         assertEquals(0, itens(antiga));
         assertEquals(2, itens(nova));

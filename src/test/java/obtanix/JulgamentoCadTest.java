@@ -191,13 +191,16 @@ class JulgamentoCadTest {
     @Test
     void segundaVisitaPerguntaSeJulgaDeNovo() throws Exception {
         String id = processo(0, POR_ITEM);
-        Teste.executar("update OBTANIX_COTACAO set VENCEDOR = case when ID_FORNECEDOR = 1 then 2 else 1 end where ID_PROCESSO = ?", id);
+        // as a pregão leaves it: supplier 2 won every item, the losers' rows (read first) stay at 0
+        Teste.executar("update OBTANIX_COTACAO set VENCEDOR = case when ID_FORNECEDOR = 2 then 2 else 0 end where ID_PROCESSO = ?", id);
         Teste.responder(1);
         JulgamentoCad tela = abrir(id);
         Teste.esperarMensagem("Deseja julgar os itens novamente?");
-        String papelaria = nome(1) + "|";
-        assertEquals(3, vencedores(tela, 3).stream().filter(v -> v.startsWith(papelaria)).count());
-        botao(tela, "Cancelar");
+        String vencedor = nome(2) + "|";
+        assertEquals(3, vencedores(tela, 3).stream().filter(v -> v.startsWith(vencedor)).count());
+        salvarEFechar(tela);
+        assertEquals(2, vencedor(id, "BOLO", 2));
+        assertEquals(237.0, licitado(id).doubleValue(), 0.001);
         Teste.responder(0);
         tela = abrir(id);
         assertEquals(nome(2) + "|3|ARROZ", vencedores(tela, 4).get(0));

@@ -200,6 +200,35 @@ class PregaoLancesTest {
     }
 
     @Test
+    void voltarRodadaRecusadaMantemARodada() throws Exception {
+        String processo = classificado();
+        PregaoTest.propor(processo, 1, 4, 13, 5000);
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        lance(lances, "9,50");
+        lance(lances, "9");
+        responder(lances, "Declina");
+        Teste.esperar(() -> mostra(lances, "2ª RODADA"));
+        // reclassified in round 2: the item is reloaded at round 1, which has no round before it
+        clicar(lances, "Reclassificar");
+        PregaoReclassificarDesconsiderarFornecedor dlg = Teste.janela(PregaoReclassificarDesconsiderarFornecedor.class);
+        JTable tabela = Teste.achar(dlg, JTable.class, "tabela");
+        PregaoTest.selecionar(tabela, "SUPRIMENTOS NOVA ERA LTDA");
+        responder(dlg, "Reclassificar");
+        PregaoTest.selecionar(tabela, PAPELARIA);
+        responder(dlg, "Desconsiderar");
+        clicar(dlg, "F5 - Fechar");
+        Teste.esperar(() -> mostra(lances, "1ª RODADA") && Teste.achar(lances, JTable.class).getRowCount() == 3);
+        responder(lances, "Voltar Rodada");
+        Teste.esperarMensagem("Primeira rodada. Impossível voltar!");
+        lance(lances, "5");
+        lance(lances, "4");
+        responder(lances, "Declina");
+        Teste.esperar(() -> mostra(lances, "2ª RODADA"));
+        sairEFechar(lances, cad);
+    }
+
+    @Test
     void sairDesfazOsLancesDoItem() throws Exception {
         String processo = classificado();
         PregaoCad cad = sessao(processo);

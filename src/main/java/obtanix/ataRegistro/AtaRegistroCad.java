@@ -1375,7 +1375,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                       + " ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + ", "
                       + " ID_EXERCICIO = " + Global.exercicio + ", "
                       + " QUANTIDADE=" + quantidade + ", "
-                      + " VALOR='" + Util.formatarDecimal("#,##0.0000", Double.valueOf(valorProduto)).replace(",", ".") + "',"
+                      + " VALOR='" + Util.formatarDecimal("0.0000", Double.valueOf(valorProduto)).replace(",", ".") + "',"
                       + " UNIDADE=?"
                       + " where ID_ATAREGISTRO_ITEM = " + idAtaRegistroItem;
                 PreparedStatement psItem = getTransacao().prepareStatement(sql);
