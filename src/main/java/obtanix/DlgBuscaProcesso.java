@@ -23,6 +23,8 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Modal search of the processes of Global's organ and exercício. The chosen process, with raw
  * (unquoted) ids, reaches the callback before setVisible returns; cancelling hands on null.
+ * setExibirProcessosComItens(true) lists only processes with items, (false) only those without
+ * (a new memorial); setExibirProcessosComProponentes(true) lists only those with bidders.
  */
 public class DlgBuscaProcesso extends JDialog {
 
@@ -65,7 +67,7 @@ public class DlgBuscaProcesso extends JDialog {
     private final EddyConnection transacao;
     private final Callback callback;
     private boolean exibirProcessosComProponentes;
-    private boolean exibirProcessosComItens;
+    private Boolean exibirProcessosComItens;
     private final List<Processo> processos = new ArrayList<Processo>();
     private final DefaultTableModel modelo = new DefaultTableModel(new Object[] { "Processo", "Modalidade", "Objeto" }, 0) {
 
@@ -117,8 +119,8 @@ public class DlgBuscaProcesso extends JDialog {
         String sql = "select P.ID_PROCESSO, P.ID_MODALIDADE, P.PROCESSO, M.NOME, P.OBJETO from OBTANIX_PROCESSO P\n"
                 + "left join OBTANIX_MODALIDADE M on M.ID_MODALIDADE = P.ID_MODALIDADE\n"
                 + "where P.ID_ORGAO = ? and P.ID_EXERCICIO = ?\n";
-        if (exibirProcessosComItens) {
-            sql += "and exists (select 1 from OBTANIX_PROCESSO_ITEM I where I.ID_PROCESSO = P.ID_PROCESSO and I.ID_MODALIDADE = P.ID_MODALIDADE"
+        if (exibirProcessosComItens != null) {
+            sql += "and " + (exibirProcessosComItens ? "" : "not ") + "exists (select 1 from OBTANIX_PROCESSO_ITEM I where I.ID_PROCESSO = P.ID_PROCESSO and I.ID_MODALIDADE = P.ID_MODALIDADE"
                     + " and I.ID_EXERCICIO = P.ID_EXERCICIO and I.ID_ORGAO = P.ID_ORGAO)\n";
         }
         if (exibirProcessosComProponentes) {

@@ -1882,14 +1882,17 @@ public class MemorialCad extends ModeloCadastro
     private void pesquisarMaterial() {
     }
 
-    private void reordenarItens(String id_processo, String id_modalidade, String id_exercicio, String id_orgao) {
+    private void reordenarItens(String id_processo, String id_modalidade, String id_exercicio, String id_orgao) throws SQLException {
         String sql = "SELECT ID_PROCESSO_ITEM, ORDEM FROM OBTANIX_PROCESSO_ITEM "
                 + " WHERE ID_PROCESSO = " + id_processo
                 + " AND ID_ORGAO = " + id_orgao
                 + " AND ID_MODALIDADE = " + id_modalidade
                 + " AND ID_EXERCICIO = " + id_exercicio
                 + " ORDER BY ORDEM ";
-        EddyDataSource.Query qry = this.acesso.newQuery(sql);
+        // read in this screen's transaction, which holds the removals and new items not yet committed
+        Statement consulta = connection.createEddyStatement();
+        EddyDataSource.Query qry = new EddyDataSource.Query(consulta.executeQuery(sql));
+        consulta.close();
         qry.getRowCount();
         int ordem = 1;
         while (qry.next()) {
@@ -2286,6 +2289,7 @@ public class MemorialCad extends ModeloCadastro
         } catch (Exception e) {
         }
         connection = acesso.novaTransacao();
+        operacao = TipoOperacao.insercao;
         Util.limparCampos(pnlCentro);
         lblBuscarProcesso.setEnabled(true);
         processo = null;

@@ -64,8 +64,22 @@ public class Principal extends JFrame {
             fechar[0] = exibir(new Pregao(acesso, () -> fechar[0].acao(), Global.Usuario.nome, "", true));
         });
         item(cadastros, "Memorial Descritivo", () -> {
-            MemorialCad cad = new MemorialCad(acesso, null);
-            cad.setCallback(exibir(cad));
+            // a new memorial, or the memorial of a process that already has items, to be worked on
+            List<Object[]> processos = MenuRelatorios.consultar(acesso, "select P.ID_PROCESSO, P.ID_MODALIDADE, P.OBJETO from OBTANIX_PROCESSO P\n"
+                    + "where P.ID_ORGAO = ? and P.ID_EXERCICIO = ? and exists (select 1 from OBTANIX_PROCESSO_ITEM I where I.ID_PROCESSO = P.ID_PROCESSO"
+                    + " and I.ID_MODALIDADE = P.ID_MODALIDADE and I.ID_EXERCICIO = P.ID_EXERCICIO and I.ID_ORGAO = P.ID_ORGAO)\n"
+                    + "order by P.ID_PROCESSO", Global.Orgao.id, Global.exercicio);
+            List<String> memoriais = new ArrayList<String>();
+            for (Object[] p : processos) {
+                memoriais.add(Util.mascarar("####/####", (String) p[0]) + " - " + Util.extrairStr(p[2]));
+            }
+            int i = escolher("Memorial Descritivo", "Processo:", "Novo memorial", memoriais);
+            if (i >= 0) {
+                Object[] p = i == 0 ? null : processos.get(i - 1);
+                MemorialCad cad = new MemorialCad(acesso, p == null ? null
+                        : new String[] { Util.quotarStr((String) p[0]), String.valueOf(p[1]), String.valueOf(Global.exercicio), Util.quotarStr(Global.Orgao.id) });
+                cad.setCallback(exibir(cad));
+            }
         });
         item(cadastros, "Ata de Registro", () -> {
             Callback[] fechar = new Callback[1];
@@ -82,13 +96,11 @@ public class Principal extends JFrame {
         item(cadastros, "Setores", () -> {
             // a new sector, or one already registered to be edited
             Vector<Object[]> setores = acesso.getVector("select ID_SETOR, NOME from OBTANIX_SETOR order by NOME");
-            List<String> opcoes = new ArrayList<String>();
-            opcoes.add("Novo setor");
+            List<String> existentes = new ArrayList<String>();
             for (Object[] s : setores) {
-                opcoes.add(s[0] + " - " + s[1]);
+                existentes.add(s[0] + " - " + s[1]);
             }
-            Object escolha = JOptionPane.showInputDialog(this, "Setor:", "Setores", JOptionPane.QUESTION_MESSAGE, null, opcoes.toArray(), opcoes.get(0));
-            int i = opcoes.indexOf(escolha);
+            int i = escolher("Setores", "Setor:", "Novo setor", existentes);
             if (i >= 0) {
                 SetorPriCad cad = new SetorPriCad(acesso, i == 0 ? null : new String[] { String.valueOf(setores.get(i - 1)[0]) });
                 cad.setCallback(exibir(cad));
@@ -96,6 +108,14 @@ public class Principal extends JFrame {
         });
         barra.add(new MenuRelatorios(acesso));
         setJMenuBar(barra);
+    }
+
+    /** Asks for a new entry or one of the existing: 0 is the new one, i the existing i - 1, -1 none. */
+    private int escolher(String titulo, String pergunta, String novo, List<String> existentes) {
+        List<String> opcoes = new ArrayList<String>();
+        opcoes.add(novo);
+        opcoes.addAll(existentes);
+        return opcoes.indexOf(JOptionPane.showInputDialog(this, pergunta, titulo, JOptionPane.QUESTION_MESSAGE, null, opcoes.toArray(), novo));
     }
 
     /** Adds an entry to the menu; a failure while opening is shown, not thrown. */

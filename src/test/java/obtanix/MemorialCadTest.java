@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import componente.EddyLinkLabel;
 import componente.EddyNumericField;
+import componente.Util;
 
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -271,6 +272,38 @@ class MemorialCadTest {
         salvarEFechar();
         assertEquals(1, numero(item("ORDEM", p, "1010003")));
         assertEquals(2, numero(item("ORDEM", p, "1020001")));
+    }
+
+    @Test
+    void memorialSalvoReabrePeloMenuComOsItens() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "10");
+        inserir("101.0002", "5");
+        inserir("101.0003", "2");
+        salvarEFechar();
+        int r = requisicao("1010002", 4, "1020001", 3);
+        Teste.escolher(Util.mascarar("####/####", p) + " - TESTE DO MEMORIAL");
+        abrirPeloMenu();
+        Teste.esperar(() -> (memorial = Teste.achar(principal.getContentPane(), MemorialCad.class)) != null);
+        tabela = Teste.achar(memorial, JTable.class);
+        Teste.esperar(() -> tabela.getRowCount() == 3);
+        selecionar(0);
+        clicar("Remover");
+        Teste.esperar(() -> tabela.getRowCount() == 2);
+        Teste.agora(() -> tabela.changeSelection(0, 2, false, false));
+        clicar("Alterar");
+        Teste.agora(() -> tabela.setValueAt("20", 0, 3));
+        clicar("Salvar");
+        assertEquals(List.of(r + " - OK!"), importar("F6 - Importar", r));
+        Teste.executar(() -> Teste.achar(memorial, JButton.class, "Salvar & Fechar").doClick());
+        Teste.esperar(() -> Teste.achar(principal.getContentPane(), MemorialCad.class) == null);
+        assertEquals(3, itensDoProcesso(p));
+        assertNull(item("QUANTIDADE", p, "1010001"));
+        assertEquals(24, numero(item("QUANTIDADE", p, "1010002")), 1e-9);
+        assertEquals(2, numero(item("QUANTIDADE", p, "1010003")), 1e-9);
+        assertEquals(3, numero(item("QUANTIDADE", p, "1020001")), 1e-9);
+        assertEquals("1,2,3", Teste.valor("select list(ORDEM, ',') from (select ORDEM from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? order by ORDEM)", p));
     }
 
     @Test

@@ -16,8 +16,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -34,6 +36,7 @@ public class Teste {
     /** Texts of the message boxes shown so far. */
     public static final List<String> mensagens = Collections.synchronizedList(new ArrayList<String>());
     private static final ConcurrentLinkedQueue<Integer> respostas = new ConcurrentLinkedQueue<Integer>();
+    private static final ConcurrentLinkedQueue<String> escolhas = new ConcurrentLinkedQueue<String>();
     private static Thread vigia;
 
     static {
@@ -57,6 +60,11 @@ public class Teste {
     /** The next message boxes are answered with these buttons (0 = first: OK / Yes); then 0. */
     public static void responder(Integer... botoes) {
         Collections.addAll(respostas, botoes);
+    }
+
+    /** The next input dialog with a list of options takes this one (else it keeps its first). */
+    public static void escolher(String opcao) {
+        escolhas.add(opcao);
     }
 
     private static void vigiar() {
@@ -83,6 +91,13 @@ public class Teste {
                     List<AbstractButton> botoes = todos(pane, AbstractButton.class);
                     // the options only, not the arrow of an input dialog's list
                     botoes.removeIf(b -> SwingUtilities.getAncestorOfClass(javax.swing.JComboBox.class, b) != null);
+                    JComboBox<?> opcoes = achar(pane, JComboBox.class);
+                    JList<?> lista = achar(pane, JList.class);
+                    if (opcoes != null && !escolhas.isEmpty()) {
+                        opcoes.setSelectedItem(escolhas.poll());
+                    } else if (lista != null && !escolhas.isEmpty()) {
+                        lista.setSelectedValue(escolhas.poll(), true);
+                    }
                     Integer r = respostas.poll();
                     botoes.get(r == null ? 0 : r).doClick();
                 }
