@@ -114,6 +114,18 @@ class PregaoLancesTest {
         encerrar(negociacao);
     }
 
+    /** Reclassificar: bidder 4 is brought into the item and bidder 1 left out, and the item's bids start again. */
+    private static void reclassificar(PregaoLances lances) throws Exception {
+        clicar(lances, "Reclassificar");
+        PregaoReclassificarDesconsiderarFornecedor dlg = Teste.janela(PregaoReclassificarDesconsiderarFornecedor.class);
+        JTable tabela = Teste.achar(dlg, JTable.class, "tabela");
+        PregaoTest.selecionar(tabela, "SUPRIMENTOS NOVA ERA LTDA");
+        responder(dlg, "Reclassificar");
+        PregaoTest.selecionar(tabela, PAPELARIA);
+        responder(dlg, "Desconsiderar");
+        clicar(dlg, "F5 - Fechar");
+    }
+
     /** Whether a label or text field of the container shows exactly this text. */
     private static boolean mostra(Container c, String texto) {
         return Teste.todos(c, JLabel.class).stream().anyMatch(l -> texto.equals(l.getText()))
@@ -210,14 +222,7 @@ class PregaoLancesTest {
         responder(lances, "Declina");
         Teste.esperar(() -> mostra(lances, "2ª RODADA"));
         // reclassified in round 2: the item is reloaded at round 1, which has no round before it
-        clicar(lances, "Reclassificar");
-        PregaoReclassificarDesconsiderarFornecedor dlg = Teste.janela(PregaoReclassificarDesconsiderarFornecedor.class);
-        JTable tabela = Teste.achar(dlg, JTable.class, "tabela");
-        PregaoTest.selecionar(tabela, "SUPRIMENTOS NOVA ERA LTDA");
-        responder(dlg, "Reclassificar");
-        PregaoTest.selecionar(tabela, PAPELARIA);
-        responder(dlg, "Desconsiderar");
-        clicar(dlg, "F5 - Fechar");
+        reclassificar(lances);
         Teste.esperar(() -> mostra(lances, "1ª RODADA") && Teste.achar(lances, JTable.class).getRowCount() == 3);
         responder(lances, "Voltar Rodada");
         Teste.esperarMensagem("Primeira rodada. Impossível voltar!");
@@ -258,14 +263,7 @@ class PregaoLancesTest {
         PregaoTest.propor(processo, 1, 4, 13, 5000);
         PregaoCad cad = sessao(processo);
         PregaoLances lances = lances(cad);
-        clicar(lances, "Reclassificar");
-        PregaoReclassificarDesconsiderarFornecedor dlg = Teste.janela(PregaoReclassificarDesconsiderarFornecedor.class);
-        JTable tabela = Teste.achar(dlg, JTable.class, "tabela");
-        PregaoTest.selecionar(tabela, "SUPRIMENTOS NOVA ERA LTDA");
-        responder(dlg, "Reclassificar");
-        PregaoTest.selecionar(tabela, PAPELARIA);
-        responder(dlg, "Desconsiderar");
-        clicar(dlg, "F5 - Fechar");
+        reclassificar(lances);
         JTable grade = Teste.achar(lances, JTable.class);
         Teste.esperar(() -> grade.getRowCount() == 3 && "SUPRIMENTOS NOVA ERA LTDA".equals(grade.getValueAt(2, 0)));
         assertEquals("COMERCIAL ALVORADA EIRELI", grade.getValueAt(0, 0));

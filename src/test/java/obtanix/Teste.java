@@ -23,6 +23,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -89,8 +90,9 @@ public class Teste {
                 if (pane != null) {
                     mensagens.add(String.valueOf(pane.getMessage()));
                     List<AbstractButton> botoes = todos(pane, AbstractButton.class);
-                    // the options only, not the arrow of an input dialog's list
-                    botoes.removeIf(b -> SwingUtilities.getAncestorOfClass(javax.swing.JComboBox.class, b) != null);
+                    // the options only, not the arrows of an input dialog's list
+                    botoes.removeIf(b -> SwingUtilities.getAncestorOfClass(javax.swing.JComboBox.class, b) != null
+                            || SwingUtilities.getAncestorOfClass(JScrollPane.class, b) != null);
                     JComboBox<?> opcoes = achar(pane, JComboBox.class);
                     JList<?> lista = achar(pane, JList.class);
                     if (opcoes != null && !escolhas.isEmpty()) {
