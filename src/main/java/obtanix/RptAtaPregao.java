@@ -363,15 +363,14 @@ public class RptAtaPregao extends ModeloAbstratoRelatorio
 
                 qry = transacao.createEddyStatement().executeQuery(sql);
                 int j = 1;
-                String empresa = "";
+                List empresas = new ArrayList();
                 while (qry.next())
                 {
                     Lances lance = new Lances();
 
-                    // Only a change of supplier name from the previous row opens a new place. This
-                    // skips repeats only when they come one after another, so the same supplier
-                    // can appear again further down.
-                    if (qry.getString(1).compareTo(empresa) != 0)
+                    // Rows come by price, so a supplier's first row is its lowest price and gives
+                    // its place; its later rows are skipped.
+                    if (!empresas.contains(qry.getString(1)))
                     {
                         lance.setEmpresa(qry.getString(1));
                         lance.setVl_unitario(qry.getDouble(2));
@@ -379,7 +378,7 @@ public class RptAtaPregao extends ModeloAbstratoRelatorio
                         lance.setSituacao((j++) + "º Lugar");
                         lance.setDescricao_item(descricao_itens_processo.get(i) + "");
                         lista_classificacao.add(lance);
-                        empresa = lance.getEmpresa();
+                        empresas.add(lance.getEmpresa());
                     }
                 }
                 // An item counts as failed ("fracassado") when it has no proposal whose

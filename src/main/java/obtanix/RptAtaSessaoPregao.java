@@ -284,9 +284,10 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
                             }
                         }
                     }
-                    // This negotiation cursor is not closed before qry2 is reassigned just below.
                     if(qry2.getInt(4)!=0) lista_lances.add(lance);
                 }
+                qry2.getStatement().close();
+                qry2.close();
                 
                 //Vencedores
                 sql ="select  lpl.rodada, f.nome, lpl.valor_unitario from OBTANIX_PREGAO_NEGOCIACAO n"
@@ -345,19 +346,18 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
                 System.out.println(sql);
                 qry = transacao.createEddyStatement().executeQuery(sql);
                 int j = 1;
-                String empresa = "";
+                List empresas = new ArrayList();
                 while (qry.next()) {
                     Lances lance = new Lances();
-                    // Places are counted per row, skipping a row only when it has the same name as
-                    // the row just before it. Because ORDER BY 2 sorts by value, a supplier whose
-                    // rows are not adjacent is ranked more than once.
-                    if (qry.getString(1).compareTo(empresa) != 0) {
+                    // ORDER BY 2 sorts by value, so a supplier's first row is its lowest value and
+                    // gives its place; its later rows are skipped.
+                    if (!empresas.contains(qry.getString(1))) {
                         lance.setEmpresa(qry.getString(1));                                                
                         lance.setVl_unitario(qry.getDouble(2));
                         lance.setSituacao((j++) + "º Lugar");
                         lance.setDescricao_item((String) descricao_itens_processo.get(i));
                         lista_classificacao.add(lance);
-                        empresa = lance.getEmpresa();
+                        empresas.add(lance.getEmpresa());
                     }
                 }
                 String sql_fracassado =" select f.nome, lc.vl_unitario, lc.hora, lc.classificacao from "

@@ -152,6 +152,40 @@ class RelatoriosTest {
     }
 
     @Test
+    void classificacaoDasAtasUmLugarPorFornecedor() throws Exception {
+        // item 3: ALFA bid 7,00 and 5,00, BETA 6,00 between them: ALFA 1º and BETA 2º, no 3º place
+        int item3 = ITEM2 + 1;
+        Teste.executar("insert into OBTANIX_PROCESSO_ITEM (ID_PROCESSO_ITEM, ID_PROCESSO, ID_MODALIDADE, ID_EXERCICIO, ID_ORGAO, ID_MATERIAL, ORDEM, DESCRICAO, UNIDADE, QUANTIDADE, REFERENCIA)"
+                + " values (?, ?, 7, 2026, '01', '1010002', 3, 'CLIPE RELATORIO', 'UN', 1, 8)", item3, ID_PROCESSO);
+        try {
+            for (Object[] l : new Object[][] { { 2, ALFA, 7.0, 1 }, { 3, BETA, 6.0, 1 }, { 4, ALFA, 5.0, 2 } }) {
+                Teste.executar("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, DATA, HORA, VALOR_TOTAL, VALOR_UNITARIO, RODADA, STATUS)"
+                        + " values (?, ?, ?, '01', ?, '09:30:00', ?, ?, ?, 0)", 970000000 + N * 10 + (int) l[0], item3, l[1], Date.valueOf("2031-03-10"), l[2], l[2], l[3]);
+            }
+            for (String ata : new String[] { textos(MenuRelatorios.ataPregao(acesso, processo).gerarRelatorio()), textos(MenuRelatorios.ataSessao(acesso, processo).gerarRelatorio()) }) {
+                contem(ata, "3 - CLIPE RELATORIO", "2º Lugar");
+                assertTrue(!ata.contains("3º Lugar"), ata);
+            }
+        } finally {
+            Teste.executar("delete from OBTANIX_PREGAO_LANCE where ID_PROCESSO_ITEM = ?", item3);
+            Teste.executar("delete from OBTANIX_PROCESSO_ITEM where ID_PROCESSO_ITEM = ?", item3);
+        }
+    }
+
+    @Test
+    void ataDaSessaoFechaSeusCursores() throws Exception {
+        // the statements the report leaves open on the shared connection, as Firebird lists them
+        java.sql.ResultSet rs = acesso.getEddyConexao().createStatement().executeQuery("select current_connection from rdb$database");
+        rs.next();
+        int conexao = rs.getInt(1);
+        rs.getStatement().close();
+        String abertos = "select count(*) from mon$statements where mon$attachment_id = ?";
+        int antes = Teste.contar(abertos, conexao);
+        MenuRelatorios.ataSessao(acesso, processo).gerarRelatorio();
+        assertEquals(antes, Teste.contar(abertos, conexao));
+    }
+
+    @Test
     void mapasDeJulgamento() throws Exception {
         for (int modelo : new int[] { 3, 4, 6 }) {
             String mapa = exibido(() -> MenuRelatorios.julgamento(acesso, processo, modelo).exibirRelatorio());
