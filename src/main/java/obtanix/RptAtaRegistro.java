@@ -112,6 +112,7 @@ public class RptAtaRegistro extends ModeloAbstratoRelatorio
      */
     protected void parametrosRelatorio(Map parametros)
     {
+        ResultSet qry = null;
         try
         {
             String estado = null;
@@ -121,7 +122,7 @@ public class RptAtaRegistro extends ModeloAbstratoRelatorio
             String sql = "SELECT NOME, BRASAO, CIDADE, ESTADO, ENDERECO FROM CONTABIL_ORGAO WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
 
-            ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
+            qry = transacao.createEddyStatement().executeQuery(sql);
             // next() is not checked. A missing organ row makes the getString call that follows
             // throw an SQLException, which is rethrown as a RuntimeException.
             qry.next();
@@ -149,6 +150,10 @@ public class RptAtaRegistro extends ModeloAbstratoRelatorio
         } catch (SQLException ex)
         {
             throw new RuntimeException(ex);
+        }
+        finally
+        {
+            try { if (qry != null) qry.getStatement().close(); } catch (SQLException ex) { }
         }
     }
 

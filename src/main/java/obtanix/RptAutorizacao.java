@@ -55,6 +55,7 @@ public class RptAutorizacao extends ModeloAbstratoRelatorio {
 
     @Override
     protected void parametrosRelatorio(Map parametros) {
+        ResultSet qry = null;
         try {
             String estado = null;
             String orgao = null;
@@ -67,7 +68,7 @@ public class RptAutorizacao extends ModeloAbstratoRelatorio {
                        + "FROM CONTABIL_ORGAO "
                        + "WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
-            ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
+            qry = transacao.createEddyStatement().executeQuery(sql);
             // next() is not checked. If the organ is missing, the read that follows throws
             // SQLException, which is rethrown as RuntimeException.
             qry.next();
@@ -118,6 +119,8 @@ public class RptAutorizacao extends ModeloAbstratoRelatorio {
             }
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
+        } finally {
+            try { if (qry != null) qry.getStatement().close(); } catch (SQLException ex) { }
         }
     }
 

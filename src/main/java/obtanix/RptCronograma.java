@@ -90,6 +90,7 @@ public class RptCronograma extends ModeloAbstratoRelatorio{
     }
 
     protected void parametrosRelatorio( Map parametros ) {
+        ResultSet qry = null;
         try {
             String orgao = null;
             String estado = null;
@@ -97,7 +98,7 @@ public class RptCronograma extends ModeloAbstratoRelatorio{
             ImageIcon brasao = new ImageIcon();
             String sql = "SELECT NOME, BRASAO, CIDADE, ESTADO, ENDERECO FROM CONTABIL_ORGAO WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
-            ResultSet qry = transacao.createEddyStatement().executeQuery( sql );
+            qry = transacao.createEddyStatement().executeQuery( sql );
             // The result of next() is not checked; if no row matches the organ id, the getString
             // call below throws an SQLException, which becomes a RuntimeException.
             qry.next();
@@ -118,12 +119,15 @@ public class RptCronograma extends ModeloAbstratoRelatorio{
             parametros.put("titulo", titulo );
             parametros.put("exercicio", Util.extrairStr(Global.exercicio));
             parametros.put("periodo", periodo);
-            // Closing the statement also releases this result set; it runs only on success,
-            // because an exception skips this line.
+            // Closing the statement also releases this result set; on an exception the finally
+            // below closes it.
             qry.getStatement().close();
         }
         catch ( SQLException ex ){
             throw new RuntimeException( ex );
+        }
+        finally {
+            try { if ( qry != null ) qry.getStatement().close(); } catch ( SQLException ex ){ }
         }
     }
 

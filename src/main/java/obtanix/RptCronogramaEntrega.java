@@ -74,6 +74,7 @@ public class RptCronogramaEntrega {
     }
 
     public void exibirRelatorio(){
+        ResultSet qry = null;
         try {
             String setor = "Divisão de Licitações e Compras";
             String estado = null;
@@ -81,7 +82,7 @@ public class RptCronogramaEntrega {
             ImageIcon brasao = new ImageIcon();
             String sql = "SELECT NOME, BRASAO, CIDADE, ESTADO, ENDERECO FROM CONTABIL_ORGAO WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
-            ResultSet qry = transacao.createEddyStatement().executeQuery( sql );
+            qry = transacao.createEddyStatement().executeQuery( sql );
             qry.next();
             orgao = qry.getString(1);
             brasao_bytes = qry.getBytes(2);
@@ -104,6 +105,7 @@ public class RptCronogramaEntrega {
             InputStream input = getClass().getResourceAsStream("/rpt/cronograma_entrega.jasper");
             JasperPrint impressao = null;
             impressao = JasperFillManager.fillReport(input, parametros, ds);
+            input.close();
             // The dialog is only hidden on success; on failure the catch disposes of it so it does
             // not stay open.
             progress.setVisible( false );
@@ -112,6 +114,8 @@ public class RptCronogramaEntrega {
         } catch ( Exception ex ){
             progress.dispose();
             Util.erro("Falha ao gerar relatório", ex);
+        } finally {
+            try { if ( qry != null ) qry.getStatement().close(); } catch ( Exception ex ){ }
         }
     }
 

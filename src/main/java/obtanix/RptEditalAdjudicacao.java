@@ -62,6 +62,7 @@ public class RptEditalAdjudicacao extends ModeloAbstratoRelatorio{
     }
 
     protected void parametrosRelatorio( Map parametros ) {
+        ResultSet qry = null;
         try {
             String estado = null;
             String orgao = null;
@@ -69,7 +70,7 @@ public class RptEditalAdjudicacao extends ModeloAbstratoRelatorio{
             ImageIcon brasao = new ImageIcon();
             String sql = "SELECT NOME, BRASAO, CIDADE, ESTADO, ENDERECO FROM CONTABIL_ORGAO WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
-            ResultSet qry = transacao.createEddyStatement().executeQuery( sql );
+            qry = transacao.createEddyStatement().executeQuery( sql );
             qry.next();
             orgao = qry.getString(1);
             brasao_bytes = qry.getBytes(2);
@@ -111,6 +112,9 @@ public class RptEditalAdjudicacao extends ModeloAbstratoRelatorio{
         }
         catch ( SQLException ex ){
             throw new RuntimeException( ex );
+        }
+        finally {
+            try { if ( qry != null ) qry.getStatement().close(); } catch ( SQLException ex ){ }
         }
     }
 

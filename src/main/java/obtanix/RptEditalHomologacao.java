@@ -61,6 +61,7 @@ public class RptEditalHomologacao extends ModeloAbstratoRelatorio {
     }
 
     protected void parametrosRelatorio( Map parametros ) {
+        ResultSet qry = null;
         try {
             String estado = null;
             String orgao = null;
@@ -68,7 +69,7 @@ public class RptEditalHomologacao extends ModeloAbstratoRelatorio {
             ImageIcon brasao = new ImageIcon();
             String sql = "SELECT NOME, BRASAO, CIDADE, ESTADO, ENDERECO FROM CONTABIL_ORGAO WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
-            ResultSet qry = transacao.createEddyStatement().executeQuery( sql );
+            qry = transacao.createEddyStatement().executeQuery( sql );
             qry.next();
             orgao = qry.getString(1);
             brasao_bytes = qry.getBytes(2);
@@ -113,6 +114,9 @@ public class RptEditalHomologacao extends ModeloAbstratoRelatorio {
         }
         catch ( SQLException ex ){
             throw new RuntimeException( ex );
+        }
+        finally {
+            try { if ( qry != null ) qry.getStatement().close(); } catch ( SQLException ex ){ }
         }
     }
 

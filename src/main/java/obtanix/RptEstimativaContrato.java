@@ -8,6 +8,7 @@ import eddydata.modelo.janela.DlgProgresso;
 
 import java.awt.Dialog;
 import java.awt.Toolkit;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -106,6 +107,7 @@ public class RptEstimativaContrato {
             InputStream input = getClass().getResourceAsStream("/rpt/contrato_preco_referencia.jasper");  
             
             impressao = JasperFillManager.fillReport(input, parametros, ds);
+            input.close();
 
             // When visualizar is true, the report opens in a viewer whose close does not end the
             // application. Otherwise it goes straight to the default printer with no dialog.
@@ -119,7 +121,7 @@ public class RptEstimativaContrato {
 
                 JasperPrintManager.printReport(impressao, false);
             }
-        } catch (JRException e) {
+        } catch (JRException | IOException e) {
 
             JOptionPane.showMessageDialog(null, "Falha ao gerar relatório!", "Erro", JOptionPane.ERROR_MESSAGE);
 

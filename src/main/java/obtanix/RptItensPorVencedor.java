@@ -94,6 +94,7 @@ public class RptItensPorVencedor extends ModeloAbstratoRelatorio {
     }
 
     protected void parametrosRelatorio(Map parametros) {
+        ResultSet qry = null;
         try {
             String estado = null;
             String orgao = null;
@@ -102,7 +103,7 @@ public class RptItensPorVencedor extends ModeloAbstratoRelatorio {
             String sql = "SELECT NOME, BRASAO, CIDADE, ESTADO, ENDERECO FROM CONTABIL_ORGAO WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
 
-            ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
+            qry = transacao.createEddyStatement().executeQuery(sql);
             qry.next();
 
             orgao = qry.getString(1);
@@ -143,6 +144,8 @@ public class RptItensPorVencedor extends ModeloAbstratoRelatorio {
 
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
+        } finally {
+            try { if (qry != null) qry.getStatement().close(); } catch (SQLException ex) { }
         }
     }
 
