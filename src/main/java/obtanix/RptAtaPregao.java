@@ -258,9 +258,8 @@ public class RptAtaPregao extends ModeloAbstratoRelatorio
                     lance.setVl_unitario(qry2.getDouble(2));
                     lance.setHora(Util.parseSqlToBrTime(qry2.getTime(3)));
 
-                    // No zero guard, unlike the proposal phase. A round minimum of 0 yields an
-                    // infinite or NaN percentage.
-                    lance.setPorcentagem(qry2.getDouble(2) / preco_minimo - 1);
+                    // A round minimum of 0 is shown as 0, as in the proposal phase.
+                    lance.setPorcentagem(preco_minimo > 0 ? qry2.getDouble(2) / preco_minimo - 1 : 0);
 
                     // Status 0 means "declined" for every bid except the last of the round. With
                     // numero_lances = 3, positions 1 and 2 can show "Declinou" while position 3

@@ -64,6 +64,7 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
 
     @Override
     protected void parametrosRelatorio(Map parametros) {
+        ResultSet qry = null;
         try {
             List lista_prop=new ArrayList();
             List lista_lances=new ArrayList();
@@ -78,7 +79,7 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
                        + "FROM CONTABIL_ORGAO "
                        + "WHERE ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
             byte[] brasao_bytes = null;
-            ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
+            qry = transacao.createEddyStatement().executeQuery(sql);
             // The result of next() is not checked. If no CONTABIL_ORGAO row matches the current
             // organ id, the getString call that follows throws SQLException, which is rethrown as
             // RuntimeException.
@@ -235,10 +236,9 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
                     lance.setEmpresa(qry2.getString(1));
                     lance.setVl_unitario(qry2.getDouble(2));
                     lance.setHora(Util.parseSqlToBrTime(qry2.getTime(3)));
-                    // The percentage is relative to the lowest bid of the same round. It carries
-                    // the -1.0 or 0 edge cases from preco_minimo, since there is no guard for
-                    // values of zero or less here.
-                    lance.setPorcentagem(qry2.getDouble(2) / preco_minimo - 1.0);
+                    // The percentage is relative to the lowest bid of the same round; a minimum of
+                    // zero or less gives 0.
+                    lance.setPorcentagem(preco_minimo > 0 ? qry2.getDouble(2) / preco_minimo - 1.0 : 0.0);
                     lance.setRodada(qry2.getInt(4)+"º Rodada");
                     // Status 0 is shown as Declinou, except for the last row of the round in valor
                     // DESC order, which is the lowest bid. For example, with 3 bids in a round,
@@ -382,6 +382,8 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
             parametros.put("lista_prop2", bcd1_1);
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
+        } finally {
+            try { if (qry != null) qry.getStatement().close(); } catch (SQLException ex) { }
         }
     }
 

@@ -66,8 +66,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
         int id_processo_item = -1, i = 1;
         int numero_cotacao = 0;
 
-        // Progress is counted per query row. Because it is incremented once inside the new-item
-        // branch and again at the end of the loop, it can pass this total.
+        // Progress is counted per query row, once at the end of the loop.
         super.setQuantidadeRegistro(qry.getRowCount());
 
         while (qry.next()) {
@@ -136,7 +135,6 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
                         currentTab.setMedia(sum);
                     }
                     lista.add(currentTab);
-                    super.incrementarProgresso();
                 }
             } else if (qry.getDouble(5) > 0) {
                 

@@ -87,6 +87,7 @@ public class RptJulgamento {
             orgao = qry.getString(1);
             brasao_bytes = qry.getBytes(2);
             estado = qry.getString(4);
+            qry.getStatement().close();
 
             if (brasao_bytes != null) {
                 brasao.setImage(Toolkit.getDefaultToolkit().createImage(brasao_bytes));
@@ -120,13 +121,14 @@ public class RptJulgamento {
 
 
             List<Tabela> lista;
-            // getRelatorio returns null after an SQL failure, and the data source built from that
-            // null ends up in the catch block below.
+            // getRelatorio returns null after an SQL failure, which it has already shown.
             lista = getRelatorio();
+            if (lista == null) return;
             JRBeanCollectionDataSource ds = new JRBeanCollectionDataSource(lista);
             InputStream input = getClass().getResourceAsStream(relatorio);
             JasperPrint impressao = null;
             impressao = JasperFillManager.fillReport(input, parametros, ds);
+            input.close();
 
             progress.setVisible(false);
 

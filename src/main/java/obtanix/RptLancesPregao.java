@@ -161,9 +161,8 @@ public class RptLancesPregao {
                     lance.setEmpresa(qry2.getString(1));
                     lance.setVl_unitario(qry2.getDouble(2));
                     lance.setHora(Util.parseSqlToBrTime(qry2.getTime(3)));
-                    // There is no zero guard here, unlike the proposal phase. A zero round minimum
-                    // gives Infinity or NaN in Java double arithmetic.
-                    lance.setPorcentagem((qry2.getDouble(2) / preco_minimo) - 1D);
+                    // A zero round minimum is shown as 0, as in the proposal phase.
+                    lance.setPorcentagem(preco_minimo > 0 ? (qry2.getDouble(2) / preco_minimo) - 1D : 0D);
                     lance.setRodada(qry2.getInt(4) + "º Rodada");
                     // A zero status counts as "Declinou" except for the last bid of the round. For
                     // example, with 3 bids, only bids 1 and 2 can show it.
@@ -219,6 +218,8 @@ public class RptLancesPregao {
                 qry2.getStatement().close();
                 qry2.close();
             }
+            qry.getStatement().close();
+            qry.close();
             return lista_lances;
         } catch (SQLException ex) {
             progress.dispose();
@@ -242,6 +243,7 @@ public class RptLancesPregao {
             orgao = qry.getString(1);
             brasao_bytes = qry.getBytes(2);
             estado = qry.getString(4);
+            qry.getStatement().close();
 
             if (brasao_bytes != null) {
                 brasao.setImage(Toolkit.getDefaultToolkit().createImage(brasao_bytes));
@@ -285,6 +287,7 @@ public class RptLancesPregao {
 
             List<RptLancesPregao.Lances> lista;
             lista = getRelatorio();
+            if (lista == null) return;
             JRBeanCollectionDataSource ds = new JRBeanCollectionDataSource(lista);
             // The same data source is passed both as a parameter and as the main source. A bean
             // source is consumed as it is read, so it can be iterated only once.
@@ -294,6 +297,7 @@ public class RptLancesPregao {
             InputStream input = getClass().getResourceAsStream(relatorio);
             JasperPrint impressao = null;
             impressao = JasperFillManager.fillReport(input, parametros, ds);
+            input.close();
 
             progress.setVisible(false);
 
