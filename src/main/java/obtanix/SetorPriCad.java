@@ -38,7 +38,7 @@ public class SetorPriCad extends ModeloCadastro {
     private TipoOperacao operacao;
     private CampoValor campoId_setor;
     /**
-     * Kept from the last getKey call. Each call replaces it without closing the previous one.
+     * Kept from the last getKey call, which closes its statement after reading it.
      */
     private ResultSet qry;
     private JButton btnCancelar;
@@ -285,8 +285,8 @@ public class SetorPriCad extends ModeloCadastro {
 
     /**
      * Saves the current fields. A count of 1 commits. A count of 0 or more than 1 rolls back and
-     * reports an error. After the attempt, inserirNovo true resets the form for another insert and
-     * false closes it. This happens even when the save failed.
+     * reports an error. After a successful save, inserirNovo true resets the form for another insert
+     * and false closes it. A failed save keeps the form open with what the user typed.
      */
     public void salvarRegistro(boolean inserirNovo) {
 
@@ -337,10 +337,9 @@ public class SetorPriCad extends ModeloCadastro {
             }
 
             Util.erro("Falha ao salvar registro.", e);
+            return;
         }
 
-        // Reached after a failure as well as a success. A failed "Salvar & Novo" therefore drops
-        // what the user typed.
         if (inserirNovo) {
             novoRegistro();
         } else {
@@ -409,8 +408,12 @@ public class SetorPriCad extends ModeloCadastro {
         try {
             String sql = "select max(ID_SETOR) from OBTANIX_SETOR";
             qry = getTransacao().createEddyStatement().executeQuery(sql);
-            qry.next();
-            return Integer.toString(qry.getInt(1) + 1);
+            try {
+                qry.next();
+                return Integer.toString(qry.getInt(1) + 1);
+            } finally {
+                qry.getStatement().close();
+            }
         } catch (Exception e) {
             // Wrapped as unchecked so the method can be called from the constructor without
             // declaring checked exceptions.

@@ -68,6 +68,21 @@ class SetorPriCadTest {
     }
 
     @Test
+    void falhaAoGravarMantemATelaComONome() throws Exception {
+        SetorPriCad cad = new SetorPriCad(Teste.acesso(), null);
+        int codigo = proximo();
+        String longo = "Secretaria Municipal de Administração, Planejamento, Finanças e Gestão de Pessoas e Patrimônio Público";
+        Teste.agora(() -> {
+            Teste.achar(cad, JTextField.class, "NOME").setText(longo);
+            Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick();
+        });
+        assertTrue(Teste.mensagens.stream().anyMatch(m -> m.startsWith("Falha ao salvar registro.")), Teste.mensagens.toString());
+        assertNull(nome(codigo));
+        assertTrue(cad.isVisible());
+        assertEquals(longo, Teste.achar(cad, JTextField.class, "NOME").getText());
+    }
+
+    @Test
     void nomeVazioAvisaENaoGrava() throws Exception {
         SetorPriCad cad = new SetorPriCad(Teste.acesso(), null);
         int codigo = proximo();
