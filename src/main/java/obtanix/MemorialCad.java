@@ -514,7 +514,9 @@ public class MemorialCad extends ModeloCadastro
     }
 
     private void txtObservacaoFocusLost(FocusEvent evt) {
-        modeloTeclas.setStatusTabela(modeloTeclas.salvar());
+        if (modeloTeclas.getStatusTabela() != StatusTabela.NAVEGACAO) {
+            modeloTeclas.setStatusTabela(modeloTeclas.salvar());
+        }
         atualizaObservacao(0);
     }
 
@@ -733,7 +735,9 @@ public class MemorialCad extends ModeloCadastro
                                     + "AND ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + "\n"
                                     + "ORDER BY ID_REGRCMS";
                             System.out.println(sql);
+                            Savepoint inicio = null;
                             try {
+                                inicio = connection.setSavepoint();
                                 ResultSet qry = connection.createEddyStatement().executeQuery(sql);
                                 while (qry.next()) {
                                     // material já presente na tabela: soma a quantidade; senão cai no catch e insere um item novo
@@ -909,6 +913,16 @@ public class MemorialCad extends ModeloCadastro
                                 s.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // desfaz a requisição importada pela metade e volta a tabela ao que ficou gravado
+                                try {
+                                    connection.rollback(inicio);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                preencherTabela(0);
+                                Util.mensagemErro("Falha ao importar a requisição " + id_rcms + "!\n" + e.getMessage());
+                                resultLog.add(auxSelectedRCMS.get(i) + " - Não importada!");
+                                continue;
                             }
                             resultLog.add(auxSelectedRCMS.get(i) + " - Importada novamente!");
                         } else {
@@ -922,7 +936,9 @@ public class MemorialCad extends ModeloCadastro
                                 + "AND ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + "\n"
                                 + "ORDER BY ID_REGRCMS";
                         System.out.println(sql);
+                        Savepoint inicio = null;
                         try {
+                            inicio = connection.setSavepoint();
                             ResultSet qry = connection.createEddyStatement().executeQuery(sql);
                             while (qry.next()) {
                                 // material já presente na tabela: soma a quantidade; senão cai no catch e insere um item novo
@@ -1092,6 +1108,16 @@ public class MemorialCad extends ModeloCadastro
                             s.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // desfaz a requisição importada pela metade e volta a tabela ao que ficou gravado
+                            try {
+                                connection.rollback(inicio);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            preencherTabela(0);
+                            Util.mensagemErro("Falha ao importar a requisição " + id_rcms + "!\n" + e.getMessage());
+                            resultLog.add(auxSelectedRCMS.get(i) + " - Não importada!");
+                            continue;
                         }
                         resultLog.add(auxSelectedRCMS.get(i) + " - OK!");
                     } else {
@@ -1864,7 +1890,7 @@ public class MemorialCad extends ModeloCadastro
                     Object aux_key = chave_tabela.get(i + 1);
                     chave_tabela.put(i, aux_key);
                     chave_tabela.remove(i + 1);
-                    eddyModel.setValueAt(eddyModel.getValueAt(i, 0), i + 1, 0);
+                    eddyModel.setValueAt((Integer) eddyModel.getValueAt(i + 1, 0) - 1, i + 1, 0);
                 }
                 eddyModel.removeRow(posicaoEdicao);
             }

@@ -12,6 +12,8 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -323,6 +325,34 @@ class MemorialCadTest {
     }
 
     @Test
+    void falhaAoImportarAvisaEDesfazARequisicao() throws Exception {
+        String p = processo(1);
+        int r = requisicao("1010001", 5, "1010002", 7);
+        abrir(p);
+        // another session marks the same requisition as imported and commits while this import is under way
+        Connection outra = Teste.acesso().novaTransacao();
+        PreparedStatement ps = outra.prepareStatement("update RCMS set BAIXA = 'S' where ID_RCMS = ?");
+        ps.setInt(1, r);
+        ps.executeUpdate();
+        new Thread(() -> {
+            try {
+                Teste.esperar(() -> tabela.getRowCount() == 2);
+                Thread.sleep(500);
+                outra.commit();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertEquals(List.of(r + " - Não importada!"), importar("F6 - Importar", r));
+        Teste.esperarMensagem("Falha ao importar a requisição " + r + "!");
+        assertEquals(0, tabela.getRowCount());
+        salvarEFechar();
+        outra.close();
+        assertEquals(0, itensDoProcesso(p));
+        assertEquals(0, Teste.contar("select count(*) from OBTANIX_MEMORIAL_RCMS where ID_RCMS = ?", r));
+    }
+
+    @Test
     void importarDeNovoPerguntaAntes() throws Exception {
         String p = processo(7);
         int r = requisicao("1010003", 10);
@@ -454,6 +484,22 @@ class MemorialCadTest {
         salvarEFechar();
         assertEquals("Entrega em 10 dias", item("OBSERVACAO", p, "1010001"));
         assertNull(item("OBSERVACAO", p, "1010002"));
+        assertEquals(1, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+    }
+
+    @Test
+    void observacaoSemItemSelecionadoNaoSalvaItem() throws Exception {
+        String p = processo(7);
+        abrir(p);
+        inserir("101.0001", "1");
+        JTextArea obs = Teste.achar(memorial, JTextArea.class);
+        Teste.agora(() -> {
+            tabela.clearSelection();
+            focar(obs, FocusEvent.FOCUS_GAINED);
+            focar(obs, FocusEvent.FOCUS_LOST);
+        });
+        assertTrue(Teste.mensagens.contains("Selecione um item!"), Teste.mensagens.toString());
+        salvarEFechar();
         assertEquals(1, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
     }
 
