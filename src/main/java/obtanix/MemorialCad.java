@@ -1219,6 +1219,8 @@ public class MemorialCad extends ModeloCadastro
             int chaveAcima = (Integer) chave_tabela.get(eddyModel.getRowIndex(linhaAcima));
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao) - 1, chaveSelecao);
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao), chaveAcima);
+            int s = eddyModel.getRowIndex(linhaSelecao);
+            current_itens.replaceAll((m, l) -> l == s ? s - 1 : l == s - 1 ? s : l);
             String sql = "update OBTANIX_PROCESSO_ITEM set ORDEM = " + tblItem.getSelectedRow() + " where ID_PROCESSO_ITEM = " + chaveSelecao;
             acesso.executarUpdate(connection, sql);
             sql = "update OBTANIX_PROCESSO_ITEM set ORDEM = " + (tblItem.getSelectedRow() + 1) + " where ID_PROCESSO_ITEM = " + chaveAcima;
@@ -1244,6 +1246,8 @@ public class MemorialCad extends ModeloCadastro
             int chaveAbaixo = (Integer) chave_tabela.get(eddyModel.getRowIndex(linhaAbaixo));
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao) + 1, chaveSelecao);
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao), chaveAbaixo);
+            int s = eddyModel.getRowIndex(linhaSelecao);
+            current_itens.replaceAll((m, l) -> l == s ? s + 1 : l == s + 1 ? s : l);
             // ORDEM é 1-based: a linha abaixo passa a ocupar a posição atual
             int linha = tblItem.getSelectedRow();
             linha++;

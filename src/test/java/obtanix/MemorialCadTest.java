@@ -264,6 +264,27 @@ class MemorialCadTest {
     }
 
     @Test
+    void importarDepoisDeSubirUmItemSomaNoMesmoMaterial() throws Exception {
+        String p = processo(1);
+        abrir(p);
+        inserir("101.0001", "1");
+        inserir("101.0002", "1");
+        selecionar(1);
+        Teste.agora(() -> {
+            for (JToggleButton b : Teste.todos(memorial, JToggleButton.class)) {
+                if (String.valueOf(b.getIcon()).contains("seta_acima")) {
+                    b.doClick();
+                }
+            }
+        });
+        int r = requisicao("1010001", 5);
+        assertEquals(List.of(r + " - OK!"), importar("F6 - Importar", r));
+        salvarEFechar();
+        assertEquals(6, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+        assertEquals(1, numero(item("QUANTIDADE", p, "1010002")), 1e-9);
+    }
+
+    @Test
     void ordemAlfabeticaRenumeraPelaDescricao() throws Exception {
         String p = processo(7);
         abrir(p);
