@@ -1728,6 +1728,11 @@ public class MemorialCad extends ModeloCadastro
                 s = connection.createEddyStatement();
                 s.executeUpdate(sql);
                 s.close();
+                // a linha passa a ser a do material novo para a importação de requisições
+                current_itens.values().remove(idx_edicao);
+                if (id_material != null) {
+                    current_itens.put(id_material.substring(1, 8), idx_edicao);
+                }
 
             }
             System.out.println(sql);

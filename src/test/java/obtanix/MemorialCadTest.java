@@ -227,6 +227,22 @@ class MemorialCadTest {
     }
 
     @Test
+    void importarDepoisDeTrocarOMaterialNaoSomaNoItemAlterado() throws Exception {
+        String p = processo(1);
+        abrir(p);
+        inserir("101.0001", "1");
+        Teste.agora(() -> tabela.changeSelection(0, 1, false, false));
+        clicar("Alterar");
+        Teste.agora(() -> tabela.setValueAt("101.0002", 0, 1));
+        clicar("Salvar");
+        int r = requisicao("1010001", 5);
+        assertEquals(List.of(r + " - OK!"), importar("F6 - Importar", r));
+        salvarEFechar();
+        assertEquals(1, numero(item("QUANTIDADE", p, "1010002")), 1e-9);
+        assertEquals(5, numero(item("QUANTIDADE", p, "1010001")), 1e-9);
+    }
+
+    @Test
     void removeItemERenumeraAOrdem() throws Exception {
         String p = processo(7);
         abrir(p);
