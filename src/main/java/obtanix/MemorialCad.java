@@ -514,7 +514,9 @@ public class MemorialCad extends ModeloCadastro
     }
 
     private void txtObservacaoFocusLost(FocusEvent evt) {
-        modeloTeclas.setStatusTabela(modeloTeclas.salvar());
+        if (modeloTeclas.getStatusTabela() != StatusTabela.NAVEGACAO) {
+            modeloTeclas.setStatusTabela(modeloTeclas.salvar());
+        }
         atualizaObservacao(0);
     }
 
@@ -733,7 +735,9 @@ public class MemorialCad extends ModeloCadastro
                                     + "AND ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + "\n"
                                     + "ORDER BY ID_REGRCMS";
                             System.out.println(sql);
+                            Savepoint inicio = null;
                             try {
+                                inicio = connection.setSavepoint();
                                 ResultSet qry = connection.createEddyStatement().executeQuery(sql);
                                 while (qry.next()) {
                                     // material já presente na tabela: soma a quantidade; senão cai no catch e insere um item novo
@@ -909,6 +913,16 @@ public class MemorialCad extends ModeloCadastro
                                 s.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // desfaz a requisição importada pela metade e volta a tabela ao que ficou gravado
+                                try {
+                                    connection.rollback(inicio);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                preencherTabela(0);
+                                Util.mensagemErro("Falha ao importar a requisição " + id_rcms + "!\n" + e.getMessage());
+                                resultLog.add(auxSelectedRCMS.get(i) + " - Não importada!");
+                                continue;
                             }
                             resultLog.add(auxSelectedRCMS.get(i) + " - Importada novamente!");
                         } else {
@@ -922,7 +936,9 @@ public class MemorialCad extends ModeloCadastro
                                 + "AND ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + "\n"
                                 + "ORDER BY ID_REGRCMS";
                         System.out.println(sql);
+                        Savepoint inicio = null;
                         try {
+                            inicio = connection.setSavepoint();
                             ResultSet qry = connection.createEddyStatement().executeQuery(sql);
                             while (qry.next()) {
                                 // material já presente na tabela: soma a quantidade; senão cai no catch e insere um item novo
@@ -1092,6 +1108,16 @@ public class MemorialCad extends ModeloCadastro
                             s.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // desfaz a requisição importada pela metade e volta a tabela ao que ficou gravado
+                            try {
+                                connection.rollback(inicio);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            preencherTabela(0);
+                            Util.mensagemErro("Falha ao importar a requisição " + id_rcms + "!\n" + e.getMessage());
+                            resultLog.add(auxSelectedRCMS.get(i) + " - Não importada!");
+                            continue;
                         }
                         resultLog.add(auxSelectedRCMS.get(i) + " - OK!");
                     } else {
@@ -1193,6 +1219,8 @@ public class MemorialCad extends ModeloCadastro
             int chaveAcima = (Integer) chave_tabela.get(eddyModel.getRowIndex(linhaAcima));
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao) - 1, chaveSelecao);
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao), chaveAcima);
+            int s = eddyModel.getRowIndex(linhaSelecao);
+            current_itens.replaceAll((m, l) -> l == s ? s - 1 : l == s - 1 ? s : l);
             String sql = "update OBTANIX_PROCESSO_ITEM set ORDEM = " + tblItem.getSelectedRow() + " where ID_PROCESSO_ITEM = " + chaveSelecao;
             acesso.executarUpdate(connection, sql);
             sql = "update OBTANIX_PROCESSO_ITEM set ORDEM = " + (tblItem.getSelectedRow() + 1) + " where ID_PROCESSO_ITEM = " + chaveAcima;
@@ -1218,6 +1246,8 @@ public class MemorialCad extends ModeloCadastro
             int chaveAbaixo = (Integer) chave_tabela.get(eddyModel.getRowIndex(linhaAbaixo));
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao) + 1, chaveSelecao);
             chave_tabela.put(eddyModel.getRowIndex(linhaSelecao), chaveAbaixo);
+            int s = eddyModel.getRowIndex(linhaSelecao);
+            current_itens.replaceAll((m, l) -> l == s ? s + 1 : l == s + 1 ? s : l);
             // ORDEM é 1-based: a linha abaixo passa a ocupar a posição atual
             int linha = tblItem.getSelectedRow();
             linha++;
@@ -1698,6 +1728,11 @@ public class MemorialCad extends ModeloCadastro
                 s = connection.createEddyStatement();
                 s.executeUpdate(sql);
                 s.close();
+                // a linha passa a ser a do material novo para a importação de requisições
+                current_itens.values().remove(idx_edicao);
+                if (id_material != null) {
+                    current_itens.put(id_material.substring(1, 8), idx_edicao);
+                }
 
             }
             System.out.println(sql);
@@ -1864,7 +1899,7 @@ public class MemorialCad extends ModeloCadastro
                     Object aux_key = chave_tabela.get(i + 1);
                     chave_tabela.put(i, aux_key);
                     chave_tabela.remove(i + 1);
-                    eddyModel.setValueAt(eddyModel.getValueAt(i, 0), i + 1, 0);
+                    eddyModel.setValueAt((Integer) eddyModel.getValueAt(i + 1, 0) - 1, i + 1, 0);
                 }
                 eddyModel.removeRow(posicaoEdicao);
             }
