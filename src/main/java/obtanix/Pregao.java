@@ -8,6 +8,8 @@ import componente.Util;
 import eddydata.modelo.ModeloCadastro;
 import eddydata.modelo.abstrato.ModeloAbstratoBusca;
 
+import java.sql.SQLException;
+
 import javax.swing.JOptionPane;
 
 public class Pregao extends ModeloAbstratoBusca {
@@ -153,6 +155,7 @@ public class Pregao extends ModeloAbstratoBusca {
 		if (JOptionPane.showOptionDialog(this, "Deseja exluir os dados do pregão?",
 				"Confirmacao", JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0) {
+			EddyStatement s = null;
 			try {
 				String sql = "delete from obtanix_pregao_lance lpi  \n"
 						+ "where id_processo_item in  (select id_processo_item from \n"
@@ -162,7 +165,7 @@ public class Pregao extends ModeloAbstratoBusca {
 						+ "id_exercicio=" + chave[2] + " and " + "\n"
 						+ "id_orgao=" + chave[3] + " )";
 
-				EddyStatement s = new EddyStatement(acesso.getEddyConexao(),
+				s = new EddyStatement(acesso.getEddyConexao(),
 						acesso.getSgbd());
 
 				s.executeUpdate(sql);
@@ -176,6 +179,7 @@ public class Pregao extends ModeloAbstratoBusca {
 						+ "id_exercicio=" + chave[2] + " and " + "\n"
 						+ "id_orgao=" + chave[3] + " )";
 
+				s.close();
 				s = new EddyStatement(acesso.getEddyConexao(), acesso.getSgbd());
 
 				s.executeUpdate(sql);
@@ -190,6 +194,7 @@ public class Pregao extends ModeloAbstratoBusca {
 						+ "id_exercicio=" + chave[2] + " and " + "\n"
 						+ "id_orgao=" + chave[3] + " )";
 
+				s.close();
 				s = new EddyStatement(acesso.getEddyConexao(), acesso.getSgbd());
 
 				s.executeUpdate(sql);
@@ -197,13 +202,13 @@ public class Pregao extends ModeloAbstratoBusca {
 				
 				
 				sql = "delete from obtanix_proponente lp  \n"
-						+ "where id_processo in  (select id_processo from \n"
-						+ "obtanix_processo \n" + "where \n"
+						+ "where \n"
 						+ "id_processo=" + chave[0] + " and " + "\n"
 						+ "id_modalidade=" + chave[1] + " and " + "\n"
 						+ "id_exercicio=" + chave[2] + " and " + "\n"
-						+ "id_orgao=" + chave[3] + " )";
+						+ "id_orgao=" + chave[3];
 
+				s.close();
 				s = new EddyStatement(acesso.getEddyConexao(), acesso.getSgbd());
 
 				s.executeUpdate(sql);
@@ -212,8 +217,11 @@ public class Pregao extends ModeloAbstratoBusca {
 				
 				sql = "update obtanix_processo_item lpi \n"
 						+ "set lpi.ja_classificado = null, lpi.pregao_status = null \n"
-						+ "where \n" + "id_processo=" + chave[0];
+						+ "where \n" + "id_processo=" + chave[0]
+						+ " and id_modalidade=" + chave[1] + " and id_exercicio=" + chave[2]
+						+ " and id_orgao=" + chave[3];
 
+				s.close();
 				s = new EddyStatement(acesso.getEddyConexao(), acesso.getSgbd());
 
 				s.executeUpdate(sql);
@@ -223,7 +231,15 @@ public class Pregao extends ModeloAbstratoBusca {
 				s.close();
 				getTransacao().commit();
 			} catch (Exception e) {
-				e.printStackTrace();
+				try {
+					getTransacao().rollback();
+					if (s != null) {
+						s.close();
+					}
+				} catch (SQLException ex) {
+					ex.printStackTrace();
+				}
+				Util.erro("Falha ao reiniciar o pregão!", e);
 			}
 
 		}

@@ -205,6 +205,57 @@ class PregaoTest {
         Teste.agora(() -> janela.dispose());
     }
 
+    /** Selects the process in the grid opened from the menu and answers Reiniciar's question with Sim. */
+    private static Principal reiniciar(String processo) throws Exception {
+        Principal janela = Teste.principal();
+        Pregao pregao = abrirPeloMenu(janela);
+        selecionar(Teste.achar(pregao, JTable.class, "tabela"), formatado(processo));
+        clicar(pregao, "F5 - Reiniciar");
+        Teste.esperarMensagem("Deseja exluir os dados do pregão?");
+        return janela;
+    }
+
+    @Test
+    void reiniciarPoupaOProcessoDeMesmoNumeroDeOutroExercicio() throws Exception {
+        String processo = novoProcesso();
+        credenciar(processo, 1);
+        Teste.executar("insert into OBTANIX_PROCESSO (ID_PROCESSO, ID_MODALIDADE, ID_EXERCICIO, ID_ORGAO, OBJETO) values (?, 7, 2025, '01', 'ANTERIOR')", processo);
+        Teste.executar("insert into OBTANIX_PROCESSO_ITEM (ID_PROCESSO_ITEM, ID_PROCESSO, ID_MODALIDADE, ID_EXERCICIO, ID_ORGAO, ORDEM, JA_CLASSIFICADO, PREGAO_STATUS)"
+                + " select coalesce(max(ID_PROCESSO_ITEM), 0) + 1, ?, 7, 2025, '01', 1, 1, 2 from OBTANIX_PROCESSO_ITEM", processo);
+        Teste.executar("insert into OBTANIX_PROPONENTE (ID_FORNECEDOR, ID_ORGAO, ID_EXERCICIO, ID_MODALIDADE, ID_PROCESSO) values (1, '01', 2025, 7, ?)", processo);
+        Principal janela = reiniciar(processo);
+        Teste.esperar(() -> {
+            try {
+                return Teste.contar("select count(*) from OBTANIX_PROPONENTE where ID_PROCESSO = ? and ID_EXERCICIO = 2026", processo) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(1, Teste.contar("select count(*) from OBTANIX_PROPONENTE where ID_PROCESSO = ? and ID_EXERCICIO = 2025", processo));
+        assertEquals(1, Teste.contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and ID_EXERCICIO = 2025"
+                + " and JA_CLASSIFICADO = 1 and PREGAO_STATUS = 2", processo));
+        Teste.agora(() -> janela.dispose());
+    }
+
+    @Test
+    void reiniciarQueFalhaAvisaEDesfaz() throws Exception {
+        String processo = novoProcesso();
+        credenciar(processo, 1);
+        propor(processo, 1, 1, 10, 1);
+        // the session screen of another workstation holds the bidder unsaved
+        java.sql.Connection outra = Teste.acesso().novaTransacao();
+        java.sql.PreparedStatement ps = outra.prepareStatement("update OBTANIX_PROPONENTE set PRESENCA = 'S' where ID_PROCESSO = ?");
+        ps.setString(1, processo);
+        ps.executeUpdate();
+        Principal janela = reiniciar(processo);
+        Teste.esperarMensagem("Falha ao reiniciar o pregão!");
+        outra.rollback();
+        outra.close();
+        Teste.acesso().getEddyConexao().commit();
+        assertEquals(1, Teste.contar("select count(*) from OBTANIX_COTACAO where ID_PROCESSO = ?", processo));
+        Teste.agora(() -> janela.dispose());
+    }
+
     @Test
     void credenciamentoRegistraTresProponentes() throws Exception {
         String processo = novoProcesso();
