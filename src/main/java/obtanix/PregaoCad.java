@@ -559,6 +559,7 @@ public class PregaoCad extends ModeloCadastro {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Util.mensagemErro("Falha ao abrir os lances!\n" + e.getMessage());
 		}
 	}
 

@@ -559,7 +559,9 @@ public class PregaoNegociacao extends ModeloCadastro {
                     !this.item_atual.julgar_total, this.item_atual.quantidade);
             prg.setVisible(true);
             if (prg.resultado) {
-                salvarLance(3);
+                if (!salvarLance(3)) {
+                    return;
+                }
                 EddyStatement s = new EddyStatement(transacao, transacao.getSgbd());
                 // The item status update, the final bid and the process total are all written in
                 // the same transaction and committed together after the process total is
@@ -584,6 +586,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                     ResultSet qry2 = transacao.createEddyStatement().executeQuery(sql);
                     qry2.next();
                     vl_licitado = qry2.getDouble(1);
+                    qry2.getStatement().close();
                 } catch (SQLException ex) {
                     ex.printStackTrace();
 
@@ -623,7 +626,9 @@ public class PregaoNegociacao extends ModeloCadastro {
 
                 // Status 4 for an unacceptable product and 1 for an unacceptable price; both
                 // record the current offer, drop the supplier and move on to the next one.
-                salvarLance(4);
+                if (!salvarLance(4)) {
+                    return;
+                }
                 eddyModel.setValueAt("PRODUTO INACEITÁVEL", linha_fornecedor, 3);
                 vetor_fornecedores.removeElementAt(0);
                 eddyModel.fireTableDataChanged();
@@ -640,7 +645,9 @@ public class PregaoNegociacao extends ModeloCadastro {
                     txtLance.setValue(fornecedor_atual.proposta);
                 }
 
-                salvarLance(1);
+                if (!salvarLance(1)) {
+                    return;
+                }
                 eddyModel.setValueAt("PREÇO INACEITÁVEL", linha_fornecedor, 3);
                 vetor_fornecedores.removeElementAt(0);
                 eddyModel.fireTableDataChanged();
@@ -682,7 +689,9 @@ public class PregaoNegociacao extends ModeloCadastro {
                     fornecedor_atual.proposta = txtLance.getDoubleValue() / item_atual.quantidade;
                 }
                 lbProposta.setText(new String(txtLance.getText()));
-                salvarLance(0);
+                if (!salvarLance(0)) {
+                    return;
+                }
 
                 eddyModel.setValueAt(componente.Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta), linha_fornecedor, 1);
                 eddyModel.setValueAt(componente.Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade), linha_fornecedor, 2);
@@ -715,7 +724,9 @@ public class PregaoNegociacao extends ModeloCadastro {
 
             // Status 2 records the disqualification with the supplier's current offer before
             // moving on to the next supplier.
-            salvarLance(2);
+            if (!salvarLance(2)) {
+                return;
+            }
             eddyModel.setValueAt("INABILITADO", linha_fornecedor, 3);
             vetor_fornecedores.removeElementAt(0);
             eddyModel.fireTableDataChanged();
@@ -822,9 +833,14 @@ public class PregaoNegociacao extends ModeloCadastro {
      * Advances to the next supplier. Rows are removed from the head of vetor_fornecedores while
      * linha_fornecedor counts up through the table, so element 0 of the vector always matches
      * table row linha_fornecedor. Because the counter starts at -1, the first call points at row
-     * 0. When no suppliers remain, get(0) throws.
+     * 0. When no suppliers remain, the user is told and the screen closes.
      */
     private void proximoFornecedor() {
+        if (vetor_fornecedores.isEmpty()) {
+            Util.mensagemAlerta("Não há fornecedores para negociação!");
+            javax.swing.SwingUtilities.invokeLater(this::fechar);
+            return;
+        }
         linha_fornecedor++;
         fornecedor_atual = (FORNECEDOR) vetor_fornecedores.get(0);
         lbFornecedor.setText(fornecedor_atual.nome);
@@ -1009,9 +1025,10 @@ public class PregaoNegociacao extends ModeloCadastro {
             throw new RuntimeException(ex);
         }
 
-        // Row 0 is marked even when both queries return no rows. In that case, and likewise when
-        // proximoFornecedor runs on an empty vetor_fornecedores, the call fails.
-        eddyModel.setValueAt("EM NEGOCIAÇÃO", 0, 3);
+        // Row 0 is marked when either query returned a row.
+        if (eddyModel.getRowCount() > 0) {
+            eddyModel.setValueAt("EM NEGOCIAÇÃO", 0, 3);
+        }
 
     }
 
@@ -1097,7 +1114,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     }
 
     // status: 0 = valor negociado, 1 = preço inaceitável, 2 = inabilitado, 3 = item encerrado, 4 = produto inaceitável
-    private void salvarLance(int status) {
+    private boolean salvarLance(int status) {
 
         // The new key is the current maximum plus one, read inside the same transaction. If the
         // read fails, the key stays 1. An empty table gives max null, getInt returns 0, and the
@@ -1154,7 +1171,9 @@ public class PregaoNegociacao extends ModeloCadastro {
             s.executeUpdate(sql);
             s.close();
         } catch (SQLException e) {
-            e.printStackTrace();
+            Util.erro("Falha ao gravar a negociação!", e);
+            return false;
         }
+        return true;
     }
 }

@@ -155,6 +155,20 @@ class PregaoLancesTest {
         return item;
     }
 
+    /** Item 1 after its bids, left for "Negociação e Habilitação": bidders 3, 1 and 2 in that order. */
+    private static int item1Pendente(String processo) throws Exception {
+        int item = item1Vencido(processo);
+        Teste.executar("delete from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ?", item);
+        Teste.executar("update OBTANIX_PROCESSO_ITEM set PREGAO_STATUS = 1, PREGAO_NEGOCIADO = 'N' where ID_PROCESSO_ITEM = ?", item);
+        return item;
+    }
+
+    /** Whether a shown negotiation dialog is that of the item with this label. */
+    private static boolean negociando(String item) {
+        return java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof javax.swing.JDialog
+                && ((javax.swing.JDialog) w).getContentPane() instanceof PregaoNegociacao && mostra(((javax.swing.JDialog) w).getContentPane(), item));
+    }
+
     private static int vencedor(String processo, int ordem) throws Exception {
         return contar("select ID_FORNECEDOR from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and VENCEDOR = 2", item(processo, ordem));
     }
@@ -306,6 +320,63 @@ class PregaoLancesTest {
         assertEquals(2, contar(sql, item, 1));
         assertEquals(3, contar(sql, item, 2));
         assertEquals(110.0, vlLicitado(processo), 0.001);
+        Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void inabilitarOUltimoFornecedorFechaANegociacaoGuardandoAsDecisoes() throws Exception {
+        String processo = classificado();
+        int item = item1Pendente(processo);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Negociação e Habilitação");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        responder(negociacao, "Fornecedor Inabilitado");
+        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
+        responder(negociacao, "Fornecedor Inabilitado");
+        responder(negociacao, "Fornecedor Inabilitado");
+        Teste.esperarMensagem("Não há fornecedores para negociação!");
+        Teste.esperar(() -> !negociacao.isShowing());
+        clicar(cad, "Salvar & Fechar");
+        Teste.esperar(() -> fechada);
+        assertEquals(3, contar("select count(*) from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ? and STATUS = 2", item));
+    }
+
+    @Test
+    void negociacaoSemFornecedoresAvisaEPassaAoProximoItem() throws Exception {
+        String processo = classificado();
+        Teste.executar("update OBTANIX_PROCESSO_ITEM set PREGAO_STATUS = 1, PREGAO_NEGOCIADO = 'N' where ID_PROCESSO = ?", processo);
+        Teste.executar("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, VALOR_UNITARIO, VALOR_TOTAL, RODADA, STATUS)"
+                + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, ?, 1, '01', 2.9, 290, 1, 0 from OBTANIX_PREGAO_LANCE", item(processo, 2));
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Negociação e Habilitação");
+        Teste.esperarMensagem("Não há fornecedores para negociação!");
+        Teste.esperar(() -> negociando("2 - CANETA AZUL"));
+        clicar(painel(PregaoNegociacao.class), "Cancelar");
+        Teste.esperar(() -> !negociando("2 - CANETA AZUL"));
+        Teste.agora(() -> cad.fechar());
+    }
+
+    @Test
+    void negociacaoQueNaoGravaAvisaEMantemOFornecedor() throws Exception {
+        String processo = classificado();
+        int item = item1Pendente(processo);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Negociação e Habilitação");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        // another workstation records a negotiation at the same time, with the same new key, unsaved yet
+        java.sql.Connection outra = Teste.acesso().novaTransacao();
+        java.sql.PreparedStatement ps = outra.prepareStatement("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO,"
+                + " ID_PROCESSO_ITEM, STATUS) select coalesce(max(ID_NEGOCIACAO), 0) + 1, 1, '01', ?, 0 from OBTANIX_PREGAO_NEGOCIACAO");
+        ps.setInt(1, item);
+        ps.executeUpdate();
+        responder(negociacao, "Fornecedor Inabilitado");
+        Teste.esperarMensagem("Falha ao gravar a negociação!");
+        outra.rollback();
+        outra.close();
+        assertTrue(mostra(negociacao, DISTRIBUIDORA));
+        assertEquals("EM NEGOCIAÇÃO", Teste.achar(negociacao, JTable.class).getValueAt(0, 3));
+        clicar(negociacao, "Cancelar");
+        Teste.esperar(() -> !negociacao.isShowing());
         Teste.agora(() -> cad.fechar());
     }
 
