@@ -9,6 +9,8 @@ import componente.Util;
 import eddydata.sql.Valor;
 
 import java.awt.event.MouseEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -236,6 +238,13 @@ class AtaRegistroTest {
     }
 
     @Test
+    void listaAAtaAindaSemItens() throws Exception {
+        String ata = ataPorSql(1);
+        AtaRegistro tela = abrir();
+        Teste.agora(() -> assertTrue(numeros(grade(tela)).contains(mascara(ata))));
+    }
+
+    @Test
     void criaAAtaComItensEOSaldoDescontaAsCompras() throws Exception {
         AtaRegistro tela = abrir();
         AtaRegistroCad cad = novaAta(tela);
@@ -337,6 +346,25 @@ class AtaRegistroTest {
         assertEquals(0, atas(ata));
         assertEquals(0, itens(ata));
         Teste.agora(() -> assertFalse(numeros(grade(tela)).contains(mascara(ata))));
+    }
+
+    @Test
+    void umaFalhaAoExcluirEAvisadaENaoApagaOsItens() throws Exception {
+        String ata = ataPorSql(1, PAPEL, CANETA);
+        AtaRegistro tela = abrir();
+        selecionarAta(tela, ata);
+        // another session holds the header row: its delete fails when the lock wait runs out
+        Connection outra = Teste.acesso().novaTransacao();
+        PreparedStatement ps = outra.prepareStatement("update OBTANIX_ATAREGISTRO set OBSERVACAO = 'EM USO' where ID_ATAREGISTRO = ?");
+        ps.setString(1, ata);
+        ps.executeUpdate();
+        clicar(tela, "F5 - Excluir");
+        outra.rollback();
+        outra.close();
+        Teste.esperarMensagem("Falha ao excluir a ata de registro.");
+        Teste.acesso().getEddyConexao().commit();
+        assertEquals(1, atas(ata));
+        assertEquals(2, itens(ata));
     }
 
     @Test

@@ -124,12 +124,12 @@ public class AtaRegistro extends ModeloAbstratoBusca {
 	protected String getGridSql() {
 
 		// DISTINCT is needed because the join with the item and material tables returns one row
-		// per item. It also means a minute with no items never appears in the grid. The joins
-		// exist only so the grid can be filtered by material.
+		// per item. The outer joins keep a minute with no items in the grid. The joins exist only
+		// so the grid can be filtered by material.
 		return " SELECT DISTINCT AR.ID_ATAREGISTRO, AR.ID_PROCESSO, F.NOME, AR.INICIO, AR.TERMINO,"
 				+ " AR.ID_ORGAO, AR.ID_EXERCICIO, AR.ID_FORNECEDOR " + " FROM OBTANIX_ATAREGISTRO AR "
 				+ " INNER JOIN FORNECEDOR F on (AR.ID_FORNECEDOR = F.ID_FORNECEDOR and AR.ID_ORGAO = F.ID_ORGAO)"
-				+ " INNER JOIN OBTANIX_ATAREGISTRO_ITEM ARI"
+				+ " LEFT JOIN OBTANIX_ATAREGISTRO_ITEM ARI"
 				+ " ON AR.ID_ATAREGISTRO=ARI.ID_ATAREGISTRO AND AR.ID_ORGAO = ARI.ID_ORGAO AND AR.ID_EXERCICIO = ARI.ID_EXERCICIO "
 				+ " LEFT JOIN ESTOQUE_MATERIAL EM ON ARI.ID_MATERIAL = EM.ID_MATERIAL";
 	}
@@ -181,6 +181,7 @@ public class AtaRegistro extends ModeloAbstratoBusca {
 		final String[] opcoes = { "Sim", "Não" };
 		if (JOptionPane.showOptionDialog(this, "Deseja exluir a ata de registro?", "Confirmacao",
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0) {
+			EddyStatement s = null;
 			try {
 
 				// Items are deleted before the header row, both in the same transaction, so the
@@ -191,7 +192,7 @@ public class AtaRegistro extends ModeloAbstratoBusca {
 					    + " ID_ORGAO" + "=" + Util.quotarStr(chave[1]) + " and "
 					    + " ID_EXERCICIO" + "=" + Util.quotarStr(chave[2]);
 
-					EddyStatement s = new EddyStatement(getTransacao(), getTransacao().getSgbd());
+					s = new EddyStatement(getTransacao(), getTransacao().getSgbd());
 					s.executeUpdate(sql);
 					s.close();
 
@@ -207,7 +208,19 @@ public class AtaRegistro extends ModeloAbstratoBusca {
 
 				getTransacao().commit();
 			} catch (Exception e) {
-				e.printStackTrace();
+				try {
+					getTransacao().rollback();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				Util.erro("Falha ao excluir a ata de registro.", e);
+			} finally {
+				try {
+					if (s != null)
+						s.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
