@@ -8,6 +8,7 @@ import componente.Util;
 
 import eddydata.sql.Valor;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,6 +23,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.text.JTextComponent;
 
 import obtanix.ataRegistro.AtaRegistro;
@@ -41,6 +43,7 @@ class AtaRegistroTest {
 
     private static final String PAPEL = "1010001";
     private static final String CANETA = "1010002";
+    private static final String LAPIS = "1010003";
     private final List<JFrame> janelas = new ArrayList<JFrame>();
     private String idProcesso;
     private String processo;
@@ -332,6 +335,43 @@ class AtaRegistroTest {
     }
 
     @Test
+    void umaFalhaAoSalvarEAvisadaEOFormularioGuardaOsItens() throws Exception {
+        String ata = ataPorSql(1, PAPEL);
+        AtaRegistro tela = abrir();
+        AtaRegistroCad cad = alterar(tela, ata);
+        item(cad, "101.0002", "10", "1,00");
+        // the observation holds 4000 characters at most
+        Teste.agora(() -> {
+            texto(cad, "OBSERVACAO", "X".repeat(4001));
+            Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick();
+        });
+        Teste.esperarMensagem("Falha ao salvar a ata de registro.");
+        Teste.agora(() -> {
+            assertTrue(cad.isShowing());
+            texto(cad, "OBSERVACAO", "ENTREGA PARCELADA");
+            Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick();
+        });
+        assertEquals(2, itens(ata));
+    }
+
+    @Test
+    void aTeclaDeleteRemoveAsLinhasSelecionadas() throws Exception {
+        String ata = ataPorSql(1, PAPEL, CANETA, LAPIS);
+        AtaRegistro tela = abrir();
+        AtaRegistroCad cad = alterar(tela, ata);
+        JTable t = Teste.achar(cad, JTable.class);
+        // rows by name: pen, pencil, paper; the first two are removed
+        Teste.agora(() -> {
+            t.setRowSelectionInterval(0, 1);
+            t.getActionMap().get(t.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+                    .get(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0))).actionPerformed(null);
+            Teste.achar(cad, JButton.class, "Salvar & Fechar").doClick();
+        });
+        assertEquals(1, itens(ata));
+        assertEquals(PAPEL, Teste.valor("select ID_MATERIAL from OBTANIX_ATAREGISTRO_ITEM where ID_ATAREGISTRO = ? and ID_ORGAO = ?", ata, Global.Orgao.id));
+    }
+
+    @Test
     void excluiAAtaComOsItens() throws Exception {
         String ata = ataPorSql(1, PAPEL, CANETA);
         AtaRegistro tela = abrir();
@@ -382,5 +422,24 @@ class AtaRegistroTest {
         assertEquals(0, atas(ata));
         assertEquals(0, itens(ata));
         Teste.agora(() -> assertTrue(grade(tela).isShowing()));
+    }
+
+    @Test
+    void oMesmoNumeroEmOutroOrgaoNaoBarraAAtaNovaNemSomeAoCancelar() throws Exception {
+        String ata = numeroDeAta();
+        Teste.executar("insert into OBTANIX_ATAREGISTRO (ID_ATAREGISTRO, ID_ORGAO, ID_EXERCICIO, ID_FORNECEDOR, ID_PROCESSO) values (?, '1', ?, 1, ?)",
+                ata, Global.exercicio, processo);
+        Teste.executar("insert into OBTANIX_ATAREGISTRO_ITEM (ID_ATAREGISTRO_ITEM, ID_ATAREGISTRO, ID_ORGAO, ID_EXERCICIO, ID_MATERIAL) "
+                + "values (gen_id(GEN_ID_ATAREGISTRO_ITEM, 1), ?, '1', ?, ?)", ata, Global.exercicio, PAPEL);
+        AtaRegistro tela = abrir();
+        AtaRegistroCad cad = novaAta(tela);
+        Teste.agora(() -> texto(cad, "ID_ATAREGISTRO", mascara(ata)));
+        item(cad, "101.0001", "10", "1,00");
+        assertEquals(Arrays.asList(), Teste.mensagens);
+        assertEquals(1, atas(ata));
+
+        Teste.agora(() -> Teste.achar(cad, JButton.class, "Cancelar").doClick());
+        assertEquals(0, atas(ata));
+        assertEquals(1, Teste.contar("select count(*) from OBTANIX_ATAREGISTRO where ID_ATAREGISTRO = ? and ID_ORGAO = '1'", ata));
     }
 }

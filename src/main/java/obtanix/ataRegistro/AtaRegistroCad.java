@@ -520,7 +520,7 @@ public class AtaRegistroCad extends ModeloCadastro {
             fechar();
         } catch (Exception e)
         {
-            e.printStackTrace();
+            Util.erro("Falha ao salvar a ata de registro.", e);
         }
     }//GEN-LAST:event_btnSalvarFecharActionPerformed
 
@@ -779,8 +779,10 @@ public class AtaRegistroCad extends ModeloCadastro {
             getTransacao().rollback();
             if (temporaryCommit)
             {
-                String sql = "DELETE FROM OBTANIX_ATAREGISTRO WHERE ID_ATAREGISTRO=" + super.getValor()[0];
+                String sql = "DELETE FROM OBTANIX_ATAREGISTRO WHERE ID_ATAREGISTRO=" + super.getValor()[0] + " AND ID_ORGAO=? AND ID_EXERCICIO=?";
                 java.sql.PreparedStatement ps = getTransacao().prepareStatement(sql);
+                ps.setString(1, Global.Orgao.id);
+                ps.setInt(2, Global.exercicio);
                 ps.executeUpdate();
                 ps.close();
                 getTransacao().commit();
@@ -1232,10 +1234,11 @@ public class AtaRegistroCad extends ModeloCadastro {
                     return modeloTeclas.getStatusTabela();
                 }
                 String sql = "SELECT COUNT(*) FROM OBTANIX_ATAREGISTRO AR WHERE AR.ID_ATAREGISTRO=?\n"
-                             + " AND AR.ID_ORGAO=" + Global.Orgao.id + "\n"
+                             + " AND AR.ID_ORGAO=?\n"
                              + " AND AR.ID_EXERCICIO=" + Global.exercicio;
                 PreparedStatement psAta = getTransacao().prepareStatement(sql);
                 psAta.setString(1, Util.desmascarar("####/####", txtAtaRegistro.getText()));
+                psAta.setString(2, Global.Orgao.id);
                 java.sql.ResultSet rs = psAta.executeQuery();
                 if (rs.next() && rs.getInt(1) > 0)
                 {
@@ -1336,9 +1339,11 @@ public class AtaRegistroCad extends ModeloCadastro {
             if (modeloTeclas.getStatusTabela() == StatusTabela.INSERCAO)
             {
                 sql = "SELECT COUNT(ID_ATAREGISTRO_ITEM) FROM OBTANIX_ATAREGISTRO_ITEM WHERE id_ataregistro =" + idAta
-                      + " and id_material=?";
+                      + " and id_material=? and id_orgao=? and id_exercicio=?";
                 PreparedStatement psCount = getTransacao().prepareStatement(sql);
                 psCount.setString(1, id_material);
+                psCount.setString(2, Global.Orgao.id);
+                psCount.setInt(3, Global.exercicio);
                 java.sql.ResultSet qry = psCount.executeQuery();
                 qry.next();
                 if ((qry.getInt(1) != 0) && (!id_material.equals("")))
@@ -1413,7 +1418,7 @@ public class AtaRegistroCad extends ModeloCadastro {
 
             for (int j = 0; j < aux_index.length; j++)
             {
-                Integer idAtaRegistroItem = (Integer)chave_tabela.get(aux_index[j]);
+                Integer idAtaRegistroItem = (Integer)chave_tabela.get(aux_index[j] - j);
 
                 try
                 {
@@ -1435,14 +1440,14 @@ public class AtaRegistroCad extends ModeloCadastro {
                 }
 
                 // reindexa as chaves das linhas seguintes à removida
-                chave_tabela.remove(aux_index[j]);
-                for (int i = aux_index[j]; i < chave_tabela.size(); i++)
+                chave_tabela.remove(aux_index[j] - j);
+                for (int i = aux_index[j] - j; i < chave_tabela.size(); i++)
                 {
                     Object aux_key = chave_tabela.get(i + 1);
                     chave_tabela.put(i, aux_key);
                     chave_tabela.remove(i + 1);
                 }
-                eddyModel.removeRow(aux_index[j]);
+                eddyModel.removeRow(aux_index[j] - j);
             }
             if (question)
             {
