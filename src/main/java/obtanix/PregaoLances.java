@@ -180,6 +180,8 @@ public class PregaoLances extends ModeloCadastro {
 
         public void acao() {
 
+                                                                                                            // the item restarts: the snapshots of its former rounds would undo the change
+                                                                                                            mapa_itens.clear();
                                                                                                             preencherTabela();
                                                                                                             proximoFornecedor();
                                                                                                         }
@@ -308,9 +310,10 @@ public class PregaoLances extends ModeloCadastro {
                 
                 try { transacao.rollback(controle_lance.sav); }catch(Exception e) {e.printStackTrace();}
                 
-                // The round's snapshots are dropped. The savepoint inside them is not used again
-                // after the rollback.
+                // The snapshots of the round and of the round left are dropped. Their savepoints
+                // were released by the rollback.
                 mapa_itens.remove(aux_rodada);
+                mapa_itens.remove(aux_rodada + 1);
 
                 // After round 1, the grid has to be rebuilt from the bids of the previous round.
                 // The counter is moved down temporarily so atualizarTabela queries that round,

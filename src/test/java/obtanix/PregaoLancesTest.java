@@ -212,6 +212,27 @@ class PregaoLancesTest {
     }
 
     @Test
+    void reiniciarRodadaRepetidaDesfazOsLancesDela() throws Exception {
+        PregaoCad cad = sessao(classificado());
+        PregaoLances lances = lances(cad);
+        for (int vez = 0; vez < 2; vez++) {
+            lance(lances, "9,50");
+            lance(lances, "9");
+            responder(lances, "Declina");
+            Teste.esperar(() -> mostra(lances, "2ª RODADA"));
+            lance(lances, "8");
+            // the first time, round 1 is gone back to and replayed
+            responder(lances, vez == 0 ? "Voltar Rodada" : "Reiniciar Rodada");
+        }
+        lance(lances, "8");
+        lance(lances, "7,50");
+        Teste.esperar(() -> mostra(lances, "3ª RODADA"));
+        // bidders 2 and 3 and the decliner: the restarted round's first bid is gone
+        assertEquals(3, Teste.achar(lances, JTable.class).getRowCount());
+        sairEFechar(lances, cad);
+    }
+
+    @Test
     void voltarRodadaRecusadaMantemARodada() throws Exception {
         String processo = classificado();
         PregaoTest.propor(processo, 1, 4, 13, 5000);
@@ -267,6 +288,22 @@ class PregaoLancesTest {
         JTable grade = Teste.achar(lances, JTable.class);
         Teste.esperar(() -> grade.getRowCount() == 3 && "SUPRIMENTOS NOVA ERA LTDA".equals(grade.getValueAt(2, 0)));
         assertEquals("COMERCIAL ALVORADA EIRELI", grade.getValueAt(0, 0));
+        sairEFechar(lances, cad);
+    }
+
+    @Test
+    void reiniciarRodadaAposReclassificarMantemAReclassificacao() throws Exception {
+        String processo = classificado();
+        PregaoTest.propor(processo, 1, 4, 13, 5000);
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        lance(lances, "9,50");
+        reclassificar(lances);
+        JTable grade = Teste.achar(lances, JTable.class);
+        Teste.esperar(() -> grade.getRowCount() == 3 && "SUPRIMENTOS NOVA ERA LTDA".equals(grade.getValueAt(2, 0)));
+        responder(lances, "Reiniciar Rodada");
+        Teste.esperarMensagem("Rodada encontra-se no início. Impossível reiniciar!");
+        assertEquals("SUPRIMENTOS NOVA ERA LTDA", grade.getValueAt(2, 0));
         sairEFechar(lances, cad);
     }
 
