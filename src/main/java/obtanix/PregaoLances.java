@@ -1099,10 +1099,6 @@ public class PregaoLances extends ModeloCadastro {
                 fase+")";
         }
 
-        // This is updated before the insert's outcome is known. The in-memory proposta follows the
-        // latest bid even when the insert fails, because that failure is only printed.
-        fornecedor_atual.proposta = lance_unitario;
-
         System.out.println(sql);
         
         try {
@@ -1114,8 +1110,13 @@ public class PregaoLances extends ModeloCadastro {
 
         } catch (Exception e) {
 
-            e.printStackTrace();
+            // A bid that was not saved leaves the screen as it was.
+            Util.erro("Falha ao gravar o lance.", e);
+            return;
         }
+
+        // The in-memory proposta follows the latest saved bid.
+        fornecedor_atual.proposta = lance_unitario;
 
         if( !declinou ) {
 

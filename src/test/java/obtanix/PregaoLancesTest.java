@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.sql.Connection;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -229,6 +230,24 @@ class PregaoLancesTest {
         Teste.esperar(() -> mostra(lances, "3ª RODADA"));
         // bidders 2 and 3 and the decliner: the restarted round's first bid is gone
         assertEquals(3, Teste.achar(lances, JTable.class).getRowCount());
+        sairEFechar(lances, cad);
+    }
+
+    @Test
+    void lanceNaoGravadoNaoMudaAGrade() throws Exception {
+        String processo = classificado();
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        // another session's bid, not yet committed, holds the next key
+        Connection outra = Teste.acesso().novaTransacao();
+        outra.createStatement().executeUpdate("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, STATUS)"
+                + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, " + item(processo, 2) + ", 1, '01', 1 from OBTANIX_PREGAO_LANCE");
+        lance(lances, "9,50");
+        Teste.esperarMensagem("Falha ao gravar o lance.");
+        outra.rollback();
+        outra.close();
+        Teste.esperar(() -> "12,0000".equals(Teste.achar(lances, JTable.class).getValueAt(2, 1)));
+        assertTrue(mostra(lances, "R$ 9,5000"));
         sairEFechar(lances, cad);
     }
 
