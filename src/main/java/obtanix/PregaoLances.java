@@ -634,11 +634,17 @@ public class PregaoLances extends ModeloCadastro {
                 lance_minimo = preco_minimo - reducao ;
 
                 // At this point item_atual is still the last item processed, since vetor_itens is
-                // empty.
-                if( item_atual.julgar_total )
+                // empty, or null when no item was loaded.
+                if( item_atual != null && item_atual.julgar_total )
                     lance_minimo = (preco_minimo - reducao ) * item_atual.quantidade;
 
-            } catch( Exception ex ) {ex.printStackTrace();}
+            } catch( Exception ex ) {
+
+                Util.erro("Falha ao encerrar a licitação.", ex);
+                try { transacao.rollback(); }catch(Exception e2) {e2.printStackTrace();}
+                fechar(false);
+                return;
+            }
 
             Util.mensagemInformacao("Licitação terminada com sucesso!");
 
@@ -785,6 +791,8 @@ public class PregaoLances extends ModeloCadastro {
             currentSupplierDec = false;
 
             proximoItem();
+            // No item left: proximoItem has ended the process.
+            if( vetor_itens.isEmpty() ) return;
             preencherTabela();
             proximoFornecedor();
         }
@@ -819,6 +827,8 @@ public class PregaoLances extends ModeloCadastro {
             }
             preencherTabela();
             proximoFornecedor();
+            // The items left had no bidder, so the process was closed while loading too.
+            if( vetor_itens.isEmpty() ) SwingUtilities.invokeLater(() -> fechar(resultado));
 
         } catch (SQLException ex) {
             throw new RuntimeException(ex);

@@ -7,6 +7,7 @@ import static obtanix.PregaoTest.valor;
 import static obtanix.Teste.contar;
 import static obtanix.Teste.painel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
@@ -404,6 +405,35 @@ class PregaoLancesTest {
         clicar(cad, "Lances");
         terminada();
         assertEquals(3, vencedor(processo, 1));
+    }
+
+    @Test
+    void ultimoItemSemPropostaTerminaEFechaASessao() throws Exception {
+        String processo = classificado();
+        item1Vencido(processo);
+        Teste.executar("delete from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ?", item(processo, 2));
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Lances");
+        terminada();
+        assertEquals(2, contar("select PREGAO_STATUS from OBTANIX_PROCESSO_ITEM where ID_PROCESSO_ITEM = ?", item(processo, 2)));
+    }
+
+    @Test
+    void falhaAoEncerrarNaoTerminaASessao() throws Exception {
+        String processo = classificado();
+        int item = item1Vencido(processo);
+        negociado(item(processo, 2), 1, 2.9, 290);
+        // another session holds the item's quotations
+        Connection outra = Teste.acesso().novaTransacao();
+        outra.createStatement().executeUpdate("update OBTANIX_COTACAO set VENCEDOR = 0 where ID_PROCESSO_ITEM = " + item);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Lances");
+        Teste.esperarMensagem("Falha ao encerrar a licitação.");
+        outra.rollback();
+        outra.close();
+        assertFalse(Teste.mensagens.stream().anyMatch(m -> m.contains("Licitação terminada com sucesso!")));
+        assertFalse(fechada);
+        Teste.agora(() -> cad.fechar());
     }
 
     @Test
