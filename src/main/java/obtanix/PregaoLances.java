@@ -180,6 +180,8 @@ public class PregaoLances extends ModeloCadastro {
 
         public void acao() {
 
+                                                                                                            // the item restarts: the snapshots of its former rounds would undo the change
+                                                                                                            mapa_itens.clear();
                                                                                                             preencherTabela();
                                                                                                             proximoFornecedor();
                                                                                                         }
@@ -308,9 +310,10 @@ public class PregaoLances extends ModeloCadastro {
                 
                 try { transacao.rollback(controle_lance.sav); }catch(Exception e) {e.printStackTrace();}
                 
-                // The round's snapshots are dropped. The savepoint inside them is not used again
-                // after the rollback.
+                // The snapshots of the round and of the round left are dropped. Their savepoints
+                // were released by the rollback.
                 mapa_itens.remove(aux_rodada);
+                mapa_itens.remove(aux_rodada + 1);
 
                 // After round 1, the grid has to be rebuilt from the bids of the previous round.
                 // The counter is moved down temporarily so atualizarTabela queries that round,
@@ -631,11 +634,17 @@ public class PregaoLances extends ModeloCadastro {
                 lance_minimo = preco_minimo - reducao ;
 
                 // At this point item_atual is still the last item processed, since vetor_itens is
-                // empty.
-                if( item_atual.julgar_total )
+                // empty, or null when no item was loaded.
+                if( item_atual != null && item_atual.julgar_total )
                     lance_minimo = (preco_minimo - reducao ) * item_atual.quantidade;
 
-            } catch( Exception ex ) {ex.printStackTrace();}
+            } catch( Exception ex ) {
+
+                Util.erro("Falha ao encerrar a licitação.", ex);
+                try { transacao.rollback(); }catch(Exception e2) {e2.printStackTrace();}
+                fechar(false);
+                return;
+            }
 
             Util.mensagemInformacao("Licitação terminada com sucesso!");
 
@@ -782,6 +791,8 @@ public class PregaoLances extends ModeloCadastro {
             currentSupplierDec = false;
 
             proximoItem();
+            // No item left: proximoItem has ended the process.
+            if( vetor_itens.isEmpty() ) return;
             preencherTabela();
             proximoFornecedor();
         }
@@ -816,6 +827,8 @@ public class PregaoLances extends ModeloCadastro {
             }
             preencherTabela();
             proximoFornecedor();
+            // The items left had no bidder, so the process was closed while loading too.
+            if( vetor_itens.isEmpty() ) SwingUtilities.invokeLater(() -> fechar(resultado));
 
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
@@ -1096,10 +1109,6 @@ public class PregaoLances extends ModeloCadastro {
                 fase+")";
         }
 
-        // This is updated before the insert's outcome is known. The in-memory proposta follows the
-        // latest bid even when the insert fails, because that failure is only printed.
-        fornecedor_atual.proposta = lance_unitario;
-
         System.out.println(sql);
         
         try {
@@ -1111,8 +1120,13 @@ public class PregaoLances extends ModeloCadastro {
 
         } catch (Exception e) {
 
-            e.printStackTrace();
+            // A bid that was not saved leaves the screen as it was.
+            Util.erro("Falha ao gravar o lance.", e);
+            return;
         }
+
+        // The in-memory proposta follows the latest saved bid.
+        fornecedor_atual.proposta = lance_unitario;
 
         if( !declinou ) {
 

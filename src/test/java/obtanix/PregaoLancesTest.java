@@ -7,9 +7,11 @@ import static obtanix.PregaoTest.valor;
 import static obtanix.Teste.contar;
 import static obtanix.Teste.painel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.sql.Connection;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -226,6 +228,45 @@ class PregaoLancesTest {
     }
 
     @Test
+    void reiniciarRodadaRepetidaDesfazOsLancesDela() throws Exception {
+        PregaoCad cad = sessao(classificado());
+        PregaoLances lances = lances(cad);
+        for (int vez = 0; vez < 2; vez++) {
+            lance(lances, "9,50");
+            lance(lances, "9");
+            responder(lances, "Declina");
+            Teste.esperar(() -> mostra(lances, "2ª RODADA"));
+            lance(lances, "8");
+            // the first time, round 1 is gone back to and replayed
+            responder(lances, vez == 0 ? "Voltar Rodada" : "Reiniciar Rodada");
+        }
+        lance(lances, "8");
+        lance(lances, "7,50");
+        Teste.esperar(() -> mostra(lances, "3ª RODADA"));
+        // bidders 2 and 3 and the decliner: the restarted round's first bid is gone
+        assertEquals(3, Teste.achar(lances, JTable.class).getRowCount());
+        sairEFechar(lances, cad);
+    }
+
+    @Test
+    void lanceNaoGravadoNaoMudaAGrade() throws Exception {
+        String processo = classificado();
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        // another session's bid, not yet committed, holds the next key
+        Connection outra = Teste.acesso().novaTransacao();
+        outra.createStatement().executeUpdate("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, STATUS)"
+                + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, " + item(processo, 2) + ", 1, '01', 1 from OBTANIX_PREGAO_LANCE");
+        lance(lances, "9,50");
+        Teste.esperarMensagem("Falha ao gravar o lance.");
+        outra.rollback();
+        outra.close();
+        Teste.esperar(() -> "12,0000".equals(Teste.achar(lances, JTable.class).getValueAt(2, 1)));
+        assertTrue(mostra(lances, "R$ 9,5000"));
+        sairEFechar(lances, cad);
+    }
+
+    @Test
     void voltarRodadaRecusadaMantemARodada() throws Exception {
         String processo = classificado();
         PregaoTest.propor(processo, 1, 4, 13, 5000);
@@ -281,6 +322,22 @@ class PregaoLancesTest {
         JTable grade = Teste.achar(lances, JTable.class);
         Teste.esperar(() -> grade.getRowCount() == 3 && "SUPRIMENTOS NOVA ERA LTDA".equals(grade.getValueAt(2, 0)));
         assertEquals("COMERCIAL ALVORADA EIRELI", grade.getValueAt(0, 0));
+        sairEFechar(lances, cad);
+    }
+
+    @Test
+    void reiniciarRodadaAposReclassificarMantemAReclassificacao() throws Exception {
+        String processo = classificado();
+        PregaoTest.propor(processo, 1, 4, 13, 5000);
+        PregaoCad cad = sessao(processo);
+        PregaoLances lances = lances(cad);
+        lance(lances, "9,50");
+        reclassificar(lances);
+        JTable grade = Teste.achar(lances, JTable.class);
+        Teste.esperar(() -> grade.getRowCount() == 3 && "SUPRIMENTOS NOVA ERA LTDA".equals(grade.getValueAt(2, 0)));
+        responder(lances, "Reiniciar Rodada");
+        Teste.esperarMensagem("Rodada encontra-se no início. Impossível reiniciar!");
+        assertEquals("SUPRIMENTOS NOVA ERA LTDA", grade.getValueAt(2, 0));
         sairEFechar(lances, cad);
     }
 
@@ -419,6 +476,35 @@ class PregaoLancesTest {
         clicar(cad, "Lances");
         terminada();
         assertEquals(3, vencedor(processo, 1));
+    }
+
+    @Test
+    void ultimoItemSemPropostaTerminaEFechaASessao() throws Exception {
+        String processo = classificado();
+        item1Vencido(processo);
+        Teste.executar("delete from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ?", item(processo, 2));
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Lances");
+        terminada();
+        assertEquals(2, contar("select PREGAO_STATUS from OBTANIX_PROCESSO_ITEM where ID_PROCESSO_ITEM = ?", item(processo, 2)));
+    }
+
+    @Test
+    void falhaAoEncerrarNaoTerminaASessao() throws Exception {
+        String processo = classificado();
+        int item = item1Vencido(processo);
+        negociado(item(processo, 2), 1, 2.9, 290);
+        // another session holds the item's quotations
+        Connection outra = Teste.acesso().novaTransacao();
+        outra.createStatement().executeUpdate("update OBTANIX_COTACAO set VENCEDOR = 0 where ID_PROCESSO_ITEM = " + item);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Lances");
+        Teste.esperarMensagem("Falha ao encerrar a licitação.");
+        outra.rollback();
+        outra.close();
+        assertFalse(Teste.mensagens.stream().anyMatch(m -> m.contains("Licitação terminada com sucesso!")));
+        assertFalse(fechada);
+        Teste.agora(() -> cad.fechar());
     }
 
     @Test
