@@ -1100,10 +1100,11 @@ public class JulgamentoCad extends ModeloCadastro {
             // The supplier is read from the combo, so it must still be the one the table was
             // filled for when Alterar was pressed.
             int id_fornecedor = (Integer) ((Valor) cmbProponente.getSelectedItem()).getValor();
-            // The row was not a winner before, so all quotes of this item are reset to vencedor=1.
-            // The supplier set below then ends up as the item's only winner. When the row already
-            // was a winner, the other suppliers' quotes are left as they are.
-            if (linhaAntiga.getCell(5).getData() == null || !(Boolean) linhaAntiga.getCell(5).getData()) {
+            // The row was not a winner before and is checked now, so all quotes of this item are
+            // reset to vencedor=1. The supplier set below then ends up as the item's only winner.
+            // Otherwise the other suppliers' quotes are left as they are.
+            if ((linhaAntiga.getCell(5).getData() == null || !(Boolean) linhaAntiga.getCell(5).getData())
+                    && linhaEdicao.getCell(5).getData() != null && (Boolean) linhaEdicao.getCell(5).getData()) {
                 String sql = "update obtanix_cotacao set vencedor=1 where  "
                         + "ID_PROCESSO = " + processo.getId_processo() + " and "
                         + "ID_MODALIDADE = " + processo.getId_modalidade() + " and "
@@ -1120,8 +1121,9 @@ public class JulgamentoCad extends ModeloCadastro {
                     ex.printStackTrace();
                 }
             }
-            // Same reset for frustado, done only when the row was not frustado before.
-            if (linhaAntiga.getCell(6).getData() == null || !(Boolean) linhaAntiga.getCell(6).getData()) {
+            // Same reset for frustado, done only when the row was not frustado before and is now.
+            if ((linhaAntiga.getCell(6).getData() == null || !(Boolean) linhaAntiga.getCell(6).getData())
+                    && linhaEdicao.getCell(6).getData() != null && (Boolean) linhaEdicao.getCell(6).getData()) {
                 String sql = "update obtanix_cotacao set frustado=1 where  "
                         + "ID_PROCESSO = " + processo.getId_processo() + " and "
                         + "ID_MODALIDADE = " + processo.getId_modalidade() + " and "

@@ -137,6 +137,19 @@ class JulgamentoCadTest {
         Teste.esperar(() -> !t.isEditing() && !Teste.achar(tela, JLabel.class, "Salvar").isEnabled());
     }
 
+    /** Picks the supplier in the Proponente combo. */
+    private static void proponente(JulgamentoCad tela, int fornecedor) throws Exception {
+        JComboBox<?> cmb = Teste.achar(tela, JComboBox.class);
+        String nome = nome(fornecedor);
+        Teste.agora(() -> {
+            for (int i = 0; i < cmb.getItemCount(); i++) {
+                if (cmb.getItemAt(i).toString().endsWith(nome)) {
+                    cmb.setSelectedIndex(i);
+                }
+            }
+        });
+    }
+
     private static int vencedor(String id, String descricao, int fornecedor) throws Exception {
         return ((Number) Teste.valor("select C.VENCEDOR from OBTANIX_COTACAO C join OBTANIX_PROCESSO_ITEM I on I.ID_PROCESSO_ITEM = C.ID_PROCESSO_ITEM "
                 + "where C.ID_PROCESSO = ? and I.DESCRICAO = ? and C.ID_FORNECEDOR = ?", id, descricao, fornecedor)).intValue();
@@ -222,18 +235,16 @@ class JulgamentoCadTest {
         String id = processo(0, POR_ITEM);
         JulgamentoCad tela = abrir(id);
         vencedores(tela, 4);
-        JComboBox<?> cmb = Teste.achar(tela, JComboBox.class);
-        String papelaria = nome(1);
-        Teste.agora(() -> {
-            for (int i = 0; i < cmb.getItemCount(); i++) {
-                if (cmb.getItemAt(i).toString().endsWith(papelaria)) {
-                    cmb.setSelectedIndex(i);
-                }
-            }
-        });
+        proponente(tela, 1);
         // rows by description: ARROZ, BOLO, CAFE; supplier 1 wins CAFE, then ARROZ is marked failed
         ajustar(tela, 2, 5);
         ajustar(tela, 0, 6);
+        // marking a non-winner failed keeps the item's winner
+        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(0));
+        assertTrue(vencedores(tela, 3).contains(nome(2) + "|3|ARROZ"));
+        // supplier 3 wins ARROZ: supplier 1 stays failed on it
+        proponente(tela, 3);
+        ajustar(tela, 0, 5);
         salvarEFechar(tela);
         assertEquals(2, vencedor(id, "CAFE", 1));
         assertEquals(1, vencedor(id, "CAFE", 2));
