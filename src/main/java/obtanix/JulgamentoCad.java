@@ -942,8 +942,8 @@ public class JulgamentoCad extends ModeloCadastro {
             ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
             System.out.println(sql);
             qry.next();
-            // preencherTabela starts a new t1. The join below waits for it, so tblItem's row count
-            // and mainTotal are complete before they are used.
+            // preencherTabela runs a new t1 on this thread, so tblItem's row count and mainTotal
+            // are complete before they are used.
             preencherTabela();
             try {
                 t1.join();
@@ -1006,7 +1006,7 @@ public class JulgamentoCad extends ModeloCadastro {
      */
     private boolean julgado = false;
     /**
-     * The current winners-fill thread, replaced by each preencherItens call.
+     * The current winners fill, replaced by each preencherItens call and run on its caller's thread.
      */
     private Thread t1;
     private DlgProgresso dlgProgress;
@@ -1294,8 +1294,8 @@ public class JulgamentoCad extends ModeloCadastro {
                 }
                 julgado = true;
             }
-            // Indeterminate progress dialog. The background thread of preencherItens hides it when
-            // the winners table is filled.
+            // Indeterminate progress dialog. The winners fill of preencherItens hides it when the
+            // winners table is filled.
             dlgProgress = new DlgProgresso(null);
             dlgProgress.setIndeterminado(true);
             dlgProgress.setTitle("Preenchendo Tabela");
@@ -1425,11 +1425,10 @@ public class JulgamentoCad extends ModeloCadastro {
     }
 
     /**
-     * Fills the winners table (eddyModel) on a background thread. The manual table is filled at
-     * the same time on the caller's thread, in the matching order. ordenacao is a column position
-     * in the select below: 2 is the description, 3 the supplier name and 7 the item ORDEM. The
-     * thread hides the progress dialog opened by preencherTabela. salvarRegistro waits for t1
-     * before it reads the results.
+     * Fills the winners table (eddyModel) through t1, run on the caller's thread, then the manual
+     * table in the matching order. ordenacao is a column position in the select below: 2 is the
+     * description, 3 the supplier name and 7 the item ORDEM. The fill hides the progress dialog
+     * opened by preencherTabela. salvarRegistro reads the results once it returns.
      */
     private void preencherItens(final int ordenacao) {
         final int ordenation = ordenacao;
@@ -1505,7 +1504,7 @@ public class JulgamentoCad extends ModeloCadastro {
                 }
             }
         };
-        t1.start();
+        t1.run();
         preencherTabelaManualOrdenacao(ordenacao);
     }
 

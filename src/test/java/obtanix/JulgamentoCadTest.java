@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -16,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -190,6 +192,9 @@ class JulgamentoCadTest {
     void linksOrdenamPorItemFornecedorEDescricao() throws Exception {
         JulgamentoCad tela = abrir(processo(0, POR_ITEM));
         vencedores(tela, 4);
+        // the winners grid is changed on the event thread only
+        List<Boolean> naThreadDeEventos = Collections.synchronizedList(new ArrayList<Boolean>());
+        Teste.agora(() -> tabela(tela, 0).getModel().addTableModelListener(e -> naThreadDeEventos.add(SwingUtilities.isEventDispatchThread())));
         link(tela, "Item");
         Teste.esperar(() -> tabela(tela, 0).getRowCount() == 4 && tabela(tela, 0).getValueAt(0, 1).equals(1)
                 && tabela(tela, 0).getValueAt(3, 1).equals(3));
@@ -198,6 +203,8 @@ class JulgamentoCadTest {
         Teste.esperar(() -> tabela(tela, 0).getRowCount() == 4 && primeiro.equals(tabela(tela, 0).getValueAt(0, 0)));
         link(tela, "Descrição");
         Teste.esperar(() -> tabela(tela, 0).getRowCount() == 4 && "ARROZ".equals(tabela(tela, 0).getValueAt(0, 2)));
+        assertFalse(naThreadDeEventos.isEmpty());
+        assertFalse(naThreadDeEventos.contains(false));
         botao(tela, "Cancelar");
     }
 
