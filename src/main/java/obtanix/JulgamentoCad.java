@@ -1533,7 +1533,7 @@ public class JulgamentoCad extends ModeloCadastro {
                         + "where I.ID_PROCESSO = " + processo.getId_processo() + " and I.ID_MODALIDADE = "
                         + processo.getId_modalidade() + " and I.ID_ORGAO = " + Util.quotarStr(Global.Orgao.id)
                         + " and I.ID_EXERCICIO = " + Global.exercicio;
-                sql += "order by " + orderBy;
+                sql += " order by " + orderBy;
                 System.out.println(sql);
                 try {
                     ResultSet rs = transacao.createEddyStatement().executeQuery(sql);
