@@ -1180,8 +1180,8 @@ public class JulgamentoCad extends ModeloCadastro {
             }
             // In global mode ht1 maps the row index to ID_FORNECEDOR.
             int id_fornecedor = (Integer) ht1.get(jTableManualGlobal.getSelectedRow());
-            // Clears the winner flag for every supplier and item of the process, so after saving
-            // at most one supplier, the one below, is a winner.
+            // When the row is checked, clears the winner flag for every supplier and item of the
+            // process, so after saving at most one supplier, the one below, is a winner.
             String sql = "update obtanix_cotacao set vencedor=1 where  "
                     + "ID_PROCESSO = " + processo.getId_processo() + " and "
                     + "ID_MODALIDADE = " + processo.getId_modalidade() + " and "
@@ -1191,15 +1191,19 @@ public class JulgamentoCad extends ModeloCadastro {
             try {
                 EddyStatement s = new EddyStatement(transacao, transacao.getSgbd());
 
-                s.executeUpdate(sql);
+                if (linhaEdicao.getCell(2).getData() != null && (Boolean) linhaEdicao.getCell(2).getData()) {
+                    s.executeUpdate(sql);
+                }
                 s.close();
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
             int vencedor = 1;
             // this.id_fornecedor decides which row shows as checked on the next global fill.
-            // Unchecking leaves it at -1, so no row is checked.
-            this.id_fornecedor = -1;
+            // Unchecking the winner leaves it at -1, so no row is checked.
+            if (this.id_fornecedor == id_fornecedor) {
+                this.id_fornecedor = -1;
+            }
             if (linhaEdicao.getCell(2).getData() != null && (Boolean) linhaEdicao.getCell(2).getData()) {
                 vencedor = 2;
                 this.id_fornecedor = id_fornecedor;

@@ -272,6 +272,12 @@ class JulgamentoCadTest {
         int linha2 = nome(2).equals(t.getValueAt(0, 0)) ? 0 : 1;
         assertEquals(24.0, (Double) t.getValueAt(linha2, 1), 0.001);
         assertEquals(true, t.getValueAt(linha2, 2));
+        // marking supplier 1 failed keeps supplier 2 the winner
+        ajustar(tela, 1 - linha2, 3);
+        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(0));
+        assertTrue(vencedores(tela, 2).get(0).startsWith(nome(2) + "|"));
+        ajusteManual(tela);
+        Teste.esperar(() -> Boolean.TRUE.equals(t.getValueAt(linha2, 2)));
         ajustar(tela, 1 - linha2, 2);
         salvarEFechar(tela);
         assertEquals(2, vencedor(id, "BOLO", 1));
