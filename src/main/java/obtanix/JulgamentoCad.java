@@ -942,8 +942,8 @@ public class JulgamentoCad extends ModeloCadastro {
             ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
             System.out.println(sql);
             qry.next();
-            // preencherTabela starts a new t1. The join below waits for it, so tblItem's row count
-            // and mainTotal are complete before they are used.
+            // preencherTabela runs a new t1 on this thread, so tblItem's row count and mainTotal
+            // are complete before they are used.
             preencherTabela();
             try {
                 t1.join();
@@ -1006,7 +1006,7 @@ public class JulgamentoCad extends ModeloCadastro {
      */
     private boolean julgado = false;
     /**
-     * The current winners-fill thread, replaced by each preencherItens call.
+     * The current winners fill, replaced by each preencherItens call and run on its caller's thread.
      */
     private Thread t1;
     private DlgProgresso dlgProgress;
@@ -1100,10 +1100,11 @@ public class JulgamentoCad extends ModeloCadastro {
             // The supplier is read from the combo, so it must still be the one the table was
             // filled for when Alterar was pressed.
             int id_fornecedor = (Integer) ((Valor) cmbProponente.getSelectedItem()).getValor();
-            // The row was not a winner before, so all quotes of this item are reset to vencedor=1.
-            // The supplier set below then ends up as the item's only winner. When the row already
-            // was a winner, the other suppliers' quotes are left as they are.
-            if (linhaAntiga.getCell(5).getData() == null || !(Boolean) linhaAntiga.getCell(5).getData()) {
+            // The row was not a winner before and is checked now, so all quotes of this item are
+            // reset to vencedor=1. The supplier set below then ends up as the item's only winner.
+            // Otherwise the other suppliers' quotes are left as they are.
+            if ((linhaAntiga.getCell(5).getData() == null || !(Boolean) linhaAntiga.getCell(5).getData())
+                    && linhaEdicao.getCell(5).getData() != null && (Boolean) linhaEdicao.getCell(5).getData()) {
                 String sql = "update obtanix_cotacao set vencedor=1 where  "
                         + "ID_PROCESSO = " + processo.getId_processo() + " and "
                         + "ID_MODALIDADE = " + processo.getId_modalidade() + " and "
@@ -1120,8 +1121,9 @@ public class JulgamentoCad extends ModeloCadastro {
                     ex.printStackTrace();
                 }
             }
-            // Same reset for frustado, done only when the row was not frustado before.
-            if (linhaAntiga.getCell(6).getData() == null || !(Boolean) linhaAntiga.getCell(6).getData()) {
+            // Same reset for frustado, done only when the row was not frustado before and is now.
+            if ((linhaAntiga.getCell(6).getData() == null || !(Boolean) linhaAntiga.getCell(6).getData())
+                    && linhaEdicao.getCell(6).getData() != null && (Boolean) linhaEdicao.getCell(6).getData()) {
                 String sql = "update obtanix_cotacao set frustado=1 where  "
                         + "ID_PROCESSO = " + processo.getId_processo() + " and "
                         + "ID_MODALIDADE = " + processo.getId_modalidade() + " and "
@@ -1178,8 +1180,8 @@ public class JulgamentoCad extends ModeloCadastro {
             }
             // In global mode ht1 maps the row index to ID_FORNECEDOR.
             int id_fornecedor = (Integer) ht1.get(jTableManualGlobal.getSelectedRow());
-            // Clears the winner flag for every supplier and item of the process, so after saving
-            // at most one supplier, the one below, is a winner.
+            // When the row is checked, clears the winner flag for every supplier and item of the
+            // process, so after saving at most one supplier, the one below, is a winner.
             String sql = "update obtanix_cotacao set vencedor=1 where  "
                     + "ID_PROCESSO = " + processo.getId_processo() + " and "
                     + "ID_MODALIDADE = " + processo.getId_modalidade() + " and "
@@ -1189,15 +1191,19 @@ public class JulgamentoCad extends ModeloCadastro {
             try {
                 EddyStatement s = new EddyStatement(transacao, transacao.getSgbd());
 
-                s.executeUpdate(sql);
+                if (linhaEdicao.getCell(2).getData() != null && (Boolean) linhaEdicao.getCell(2).getData()) {
+                    s.executeUpdate(sql);
+                }
                 s.close();
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
             int vencedor = 1;
             // this.id_fornecedor decides which row shows as checked on the next global fill.
-            // Unchecking leaves it at -1, so no row is checked.
-            this.id_fornecedor = -1;
+            // Unchecking the winner leaves it at -1, so no row is checked.
+            if (this.id_fornecedor == id_fornecedor) {
+                this.id_fornecedor = -1;
+            }
             if (linhaEdicao.getCell(2).getData() != null && (Boolean) linhaEdicao.getCell(2).getData()) {
                 vencedor = 2;
                 this.id_fornecedor = id_fornecedor;
@@ -1292,8 +1298,8 @@ public class JulgamentoCad extends ModeloCadastro {
                 }
                 julgado = true;
             }
-            // Indeterminate progress dialog. The background thread of preencherItens hides it when
-            // the winners table is filled.
+            // Indeterminate progress dialog. The winners fill of preencherItens hides it when the
+            // winners table is filled.
             dlgProgress = new DlgProgresso(null);
             dlgProgress.setIndeterminado(true);
             dlgProgress.setTitle("Preenchendo Tabela");
@@ -1423,11 +1429,10 @@ public class JulgamentoCad extends ModeloCadastro {
     }
 
     /**
-     * Fills the winners table (eddyModel) on a background thread. The manual table is filled at
-     * the same time on the caller's thread, in the matching order. ordenacao is a column position
-     * in the select below: 2 is the description, 3 the supplier name and 7 the item ORDEM. The
-     * thread hides the progress dialog opened by preencherTabela. salvarRegistro waits for t1
-     * before it reads the results.
+     * Fills the winners table (eddyModel) through t1, run on the caller's thread, then the manual
+     * table in the matching order. ordenacao is a column position in the select below: 2 is the
+     * description, 3 the supplier name and 7 the item ORDEM. The fill hides the progress dialog
+     * opened by preencherTabela. salvarRegistro reads the results once it returns.
      */
     private void preencherItens(final int ordenacao) {
         final int ordenation = ordenacao;
@@ -1503,7 +1508,7 @@ public class JulgamentoCad extends ModeloCadastro {
                 }
             }
         };
-        t1.start();
+        t1.run();
         preencherTabelaManualOrdenacao(ordenacao);
     }
 
@@ -1532,7 +1537,7 @@ public class JulgamentoCad extends ModeloCadastro {
                         + "where I.ID_PROCESSO = " + processo.getId_processo() + " and I.ID_MODALIDADE = "
                         + processo.getId_modalidade() + " and I.ID_ORGAO = " + Util.quotarStr(Global.Orgao.id)
                         + " and I.ID_EXERCICIO = " + Global.exercicio;
-                sql += "order by " + orderBy;
+                sql += " order by " + orderBy;
                 System.out.println(sql);
                 try {
                     ResultSet rs = transacao.createEddyStatement().executeQuery(sql);

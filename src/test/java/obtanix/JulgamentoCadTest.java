@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -16,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -137,6 +139,19 @@ class JulgamentoCadTest {
         Teste.esperar(() -> !t.isEditing() && !Teste.achar(tela, JLabel.class, "Salvar").isEnabled());
     }
 
+    /** Picks the supplier in the Proponente combo. */
+    private static void proponente(JulgamentoCad tela, int fornecedor) throws Exception {
+        JComboBox<?> cmb = Teste.achar(tela, JComboBox.class);
+        String nome = nome(fornecedor);
+        Teste.agora(() -> {
+            for (int i = 0; i < cmb.getItemCount(); i++) {
+                if (cmb.getItemAt(i).toString().endsWith(nome)) {
+                    cmb.setSelectedIndex(i);
+                }
+            }
+        });
+    }
+
     private static int vencedor(String id, String descricao, int fornecedor) throws Exception {
         return ((Number) Teste.valor("select C.VENCEDOR from OBTANIX_COTACAO C join OBTANIX_PROCESSO_ITEM I on I.ID_PROCESSO_ITEM = C.ID_PROCESSO_ITEM "
                 + "where C.ID_PROCESSO = ? and I.DESCRICAO = ? and C.ID_FORNECEDOR = ?", id, descricao, fornecedor)).intValue();
@@ -177,6 +192,9 @@ class JulgamentoCadTest {
     void linksOrdenamPorItemFornecedorEDescricao() throws Exception {
         JulgamentoCad tela = abrir(processo(0, POR_ITEM));
         vencedores(tela, 4);
+        // the winners grid is changed on the event thread only
+        List<Boolean> naThreadDeEventos = Collections.synchronizedList(new ArrayList<Boolean>());
+        Teste.agora(() -> tabela(tela, 0).getModel().addTableModelListener(e -> naThreadDeEventos.add(SwingUtilities.isEventDispatchThread())));
         link(tela, "Item");
         Teste.esperar(() -> tabela(tela, 0).getRowCount() == 4 && tabela(tela, 0).getValueAt(0, 1).equals(1)
                 && tabela(tela, 0).getValueAt(3, 1).equals(3));
@@ -185,6 +203,8 @@ class JulgamentoCadTest {
         Teste.esperar(() -> tabela(tela, 0).getRowCount() == 4 && primeiro.equals(tabela(tela, 0).getValueAt(0, 0)));
         link(tela, "Descrição");
         Teste.esperar(() -> tabela(tela, 0).getRowCount() == 4 && "ARROZ".equals(tabela(tela, 0).getValueAt(0, 2)));
+        assertFalse(naThreadDeEventos.isEmpty());
+        assertFalse(naThreadDeEventos.contains(false));
         botao(tela, "Cancelar");
     }
 
@@ -222,18 +242,16 @@ class JulgamentoCadTest {
         String id = processo(0, POR_ITEM);
         JulgamentoCad tela = abrir(id);
         vencedores(tela, 4);
-        JComboBox<?> cmb = Teste.achar(tela, JComboBox.class);
-        String papelaria = nome(1);
-        Teste.agora(() -> {
-            for (int i = 0; i < cmb.getItemCount(); i++) {
-                if (cmb.getItemAt(i).toString().endsWith(papelaria)) {
-                    cmb.setSelectedIndex(i);
-                }
-            }
-        });
+        proponente(tela, 1);
         // rows by description: ARROZ, BOLO, CAFE; supplier 1 wins CAFE, then ARROZ is marked failed
         ajustar(tela, 2, 5);
         ajustar(tela, 0, 6);
+        // marking a non-winner failed keeps the item's winner
+        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(0));
+        assertTrue(vencedores(tela, 3).contains(nome(2) + "|3|ARROZ"));
+        // supplier 3 wins ARROZ: supplier 1 stays failed on it
+        proponente(tela, 3);
+        ajustar(tela, 0, 5);
         salvarEFechar(tela);
         assertEquals(2, vencedor(id, "CAFE", 1));
         assertEquals(1, vencedor(id, "CAFE", 2));
@@ -254,6 +272,12 @@ class JulgamentoCadTest {
         int linha2 = nome(2).equals(t.getValueAt(0, 0)) ? 0 : 1;
         assertEquals(24.0, (Double) t.getValueAt(linha2, 1), 0.001);
         assertEquals(true, t.getValueAt(linha2, 2));
+        // marking supplier 1 failed keeps supplier 2 the winner
+        ajustar(tela, 1 - linha2, 3);
+        Teste.agora(() -> Teste.achar(tela, JTabbedPane.class).setSelectedIndex(0));
+        assertTrue(vencedores(tela, 2).get(0).startsWith(nome(2) + "|"));
+        ajusteManual(tela);
+        Teste.esperar(() -> Boolean.TRUE.equals(t.getValueAt(linha2, 2)));
         ajustar(tela, 1 - linha2, 2);
         salvarEFechar(tela);
         assertEquals(2, vencedor(id, "BOLO", 1));
