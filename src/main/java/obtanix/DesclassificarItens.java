@@ -35,6 +35,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 public class DesclassificarItens extends ModeloCadastro {
 
@@ -349,8 +350,8 @@ public class DesclassificarItens extends ModeloCadastro {
         if (fase != 0) {
             sql += "\nand n.fase = " + fase;
         }
-        try {
-            ResultSet rs = transacao.createEddyStatement().executeQuery(sql);
+        try (EddyStatement s = transacao.createEddyStatement()) {
+            ResultSet rs = s.executeQuery(sql);
             if (rs.next()) {
                 lbFornecedor.setText(rs.getString(1));
             } else {
@@ -383,7 +384,9 @@ public class DesclassificarItens extends ModeloCadastro {
 
                     // Sets status 2, which excludes the row from the status 3 listing in
                     // preencherTabela.
-                    transacao.createEddyStatement().executeQuery(sql);
+                    try (EddyStatement s = transacao.createEddyStatement()) {
+                        s.executeQuery(sql);
+                    }
                     // The item's winner in the quotations (VENCEDOR 2, marked when the session
                     // ended) is the one disqualified: it is reset, so the next end marks the new one.
                     PreparedStatement ps = transacao.prepareStatement("update obtanix_cotacao set vencedor = 0 where vencedor = 2 and id_processo_item = "
@@ -474,8 +477,8 @@ public class DesclassificarItens extends ModeloCadastro {
             sql += "\nand n.fase = " + fase;
         }
 
-        try {
-            ResultSet rs = transacao.createEddyStatement().executeQuery(sql);
+        try (EddyStatement s = transacao.createEddyStatement()) {
+            ResultSet rs = s.executeQuery(sql);
 
             if (rs.next()) {
                 // The trailing true is passed as is to PregaoItem. Columns 1 to 6 follow the
@@ -703,14 +706,17 @@ public class DesclassificarItens extends ModeloCadastro {
 
             @Override
             public void keyPressed(KeyEvent e) {
-                // Arrow keys refresh the same state as a click.
+                // Arrow keys refresh the same state as a click, once the table has moved the
+                // selection (it does so after this listener).
                 if (e.getKeyCode() == KeyEvent.VK_DOWN || e.getKeyCode() == KeyEvent.VK_UP) {
-                    int linha = tblItem.getSelectedRow();
-                    if (linha != -1) {
-                        atualizaFornecedor(listNegociacao.get(linha));
-                        atualizaItemSelecionado(listNegociacao.get(linha));
-                        fornecedor_atual = (FORNECEDOR) vetor_fornecedores.get(linha);
-                    }
+                    SwingUtilities.invokeLater(() -> {
+                        int linha = tblItem.getSelectedRow();
+                        if (linha != -1) {
+                            atualizaFornecedor(listNegociacao.get(linha));
+                            atualizaItemSelecionado(listNegociacao.get(linha));
+                            fornecedor_atual = (FORNECEDOR) vetor_fornecedores.get(linha);
+                        }
+                    });
                 }
             }
 

@@ -354,7 +354,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 	}
 
 	private void labLink2MouseClicked(MouseEvent evt) {
-		if (Lista.getSelectedIndex() < vetor.length - 1) {
+		if (Lista.getSelectedIndex() >= 0 && Lista.getSelectedIndex() < vetor.length - 1) {
 			AtualizaLista(1);
 		}
 	}
@@ -373,13 +373,13 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 					+ Util.quotarStr(Global.Orgao.id) + " and ID_EXERCICIO = "
 					+ Global.exercicio + " and ID_PROCESSO_ITEM=" + id_item
 					+ " and ID_FORNECEDOR=" + indice_lista.get(i);
-			try {
-				EddyStatement s = new EddyStatement(transacao, transacao.getSgbd());
+			try (EddyStatement s = new EddyStatement(transacao, transacao.getSgbd())) {
 				s.executeUpdate(sql);
 				s.close();
 				System.out.println(sql);
 			} catch (Exception e) {
-				e.printStackTrace();
+				Util.erro("Falha ao salvar a classificação!", e);
+				return;
 			}
 		}
 		fechar();

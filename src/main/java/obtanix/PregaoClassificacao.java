@@ -331,9 +331,9 @@ public class PregaoClassificacao extends ModeloCadastro {
         }
 
         // Compares the row with the one just above it. A manual pick is allowed only when both
-        // prices are equal. The values are read as Double, which must match what column 1 holds.
-        double d1 = (Double) eddyModel.getValueAt(linha - 1, 1);
-        double d2 = (Double) eddyModel.getValueAt(linha, 1);
+        // prices are equal. Column 1 holds the price as formatted text, so it is parsed back.
+        double d1 = Util.parseBrStrToDouble(Util.extrairStr(eddyModel.getValueAt(linha - 1, 1)));
+        double d2 = Util.parseBrStrToDouble(Util.extrairStr(eddyModel.getValueAt(linha, 1)));
 
         if (d1 != d2) {
             Util.mensagemAlerta("A seleção manual só é permitida em caso de empate nas propostas dos fornecedores!");
@@ -561,7 +561,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                     s.executeUpdate(sql);
                     sql = "DELETE FROM OBTANIX_PREGAO_LANCE WHERE ID_PROCESSO_ITEM = " + id_item;
                     s.executeUpdate(sql);
-                    sql = "UPDATE OBTANIX_COTACAO SET VENCEDOR = 0, CLASSIFICACAO = 5000 WHERE ID_PROCESSO_ITEM = " + id_item;
+                    sql = "UPDATE OBTANIX_COTACAO SET VENCEDOR = 0, CLASSIFICACAO = CASE WHEN CLASSIFICACAO = 10000 THEN 10000 ELSE 5000 END WHERE ID_PROCESSO_ITEM = " + id_item;
                     s.executeUpdate(sql);
                     sql = "UPDATE OBTANIX_PROCESSO_ITEM SET PREGAO_STATUS = NULL, PREGAO_NEGOCIADO = NULL WHERE ID_PROCESSO_ITEM = " + id_item;
                     s.executeUpdate(sql);
@@ -739,8 +739,8 @@ public class PregaoClassificacao extends ModeloCadastro {
                 + "order by LC.VL_UNITARIO, LC.CLASSIFICACAO";
 
         System.out.println(sql);
-        try {
-            ResultSet rs = transacao.createEddyStatement().executeQuery(sql);
+        try (EddyStatement st = transacao.createEddyStatement()) {
+            ResultSet rs = st.executeQuery(sql);
             EddyTableModel.Row r;
             // Zero means no minimum yet. The first ranked row sets it, and that row shows 0 in the
             // percentage column.
@@ -780,8 +780,9 @@ public class PregaoClassificacao extends ModeloCadastro {
                 }
 
                 // A zero unit price is treated like a missing quote. The row is held in lista and
-                // shown as disqualified, and it never becomes the minimum.
-                while (rs.getDouble(2) == 0) {
+                // shown as disqualified, and it never becomes the minimum. A disqualified row right
+                // after it is held back here too.
+                while (rs.getDouble(2) == 0 || rs.getInt("CLASSIFICACAO") == 10000) {
                     Info i = new Info();
                     i.str = rs.getString(1);
                     i.classificacao = rs.getInt(5);

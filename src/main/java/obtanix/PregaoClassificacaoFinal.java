@@ -1,6 +1,7 @@
 package obtanix;
 
 import componente.EddyConnection;
+import componente.EddyStatement;
 import componente.HotkeyDialog;
 import componente.Util;
 
@@ -302,8 +303,8 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                 + " and LC.ID_PROCESSO_ITEM="+id_item+" and LC.status = 0"
                 + " ORDER BY LC.VALOR_UNITARIO";
         System.out.println(sql);
-        try {
-            ResultSet rs = transacao.createEddyStatement().executeQuery(sql);
+        try (EddyStatement s = transacao.createEddyStatement()) {
+            ResultSet rs = s.executeQuery(sql);
             EddyTableModel.Row r;
             // Ranks start at 1 and follow row order. Equal unit prices still get distinct
             // consecutive places, in whatever order the database returns them. With three bids the

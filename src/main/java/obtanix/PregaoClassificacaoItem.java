@@ -387,14 +387,15 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                     String sql = "update obtanix_cotacao set classificacao = 5000 \n" +
                             "where id_processo_item = " + ((int[]) htResultado.get(i))[0] + "\n" +
                             "and classificacao <> 10000 ";
-                    // Each update runs in its own statement. A failure is only printed, so the
-                    // loop goes on with the remaining items and the dialog still closes.
-                    try {
-                        EddyStatement s = new EddyStatement(transacao, transacao.getSgbd());
+                    // Each update runs in its own statement. A failure is shown and the dialog
+                    // stays open, without a result.
+                    try (EddyStatement s = new EddyStatement(transacao, transacao.getSgbd())) {
                         s.executeUpdate(sql);
                         s.close();
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        Util.erro("Falha ao preparar os itens para classificação!", e);
+                        resultado_final = false;
+                        return;
                     }
                 }
             }
@@ -497,8 +498,8 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 "\norder by 2, 1";
 
 
-        try {
-            ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
+        try (EddyStatement s = transacao.createEddyStatement()) {
+            ResultSet qry = s.executeQuery(sql);
             int i = 0;
 
             while (qry.next()) {
@@ -507,10 +508,9 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 naoClassificados.add(qry.getString(2));
                 htNaoClassificados.add(qry.getInt(1));
             }
-            // The statement is closed only when the loop finishes without an exception.
             qry.getStatement().close();
         } catch (Exception e) {
-            e.printStackTrace();
+            Util.erro("Falha ao carregar os itens não classificados!", e);
 
         }
 
@@ -530,8 +530,8 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
 
 
 
-        try {
-            ResultSet qry = transacao.createEddyStatement().executeQuery(sql);
+        try (EddyStatement s = transacao.createEddyStatement()) {
+            ResultSet qry = s.executeQuery(sql);
             int i = 0;
 
             while (qry.next()) {
@@ -540,7 +540,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
             }
             qry.getStatement().close();  
         } catch (Exception e) {
-            e.printStackTrace();
+            Util.erro("Falha ao carregar os itens já classificados!", e);
 
         }
 

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -324,6 +325,35 @@ class PregaoLancesTest {
         assertEquals(1, contar(sql, item, 3, 4));
         assertEquals(1, contar(sql, item, 1, 3));
         assertEquals(100.0, vlLicitado(processo), 0.001);
+        clicar(desclassificar, "Fechar");
+        Teste.esperar(() -> !desclassificar.isShowing());
+        Teste.agora(() -> cad.fechar());
+    }
+
+    /** From item 2 the up arrow moves to item 1, whose negotiation then opens for its disqualification. */
+    @Test
+    void desclassificarAposASetaAbreOItemDaLinha() throws Exception {
+        String processo = classificado();
+        int item = item1Vencido(processo);
+        negociado(item(processo, 2), 1, 2.9, 290);
+        PregaoCad cad = sessao(processo);
+        clicar(cad, "Desclassificar Itens");
+        DesclassificarItens desclassificar = painel(DesclassificarItens.class);
+        JTable tabela = Teste.achar(desclassificar, JTable.class);
+        Teste.agora(() -> {
+            tabela.setRowSelectionInterval(1, 1);
+            PregaoTest.clicarAgora(tabela);
+            for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
+                tabela.dispatchEvent(new KeyEvent(tabela, id, System.currentTimeMillis(), 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+        responder(desclassificar, "Desclassificar Item");
+        PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
+        assertTrue(mostra(negociacao, "1 - PAPEL A4"));
+        responder(negociacao, "Item Inaceitável");
+        Teste.esperar(() -> mostra(negociacao, PAPELARIA));
+        encerrar(negociacao);
+        assertEquals(1, contar("select count(*) from OBTANIX_PREGAO_NEGOCIACAO where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = 1 and STATUS = 3", item));
         clicar(desclassificar, "Fechar");
         Teste.esperar(() -> !desclassificar.isShowing());
         Teste.agora(() -> cad.fechar());

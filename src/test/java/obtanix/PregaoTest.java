@@ -285,9 +285,17 @@ class PregaoTest {
         });
         clicar(itens, "Módulo de classificação");
         PregaoClassificacao classificacao = Teste.painel(PregaoClassificacao.class);
+        // a manual pick of the unselected 30,00 under a 25,00 is refused
+        Teste.agora(() -> {
+            Teste.achar(classificacao, JTable.class).setRowSelectionInterval(3, 3);
+            clicarAgora(classificacao.lbSeleciona);
+        });
+        Teste.esperarMensagem("A seleção manual só é permitida em caso de empate");
         clicar(classificacao, "Verificar e salvar");
         PregaoClassifEmpate empate = Teste.janela(PregaoClassifEmpate.class);
         Teste.agora(() -> {
+            // moving down with no supplier chosen does nothing
+            clicarAgora(empate.labLink2);
             Teste.achar(empate, JList.class).setSelectedIndex(1);
             clicarAgora(empate.labLink1);
         });
@@ -302,6 +310,66 @@ class PregaoTest {
         assertEquals(3, Teste.contar(sql, item(processo, 2), 3));
         assertEquals(2, Teste.contar("select count(*) from OBTANIX_PROCESSO_ITEM where ID_PROCESSO = ? and JA_CLASSIFICADO = 1", processo));
         Teste.agora(() -> cad.fechar());
+    }
+
+    /** Item 1 with a zero price (3) and a disqualified bid (4) under the lowest valid one: neither is ranked, 4 stays disqualified. */
+    @Test
+    void classificacaoDeixaForaPrecoZeroEDesclassificado() throws Exception {
+        String processo = novoProcesso();
+        credenciar(processo, 1, 2, 3, 4);
+        propor(processo, 1, 1, 10, 5000);
+        propor(processo, 1, 2, 11, 5000);
+        propor(processo, 1, 3, 0, 5000);
+        propor(processo, 1, 4, 9, 10000);
+        PregaoCad cad = sessao(processo);
+        PregaoClassificacao classificacao = classificar(cad);
+        clicar(classificacao, "Verificar e salvar");
+        Teste.esperar(() -> !classificacao.isShowing());
+        String sql = "select CLASSIFICACAO from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = ?";
+        int item1 = item(processo, 1);
+        assertEquals(1, Teste.contar(sql, item1, 1));
+        assertEquals(2, Teste.contar(sql, item1, 2));
+        assertEquals(10000, Teste.contar(sql, item1, 4));
+        Teste.agora(() -> cad.fechar());
+    }
+
+    /** A tie the database refuses to save (its quotation held by another session) is shown, and the dialog stays to save again. */
+    @Test
+    void empateQueNaoGravaAvisaEFicaAberto() throws Exception {
+        String processo = novoProcesso();
+        credenciar(processo, 1, 2);
+        propor(processo, 1, 1, 10, 5000);
+        propor(processo, 1, 2, 10, 5000);
+        int item1 = item(processo, 1);
+        java.sql.Connection outra = Teste.acesso().novaTransacao();
+        java.sql.PreparedStatement ps = outra.prepareStatement("update OBTANIX_COTACAO set VENCEDOR = 0 where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = 2");
+        ps.setInt(1, item1);
+        ps.executeUpdate();
+        PregaoCad cad = sessao(processo);
+        PregaoClassificacao classificacao = classificar(cad);
+        clicar(classificacao, "Verificar e salvar");
+        PregaoClassifEmpate empate = Teste.janela(PregaoClassifEmpate.class);
+        clicar(empate, "F6 - Salvar e sair");
+        Teste.esperarMensagem("Falha ao salvar a classificação!");
+        outra.rollback();
+        outra.close();
+        assertTrue(empate.isShowing());
+        clicar(empate, "F6 - Salvar e sair");
+        Teste.esperar(() -> !classificacao.isShowing());
+        assertEquals(3, Teste.contar("select sum(CLASSIFICACAO) from OBTANIX_COTACAO where ID_PROCESSO_ITEM = ?", item1));
+        Teste.agora(() -> cad.fechar());
+    }
+
+    /** Opens the classification of the first item not classified. */
+    private static PregaoClassificacao classificar(PregaoCad cad) throws Exception {
+        clicar(cad, "Classificação");
+        PregaoClassificacaoItem itens = Teste.janela(PregaoClassificacaoItem.class);
+        Teste.agora(() -> {
+            Teste.todos(itens, JList.class).get(0).setSelectedIndex(0);
+            clicarAgora(itens.lbDireita);
+        });
+        clicar(itens, "Módulo de classificação");
+        return Teste.painel(PregaoClassificacao.class);
     }
 
     @Test
