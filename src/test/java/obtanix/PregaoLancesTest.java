@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JLabel;
@@ -342,9 +343,10 @@ class PregaoLancesTest {
         JTable tabela = Teste.achar(desclassificar, JTable.class);
         Teste.agora(() -> {
             tabela.setRowSelectionInterval(1, 1);
-            PregaoTest.clicarAgora(tabela);
             for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
-                tabela.dispatchEvent(new KeyEvent(tabela, id, System.currentTimeMillis(), 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+                // as the focus manager hands a key to the table that has the focus
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(tabela,
+                        new KeyEvent(tabela, id, System.currentTimeMillis(), 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
             }
         });
         responder(desclassificar, "Desclassificar Item");
