@@ -539,8 +539,8 @@ public class PregaoClassificacao extends ModeloCadastro {
             sql += "\nand LPI.FASE = " + fase;
         }
 
-        try {
-            ResultSet rs = transacao.createEddyStatement().executeQuery(sql);
+        try (EddyStatement st = transacao.createEddyStatement()) {
+            ResultSet rs = st.executeQuery(sql);
             if (rs.next() && !Util.confirmado("Existem lances para o processo cadastrado. Todos os lances dos itens selecionados serão excluídos! Deseja continuar?")) {
                 return;
             }
