@@ -709,6 +709,17 @@ public class MemorialCad extends ModeloCadastro
         Util.mensagemInformacao("Lista Atualizada!");
     }
 
+    // desfaz a requisição importada pela metade e volta a tabela ao que ficou gravado
+    private void desfazerImportacao(Savepoint inicio, int id_rcms, Exception e) {
+        try {
+            connection.rollback(inicio);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        preencherTabela(0);
+        Util.mensagemErro("Falha ao importar a requisição " + id_rcms + "!\n" + e.getMessage());
+    }
+
     private void importRCMS(Vector selectedRCMS) {
         Vector auxSelectedRCMS = selectedRCMS;
         t1 = new Thread() {
@@ -913,14 +924,7 @@ public class MemorialCad extends ModeloCadastro
                                 s.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                // desfaz a requisição importada pela metade e volta a tabela ao que ficou gravado
-                                try {
-                                    connection.rollback(inicio);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
-                                preencherTabela(0);
-                                Util.mensagemErro("Falha ao importar a requisição " + id_rcms + "!\n" + e.getMessage());
+                                desfazerImportacao(inicio, id_rcms, e);
                                 resultLog.add(auxSelectedRCMS.get(i) + " - Não importada!");
                                 continue;
                             }
@@ -1108,14 +1112,7 @@ public class MemorialCad extends ModeloCadastro
                             s.close();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // desfaz a requisição importada pela metade e volta a tabela ao que ficou gravado
-                            try {
-                                connection.rollback(inicio);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                            preencherTabela(0);
-                            Util.mensagemErro("Falha ao importar a requisição " + id_rcms + "!\n" + e.getMessage());
+                            desfazerImportacao(inicio, id_rcms, e);
                             resultLog.add(auxSelectedRCMS.get(i) + " - Não importada!");
                             continue;
                         }

@@ -11,7 +11,6 @@ import eddydata.sql.Valor;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -394,10 +393,7 @@ class AtaRegistroTest {
         AtaRegistro tela = abrir();
         selecionarAta(tela, ata);
         // another session holds the header row: its delete fails when the lock wait runs out
-        Connection outra = Teste.acesso().novaTransacao();
-        PreparedStatement ps = outra.prepareStatement("update OBTANIX_ATAREGISTRO set OBSERVACAO = 'EM USO' where ID_ATAREGISTRO = ?");
-        ps.setString(1, ata);
-        ps.executeUpdate();
+        Connection outra = Teste.pendente("update OBTANIX_ATAREGISTRO set OBSERVACAO = 'EM USO' where ID_ATAREGISTRO = ?", ata);
         clicar(tela, "F5 - Excluir");
         outra.rollback();
         outra.close();

@@ -13,7 +13,6 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -367,10 +366,7 @@ class MemorialCadTest {
         int r = requisicao("1010001", 5, "1010002", 7);
         abrir(p);
         // another session marks the same requisition as imported and commits while this import is under way
-        Connection outra = Teste.acesso().novaTransacao();
-        PreparedStatement ps = outra.prepareStatement("update RCMS set BAIXA = 'S' where ID_RCMS = ?");
-        ps.setInt(1, r);
-        ps.executeUpdate();
+        Connection outra = Teste.pendente("update RCMS set BAIXA = 'S' where ID_RCMS = ?", r);
         new Thread(() -> {
             try {
                 Teste.esperar(() -> tabela.getRowCount() == 2);

@@ -256,9 +256,8 @@ class PregaoLancesTest {
         PregaoCad cad = sessao(processo);
         PregaoLances lances = lances(cad);
         // another session's bid, not yet committed, holds the next key
-        Connection outra = Teste.acesso().novaTransacao();
-        outra.createStatement().executeUpdate("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, STATUS)"
-                + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, " + item(processo, 2) + ", 1, '01', 1 from OBTANIX_PREGAO_LANCE");
+        Connection outra = Teste.pendente("insert into OBTANIX_PREGAO_LANCE (ID_PREGAO_LANCE, ID_PROCESSO_ITEM, ID_FORNECEDOR, ID_ORGAO, STATUS)"
+                + " select coalesce(max(ID_PREGAO_LANCE), 0) + 1, ?, 1, '01', 1 from OBTANIX_PREGAO_LANCE", item(processo, 2));
         lance(lances, "9,50");
         Teste.esperarMensagem("Falha ao gravar o lance.");
         outra.rollback();
@@ -423,11 +422,8 @@ class PregaoLancesTest {
         clicar(cad, "Negociação e Habilitação");
         PregaoNegociacao negociacao = painel(PregaoNegociacao.class);
         // another workstation records a negotiation at the same time, with the same new key, unsaved yet
-        java.sql.Connection outra = Teste.acesso().novaTransacao();
-        java.sql.PreparedStatement ps = outra.prepareStatement("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO,"
-                + " ID_PROCESSO_ITEM, STATUS) select coalesce(max(ID_NEGOCIACAO), 0) + 1, 1, '01', ?, 0 from OBTANIX_PREGAO_NEGOCIACAO");
-        ps.setInt(1, item);
-        ps.executeUpdate();
+        Connection outra = Teste.pendente("insert into OBTANIX_PREGAO_NEGOCIACAO (ID_NEGOCIACAO, ID_FORNECEDOR, ID_ORGAO,"
+                + " ID_PROCESSO_ITEM, STATUS) select coalesce(max(ID_NEGOCIACAO), 0) + 1, 1, '01', ?, 0 from OBTANIX_PREGAO_NEGOCIACAO", item);
         responder(negociacao, "Fornecedor Inabilitado");
         Teste.esperarMensagem("Falha ao gravar a negociação!");
         outra.rollback();
@@ -527,8 +523,7 @@ class PregaoLancesTest {
         int item = item1Vencido(processo);
         negociado(item(processo, 2), 1, 2.9, 290);
         // another session holds the item's quotations
-        Connection outra = Teste.acesso().novaTransacao();
-        outra.createStatement().executeUpdate("update OBTANIX_COTACAO set VENCEDOR = 0 where ID_PROCESSO_ITEM = " + item);
+        Connection outra = Teste.pendente("update OBTANIX_COTACAO set VENCEDOR = 0 where ID_PROCESSO_ITEM = ?", item);
         PregaoCad cad = sessao(processo);
         clicar(cad, "Lances");
         Teste.esperarMensagem("Falha ao encerrar a licitação.");

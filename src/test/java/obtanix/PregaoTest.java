@@ -243,10 +243,7 @@ class PregaoTest {
         credenciar(processo, 1);
         propor(processo, 1, 1, 10, 1);
         // the session screen of another workstation holds the bidder unsaved
-        java.sql.Connection outra = Teste.acesso().novaTransacao();
-        java.sql.PreparedStatement ps = outra.prepareStatement("update OBTANIX_PROPONENTE set PRESENCA = 'S' where ID_PROCESSO = ?");
-        ps.setString(1, processo);
-        ps.executeUpdate();
+        java.sql.Connection outra = Teste.pendente("update OBTANIX_PROPONENTE set PRESENCA = 'S' where ID_PROCESSO = ?", processo);
         Principal janela = reiniciar(processo);
         Teste.esperarMensagem("Falha ao reiniciar o pregão!");
         outra.rollback();
@@ -392,10 +389,7 @@ class PregaoTest {
         propor(processo, 1, 1, 10, 5000);
         propor(processo, 1, 2, 10, 5000);
         int item1 = item(processo, 1);
-        java.sql.Connection outra = Teste.acesso().novaTransacao();
-        java.sql.PreparedStatement ps = outra.prepareStatement("update OBTANIX_COTACAO set VENCEDOR = 0 where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = 2");
-        ps.setInt(1, item1);
-        ps.executeUpdate();
+        java.sql.Connection outra = Teste.pendente("update OBTANIX_COTACAO set VENCEDOR = 0 where ID_PROCESSO_ITEM = ? and ID_FORNECEDOR = 2", item1);
         PregaoCad cad = sessao(processo);
         PregaoClassificacao classificacao = classificar(cad);
         clicar(classificacao, "Verificar e salvar");

@@ -262,10 +262,7 @@ public class Teste {
 
     /** First column of the first row of a query with parameters, or null. */
     public static Object valor(String sql, Object... parametros) throws Exception {
-        PreparedStatement ps = acesso().novaTransacao().prepareStatement(sql);
-        for (int i = 0; i < parametros.length; i++) {
-            ps.setObject(i + 1, parametros[i]);
-        }
+        PreparedStatement ps = preparar(acesso().novaTransacao(), sql, parametros);
         ResultSet rs = ps.executeQuery();
         Object v = rs.next() ? rs.getObject(1) : null;
         ps.getConnection().close();
@@ -280,13 +277,24 @@ public class Teste {
     /** Runs a command with parameters in its own committed transaction. */
     public static int executar(String sql, Object... parametros) throws Exception {
         java.sql.Connection c = acesso().novaTransacao();
+        int n = preparar(c, sql, parametros).executeUpdate();
+        c.commit();
+        c.close();
+        return n;
+    }
+
+    /** Runs a command with parameters in a transaction of its own left open: another workstation's unsaved change. */
+    public static java.sql.Connection pendente(String sql, Object... parametros) throws Exception {
+        java.sql.Connection c = acesso().novaTransacao();
+        preparar(c, sql, parametros).executeUpdate();
+        return c;
+    }
+
+    private static PreparedStatement preparar(java.sql.Connection c, String sql, Object... parametros) throws Exception {
         PreparedStatement ps = c.prepareStatement(sql);
         for (int i = 0; i < parametros.length; i++) {
             ps.setObject(i + 1, parametros[i]);
         }
-        int n = ps.executeUpdate();
-        c.commit();
-        c.close();
-        return n;
+        return ps;
     }
 }
