@@ -1662,9 +1662,9 @@ public class JulgamentoCad extends ModeloCadastro {
     /**
      * Returns the supplier's name, or null when no supplier of the current orgão has that id.
      */
-    private String getFornecedor(Object id_material) {
+    private String getFornecedor(Object id_fornecedor) {
         String sql = "select NOME from FORNECEDOR where ID_FORNECEDOR = "
-                + Util.parseSqlStr(id_material)
+                + Util.parseSqlStr(id_fornecedor)
                 + " and ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
         ResultSet rs = null;
         try {
