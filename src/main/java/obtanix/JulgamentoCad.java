@@ -1435,7 +1435,6 @@ public class JulgamentoCad extends ModeloCadastro {
      * opened by preencherTabela. salvarRegistro reads the results once it returns.
      */
     private void preencherItens(final int ordenacao) {
-        final int ordenation = ordenacao;
         t1 = new Thread() {
             @Override
             public void run() {
@@ -1455,10 +1454,10 @@ public class JulgamentoCad extends ModeloCadastro {
                             + "C.vencedor=2\n";
                     // A sort by supplier adds ORDEM as a second key, so each supplier's items stay
                     // in item order.
-                    if (ordenation == 3) {
-                        sql += "order by " + ordenation + ", 7";
+                    if (ordenacao == 3) {
+                        sql += "order by " + ordenacao + ", 7";
                     } else {
-                        sql += "order by " + ordenation;
+                        sql += "order by " + ordenacao;
                     }
                     try {
                         ResultSet qry2 = transacao.createEddyStatement().executeQuery(sql);
