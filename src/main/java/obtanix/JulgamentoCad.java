@@ -695,12 +695,10 @@ public class JulgamentoCad extends ModeloCadastro {
                         // A stored flag of 2 shows as a checked box. Any other value leaves the
                         // cell null.
                         if (rs.getInt(6) == 2) {
-                            boolean vencedor = true;
-                            r.setCellData(5, vencedor);
+                            r.setCellData(5, true);
                         }
                         if (rs.getInt(7) == 2) {
-                            boolean frustado = true;
-                            r.setCellData(6, frustado);
+                            r.setCellData(6, true);
                         }
                     }
                     rs.getStatement().close();
@@ -1551,12 +1549,10 @@ public class JulgamentoCad extends ModeloCadastro {
                         r.setCellData(4, Util.formatarDecimal("#,##0.00", (rs.getDouble(1) * rs.getDouble(4))));
                         ht1.put(i++, rs.getInt(5));
                         if (rs.getInt(6) == 2) {
-                            boolean vencedor = true;
-                            r.setCellData(5, vencedor);
+                            r.setCellData(5, true);
                         }
                         if (rs.getInt(7) == 2) {
-                            boolean frustado = true;
-                            r.setCellData(6, frustado);
+                            r.setCellData(6, true);
                         }
                     }
                     rs.getStatement().close();
