@@ -619,7 +619,7 @@ public class JulgamentoCad extends ModeloCadastro {
     /**
      * Total of the winning rows, rebuilt by every winners fill.
      */
-    private Double mainTotal = 0d;
+    private double mainTotal = 0d;
     
     /**
      * The order matters. The components must exist before iniciarCadastro touches pnlCentro and
