@@ -76,7 +76,7 @@ public class RptLancesPregao {
                 qry2 = transacao.createEddyStatement().executeQuery(sql);
                 // -1 stays when no row comes back. When the item has no quotes, min() gives SQL
                 // NULL and getDouble returns 0.
-                Double preco_minimo = -1D;
+                double preco_minimo = -1D;
 
                 if (qry2.next()) {
                     preco_minimo = qry2.getDouble(1);
