@@ -269,13 +269,13 @@ public class RptLancesPregao {
             parametros.put("obtanix_sala", Global.configuracao[5]);
 
 //Lista usada no subreport
-            List<RptLancesPregao.Proponente> lista_prop = new ArrayList<RptLancesPregao.Proponente>();
+            List<Proponente> lista_prop = new ArrayList<Proponente>();
             // this.sql is needed because the local variable sql hides the field. The query must
             // run before getRelatorio, which overwrites the field.
             qry = transacao.createEddyStatement().executeQuery(this.sql);
 
             while (qry.next()) {
-                RptLancesPregao.Proponente prop = new RptLancesPregao.Proponente();
+                Proponente prop = new Proponente();
                 prop.setProponentes(qry.getString(1));
                 prop.setRepresentantes(qry.getString(2));
                 lista_prop.add(prop);
@@ -285,7 +285,7 @@ public class RptLancesPregao {
             JRBeanCollectionDataSource bcd1 = new JRBeanCollectionDataSource(lista_prop);
             parametros.put("lista_prop2", bcd1);
 
-            List<RptLancesPregao.Lances> lista;
+            List<Lances> lista;
             lista = getRelatorio();
             if (lista == null) return;
             JRBeanCollectionDataSource ds = new JRBeanCollectionDataSource(lista);
