@@ -619,7 +619,7 @@ public class JulgamentoCad extends ModeloCadastro {
     /**
      * Total of the winning rows, rebuilt by every winners fill.
      */
-    private Double mainTotal = 0d;
+    private double mainTotal = 0d;
     
     /**
      * The order matters. The components must exist before iniciarCadastro touches pnlCentro and
@@ -695,12 +695,10 @@ public class JulgamentoCad extends ModeloCadastro {
                         // A stored flag of 2 shows as a checked box. Any other value leaves the
                         // cell null.
                         if (rs.getInt(6) == 2) {
-                            boolean vencedor = true;
-                            r.setCellData(5, vencedor);
+                            r.setCellData(5, true);
                         }
                         if (rs.getInt(7) == 2) {
-                            boolean frustado = true;
-                            r.setCellData(6, frustado);
+                            r.setCellData(6, true);
                         }
                     }
                     rs.getStatement().close();
@@ -1435,7 +1433,6 @@ public class JulgamentoCad extends ModeloCadastro {
      * opened by preencherTabela. salvarRegistro reads the results once it returns.
      */
     private void preencherItens(final int ordenacao) {
-        final int ordenation = ordenacao;
         t1 = new Thread() {
             @Override
             public void run() {
@@ -1455,10 +1452,10 @@ public class JulgamentoCad extends ModeloCadastro {
                             + "C.vencedor=2\n";
                     // A sort by supplier adds ORDEM as a second key, so each supplier's items stay
                     // in item order.
-                    if (ordenation == 3) {
-                        sql += "order by " + ordenation + ", 7";
+                    if (ordenacao == 3) {
+                        sql += "order by " + ordenacao + ", 7";
                     } else {
-                        sql += "order by " + ordenation;
+                        sql += "order by " + ordenacao;
                     }
                     try {
                         ResultSet qry2 = transacao.createEddyStatement().executeQuery(sql);
@@ -1552,12 +1549,10 @@ public class JulgamentoCad extends ModeloCadastro {
                         r.setCellData(4, Util.formatarDecimal("#,##0.00", (rs.getDouble(1) * rs.getDouble(4))));
                         ht1.put(i++, rs.getInt(5));
                         if (rs.getInt(6) == 2) {
-                            boolean vencedor = true;
-                            r.setCellData(5, vencedor);
+                            r.setCellData(5, true);
                         }
                         if (rs.getInt(7) == 2) {
-                            boolean frustado = true;
-                            r.setCellData(6, frustado);
+                            r.setCellData(6, true);
                         }
                     }
                     rs.getStatement().close();
@@ -1662,9 +1657,9 @@ public class JulgamentoCad extends ModeloCadastro {
     /**
      * Returns the supplier's name, or null when no supplier of the current orgão has that id.
      */
-    private String getFornecedor(Object id_material) {
+    private String getFornecedor(Object id_fornecedor) {
         String sql = "select NOME from FORNECEDOR where ID_FORNECEDOR = "
-                + Util.parseSqlStr(id_material)
+                + Util.parseSqlStr(id_fornecedor)
                 + " and ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
         ResultSet rs = null;
         try {
