@@ -52,7 +52,7 @@ public class DlgImportarRcms extends HotkeyDialog {
     private javax.swing.JLabel labTitulo1;
     private javax.swing.JList listRCMS;
     private javax.swing.JPanel pnlCorpo;
-    private javax.swing.JRadioButton rdMotorista4;
+    private javax.swing.JRadioButton rdMarca;
     private componente.EddyNumericField txtCodigoRcms;
     // End of variables declaration
 
@@ -60,7 +60,7 @@ public class DlgImportarRcms extends HotkeyDialog {
 
     private void initComponents() {
         Group = new ButtonGroup();
-        rdMotorista4 = new JRadioButton();
+        rdMarca = new JRadioButton();
         jPanel2 = new JPanel();
         jPanel4 = new JPanel();
         btnCancelar = new JButton();
@@ -77,10 +77,10 @@ public class DlgImportarRcms extends HotkeyDialog {
 
         // The radio button is grouped and preselected, but initComponents never adds it to a
         // visible container.
-        Group.add(rdMotorista4);
-        rdMotorista4.setSelected(true);
-        rdMotorista4.setText("Marca");
-        rdMotorista4.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        Group.add(rdMarca);
+        rdMarca.setSelected(true);
+        rdMarca.setText("Marca");
+        rdMarca.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Importar RCMSs");
