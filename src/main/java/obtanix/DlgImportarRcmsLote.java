@@ -23,7 +23,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
     private javax.swing.JLabel labTitulo;
     private javax.swing.JLabel labTitulo1;
     private javax.swing.JPanel pnlCorpo;
-    private javax.swing.JRadioButton rdMotorista4;
+    private javax.swing.JRadioButton rdMarca;
     private componente.EddyNumericField txtCodigoRcms;
     // End of variables declaration
 
@@ -32,7 +32,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
     private void initComponents() {
 
         Group = new javax.swing.ButtonGroup();
-        rdMotorista4 = new javax.swing.JRadioButton();
+        rdMarca = new javax.swing.JRadioButton();
         jPanel2 = new javax.swing.JPanel();
         jPanel4 = new javax.swing.JPanel();
         btnCancelar = new javax.swing.JButton();
@@ -44,14 +44,14 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
         txtCodigoRcms = new componente.EddyNumericField();
         labTitulo1 = new javax.swing.JLabel();
 
-        Group.add(rdMotorista4);
-        rdMotorista4.setSelected(true);
-        rdMotorista4.setText("Marca");
-        rdMotorista4.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        Group.add(rdMarca);
+        rdMarca.setSelected(true);
+        rdMarca.setText("Marca");
+        rdMarca.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
         // Zero margin and the empty border remove the padding around the radio button. Like its
         // sibling dialog, this button is never placed in a container.
-        rdMotorista4.setMargin(new java.awt.Insets(0, 0, 0, 0));
-        rdMotorista4.setOpaque(false);
+        rdMarca.setMargin(new java.awt.Insets(0, 0, 0, 0));
+        rdMarca.setOpaque(false);
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Importar RCMSs");
