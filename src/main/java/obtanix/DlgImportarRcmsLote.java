@@ -15,7 +15,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
     public Vector selectedRCMS = new Vector();
     private javax.swing.ButtonGroup Group;
     private javax.swing.JButton btnCancelar;
-    private javax.swing.JButton btnImprimir;
+    private javax.swing.JButton btnImportar;
     private javax.swing.JLabel jLabel1;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JPanel jPanel4;
@@ -36,7 +36,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
         jPanel2 = new javax.swing.JPanel();
         jPanel4 = new javax.swing.JPanel();
         btnCancelar = new javax.swing.JButton();
-        btnImprimir = new javax.swing.JButton();
+        btnImportar = new javax.swing.JButton();
         jSeparator3 = new javax.swing.JSeparator();
         pnlCorpo = new javax.swing.JPanel();
         labTitulo = new javax.swing.JLabel();
@@ -69,12 +69,12 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
             }
         });
 
-        btnImprimir.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
-        btnImprimir.setMnemonic('O');
-        btnImprimir.setText("F6 - Importar");
-        btnImprimir.addActionListener(new java.awt.event.ActionListener() {
+        btnImportar.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
+        btnImportar.setMnemonic('O');
+        btnImportar.setText("F6 - Importar");
+        btnImportar.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnImprimirActionPerformed(evt);
+                btnImportarActionPerformed(evt);
             }
         });
 
@@ -90,7 +90,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
                                 .add(jPanel4Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.TRAILING)
                                         .add(org.jdesktop.layout.GroupLayout.LEADING, jSeparator3, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 223, Short.MAX_VALUE)
                                         .add(jPanel4Layout.createSequentialGroup()
-                                                .add(btnImprimir)
+                                                .add(btnImportar)
                                                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                                                 .add(btnCancelar)))
                                 .addContainerGap())
@@ -101,7 +101,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
                                 .add(jSeparator3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 10, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                 .add(3, 3, 3)
                                 .add(jPanel4Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
-                                        .add(btnImprimir, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                        .add(btnImportar, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                         .add(btnCancelar, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 25, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
                                 .addContainerGap())
         );
@@ -196,7 +196,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
      * Any exception, such as from a value that cannot be read, results in -1. The dialog always
      * closes afterwards.
      */
-    private void btnImprimirActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnImportarActionPerformed(java.awt.event.ActionEvent evt) {
 
         try {
 
@@ -220,7 +220,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
 
     protected void eventoF6() {
         // The handler never uses its event, so null is passed when F6 triggers it.
-        btnImprimirActionPerformed(null);
+        btnImportarActionPerformed(null);
     }
     /**
      * Stays -1 on cancel or on failure. Otherwise it holds the truncated integer from the field.
