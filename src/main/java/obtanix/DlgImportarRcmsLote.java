@@ -55,7 +55,7 @@ public class DlgImportarRcmsLote extends HotkeyDialog {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Importar RCMSs");
-        jPanel2.setPreferredSize(new java.awt.Dimension(100, 50));
+        jPanel2.setPreferredSize(new Dimension(100, 50));
 
         jPanel4.setBackground(new java.awt.Color(237, 237, 237));
         jPanel4.setOpaque(false);
