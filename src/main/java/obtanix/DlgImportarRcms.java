@@ -39,21 +39,21 @@ public class DlgImportarRcms extends HotkeyDialog {
      * duplicates. Callers read it after the dialog is disposed.
      */
     public Vector selectedRCMS = new Vector();
-    private javax.swing.ButtonGroup Group;
-    private javax.swing.JButton btnCancelar;
-    private javax.swing.JButton btnImportar;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JPanel jPanel4;
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JSeparator jSeparator3;
-    private javax.swing.JLabel labTitulo;
-    private javax.swing.JLabel labTitulo1;
-    private javax.swing.JList listRCMS;
-    private javax.swing.JPanel pnlCorpo;
-    private javax.swing.JRadioButton rdMarca;
-    private componente.EddyNumericField txtCodigoRcms;
+    private ButtonGroup Group;
+    private JButton btnCancelar;
+    private JButton btnImportar;
+    private JLabel jLabel1;
+    private JPanel jPanel1;
+    private JPanel jPanel2;
+    private JPanel jPanel4;
+    private JScrollPane jScrollPane1;
+    private JSeparator jSeparator3;
+    private JLabel labTitulo;
+    private JLabel labTitulo1;
+    private JList listRCMS;
+    private JPanel pnlCorpo;
+    private JRadioButton rdMarca;
+    private EddyNumericField txtCodigoRcms;
     // End of variables declaration
 
     private Acesso acesso;
@@ -164,8 +164,8 @@ public class DlgImportarRcms extends HotkeyDialog {
         txtCodigoRcms.setFont(new Font("Bitstream Vera Sans", 0, 12));
         txtCodigoRcms.setIntegerOnly(true);
         txtCodigoRcms.setName("VALOR");
-        txtCodigoRcms.addActionListener(new java.awt.event.ActionListener() {
-            public void actionPerformed(java.awt.event.ActionEvent evt) {
+        txtCodigoRcms.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
                 txtCodigoRcmsActionPerformed(evt);
             }
         });
@@ -266,7 +266,7 @@ public class DlgImportarRcms extends HotkeyDialog {
      * Enter in the code field appends its current text to the list and clears the field for the
      * next code. An empty field appends nothing.
      */
-    private void txtCodigoRcmsActionPerformed(java.awt.event.ActionEvent evt) {
+    private void txtCodigoRcmsActionPerformed(ActionEvent evt) {
         // The text is stored as is, not parsed, so "007" and "7" are kept as two different
         // entries.
         if (!txtCodigoRcms.getText().trim().equals("")) {
@@ -278,7 +278,7 @@ public class DlgImportarRcms extends HotkeyDialog {
         txtCodigoRcms.setText("");
     }
 
-    private void btnCancelarActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnCancelarActionPerformed(ActionEvent evt) {
         selectedRCMS.clear();
         fechar();
     }
@@ -287,7 +287,7 @@ public class DlgImportarRcms extends HotkeyDialog {
      * Sets resultado from the text left in txtCodigoRcms, not from selectedRCMS, then always
      * closes. For example, "123" gives 123, and an empty or null text gives -1.
      */
-    private void btnImportarActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnImportarActionPerformed(ActionEvent evt) {
 
         try {
 
