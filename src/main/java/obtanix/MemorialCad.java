@@ -106,7 +106,7 @@ public class MemorialCad extends ModeloCadastro
         btnSalvarFechar = new JButton();
         btnCancelar = new JButton();
         btnSalvarNovo = new JButton();
-        lbImportarRcms1 = new EddyLinkLabel();
+        lblListarRequisicoes = new EddyLinkLabel();
         lblAlphabetical = new EddyLinkLabel();
 
         addFocusListener(new FocusAdapter() {
@@ -370,16 +370,16 @@ public class MemorialCad extends ModeloCadastro
                 btnSalvarNovoActionPerformed(evt);
             }
         });
-        lbImportarRcms1.setBackground(new Color(255, 255, 255));
-        lbImportarRcms1.setIcon(new ImageIcon(getClass().getResource("/img/show-list.gif")));
-        lbImportarRcms1.setText("Listar Requisi\u00e7\u00f5es");
-        lbImportarRcms1.setFont(new Font("Bitstream Vera Sans", 0, 11));
-        lbImportarRcms1.setName("");
-        lbImportarRcms1.setOpaque(false);
-        lbImportarRcms1.addMouseListener(new MouseAdapter() {
+        lblListarRequisicoes.setBackground(new Color(255, 255, 255));
+        lblListarRequisicoes.setIcon(new ImageIcon(getClass().getResource("/img/show-list.gif")));
+        lblListarRequisicoes.setText("Listar Requisi\u00e7\u00f5es");
+        lblListarRequisicoes.setFont(new Font("Bitstream Vera Sans", 0, 11));
+        lblListarRequisicoes.setName("");
+        lblListarRequisicoes.setOpaque(false);
+        lblListarRequisicoes.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
-                lbImportarRcms1MouseClicked(evt);
+                lblListarRequisicoesMouseClicked(evt);
             }
         });
         lblAlphabetical.setBackground(new Color(255, 255, 255));
@@ -398,9 +398,9 @@ public class MemorialCad extends ModeloCadastro
         GroupLayout pnlBaixoLayout = new GroupLayout(pnlBaixo);
         pnlBaixo.setLayout(pnlBaixoLayout);
         pnlBaixoLayout.setHorizontalGroup(
-                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(jSeparator5).add(pnlBaixoLayout.createSequentialGroup().addContainerGap().add(btnSalvarNovo).addPreferredGap(LayoutStyle.RELATED).add(btnSalvarFechar).addPreferredGap(LayoutStyle.RELATED).add(btnCancelar, GroupLayout.PREFERRED_SIZE, 95, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED, 145, Short.MAX_VALUE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(lbImportarRcms1, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(34, 34, 34)));
+                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(jSeparator5).add(pnlBaixoLayout.createSequentialGroup().addContainerGap().add(btnSalvarNovo).addPreferredGap(LayoutStyle.RELATED).add(btnSalvarFechar).addPreferredGap(LayoutStyle.RELATED).add(btnCancelar, GroupLayout.PREFERRED_SIZE, 95, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED, 145, Short.MAX_VALUE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(lblListarRequisicoes, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(34, 34, 34)));
         pnlBaixoLayout.setVerticalGroup(
-                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(jSeparator5, GroupLayout.PREFERRED_SIZE, 2, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(lbImportarRcms1, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(btnSalvarFechar).add(btnCancelar).add(btnSalvarNovo))).addContainerGap(-1, Short.MAX_VALUE)));
+                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(jSeparator5, GroupLayout.PREFERRED_SIZE, 2, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(lblListarRequisicoes, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(btnSalvarFechar).add(btnCancelar).add(btnSalvarNovo))).addContainerGap(-1, Short.MAX_VALUE)));
         add(pnlBaixo, BorderLayout.SOUTH);
 
     }
@@ -421,7 +421,7 @@ public class MemorialCad extends ModeloCadastro
         }
     }
 
-    private void lbImportarRcms1MouseClicked(MouseEvent evt) {
+    private void lblListarRequisicoesMouseClicked(MouseEvent evt) {
         String sql = "select distinct(lmr.id_rcms) from obtanix_memorial_rcms lmr "
                 + " where lmr.id_processo_item in (select lpi.id_processo_item from obtanix_processo_item lpi "
                 + " where lpi.id_processo=" + processo.getId_processo() + " and lpi.id_modalidade=" + processo.getId_modalidade()
@@ -1394,7 +1394,7 @@ public class MemorialCad extends ModeloCadastro
     private JSeparator jSeparator6;
     private JLabel lbFase;
     public EddyLinkLabel lbImportarRcms;
-    public EddyLinkLabel lbImportarRcms1;
+    public EddyLinkLabel lblListarRequisicoes;
     public EddyLinkLabel lblAlphabetical;
     public EddyLinkLabel lblAlteraValores;
     public EddyLinkLabel lblAlterar;
