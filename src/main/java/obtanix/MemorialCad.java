@@ -1181,7 +1181,7 @@ public class MemorialCad extends ModeloCadastro
         }
     }
 
-    private void tbllItemMouseClicked(MouseEvent evt) {
+    private void tblItemMouseClicked(MouseEvent evt) {
         atualizaObservacao(0);
     }
 
