@@ -2212,7 +2212,7 @@ public class MemorialCad extends ModeloCadastro
             }
 
             public StatusTabela personalizado(KeyEvent e) {
-                if (e.getKeyCode() == 120) {
+                if (e.getKeyCode() == KeyEvent.VK_F9) {
                     if (modeloTeclas.getStatusTabela() != StatusTabela.NAVEGACAO) {
                         pesquisarMaterial();
                     }
