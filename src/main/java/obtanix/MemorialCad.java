@@ -729,7 +729,7 @@ public class MemorialCad extends ModeloCadastro
                 for (int i = 0; i < auxSelectedRCMS.size(); i++) {
                     int criterio = -1;
                     double reducao = -1;
-                    int id_rcms = new Integer(auxSelectedRCMS.get(i).toString());
+                    int id_rcms = Integer.parseInt(auxSelectedRCMS.get(i).toString());
                     if (checkRemovedRCMS(id_rcms)) {
                         resultLog.add(auxSelectedRCMS.get(i) + " - Removida!");
                     }
@@ -1429,7 +1429,7 @@ public class MemorialCad extends ModeloCadastro
         tblItem.setEditingRow(posicao);
         linhaEdicao.setRowEditable(true);
         if (posicao > 0) {
-            linhaEdicao.setCellData(0, ((Integer) eddyModel.getValueAt(posicao - 1, 0)).intValue() + 1);
+            linhaEdicao.setCellData(0, (Integer) eddyModel.getValueAt(posicao - 1, 0) + 1);
         } else {
             linhaEdicao.setCellData(0, 1);
         }
@@ -1695,7 +1695,7 @@ public class MemorialCad extends ModeloCadastro
                     if (qry.getInt(1) > 0 && tblItem.getSelectedColumn() < 5) {
                         DlgMemorialCad dlg_memorial = new DlgMemorialCad(connection, id_processo_item, id_material, descricao, quantidade);
                         dlg_memorial.setVisible(true);
-                        if (!dlg_memorial.resultado && current_itens.get(id_material_antigo).intValue() != -1) {
+                        if (!dlg_memorial.resultado && current_itens.get(id_material_antigo) != -1) {
                             current_itens.remove(id_material_antigo);
                             sql = "delete from obtanix_memorial_rcms "
                                     + " where id_processo_item=" + id_processo_item;
