@@ -2065,10 +2065,10 @@ public class MemorialCad extends ModeloCadastro
         tblItem.setFont(new Font("Dialog", 0, 11));
         tblItem.getSelectionModel().addListSelectionListener(e -> { if (modeloTeclas.getStatusTabela() == StatusTabela.NAVEGACAO) { txtObservacao.setText(""); if (tblItem.getSelectedRow() != -1) atualizaObservacao(0); } });
         scrlItem.setViewportView(tblItem);
-        edtMaterial = new javax.swing.JTextField();
-        edtUnidade = new javax.swing.JTextField();
-        edtCodMaterial = new componente.EddyFormattedTextField();
-        edtQuantidade = new componente.EddyNumericField();
+        edtMaterial = new JTextField();
+        edtUnidade = new JTextField();
+        edtCodMaterial = new EddyFormattedTextField();
+        edtQuantidade = new EddyNumericField();
         edtMaterial.setFont(new Font("Dialog", 0, 11));
         edtUnidade.setFont(new Font("Dialog", 0, 11));
         edtCodMaterial.setFont(new Font("Dialog", 0, 11));
@@ -2076,10 +2076,10 @@ public class MemorialCad extends ModeloCadastro
         edtQuantidade.setMaximumFractionDigits(4);
 
         edtCodMaterial.setMask("###.####");
-        edtMaterial.addKeyListener(new java.awt.event.KeyAdapter() {
+        edtMaterial.addKeyListener(new KeyAdapter() {
 
             @Override
-            public void keyPressed(java.awt.event.KeyEvent evt) {
+            public void keyPressed(KeyEvent evt) {
                 if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                     enter_pressed = true;
                 }
@@ -2118,11 +2118,11 @@ public class MemorialCad extends ModeloCadastro
         if (processo != null) {
             if (processo.getId_modalidade() == 7) {
                 lblAlteraValores.setVisible(true);
-                edtReducao = new componente.EddyNumericField();
+                edtReducao = new EddyNumericField();
                 edtReducao.setFont(new Font("Dialog", 0, 11));
                 edtReducao.setMaximumFractionDigits(4);
                 edtReducao.setDecimalFormat("#,##0.0000");
-                edtReferencia = new componente.EddyNumericField();
+                edtReferencia = new EddyNumericField();
                 edtReferencia.setFont(new Font("Dialog", 0, 11));
                 edtReferencia.setMaximumFractionDigits(4);
                 edtReferencia.setDecimalFormat("#,##0.0000");
@@ -2248,22 +2248,22 @@ public class MemorialCad extends ModeloCadastro
 
     public void completaTabela() {
         if (processo.getId_modalidade() == 7) {
-            edtReducao = new componente.EddyNumericField();
-            edtReducao.setFont(new java.awt.Font("Dialog", 0, 11));
+            edtReducao = new EddyNumericField();
+            edtReducao.setFont(new Font("Dialog", 0, 11));
             edtReducao.setMaximumFractionDigits(4);
             edtReducao.setDecimalFormat("#,##0.0000");
-            edtReferencia = new componente.EddyNumericField();
-            edtReferencia.setFont(new java.awt.Font("Dialog", 0, 11));
+            edtReferencia = new EddyNumericField();
+            edtReferencia.setFont(new Font("Dialog", 0, 11));
             edtReferencia.setMaximumFractionDigits(4);
             edtReferencia.setDecimalFormat("#,##0.0000");
 
             EddyTableModel.Column c = new EddyTableModel.Column();
             c.setColumn("R. Min. Lances");
-            c.setAlign(javax.swing.SwingConstants.LEFT);
-            c.setDataType(java.sql.Types.VARCHAR);
+            c.setAlign(SwingConstants.LEFT);
+            c.setDataType(Types.VARCHAR);
             eddyModel.addColumn(c);
-            edtCriterio = new javax.swing.JComboBox();
-            edtCriterio.setFont(new java.awt.Font("Dialog", 0, 11));
+            edtCriterio = new JComboBox();
+            edtCriterio.setFont(new Font("Dialog", 0, 11));
             Valor v = null;
             v = new Valor();
             v.setAlias("Pço Unit/Red Absoluta");
@@ -2284,13 +2284,13 @@ public class MemorialCad extends ModeloCadastro
 
             c = new EddyTableModel.Column();
             c.setColumn("Crit. de julg.");
-            c.setAlign(javax.swing.SwingConstants.LEFT);
-            c.setDataType(java.sql.Types.VARCHAR);
+            c.setAlign(SwingConstants.LEFT);
+            c.setDataType(Types.VARCHAR);
             eddyModel.addColumn(c);
             c = new EddyTableModel.Column();
             c.setColumn("Pr. Referência");
-            c.setAlign(javax.swing.SwingConstants.LEFT);
-            c.setDataType(java.sql.Types.VARCHAR);
+            c.setAlign(SwingConstants.LEFT);
+            c.setDataType(Types.VARCHAR);
             eddyModel.addColumn(c);
             tblItem.getColumnModel().getColumn(5).setCellEditor(new javax.swing.DefaultCellEditor(edtReducao));
             tblItem.getColumnModel().getColumn(6).setCellEditor(new javax.swing.DefaultCellEditor(edtCriterio));
