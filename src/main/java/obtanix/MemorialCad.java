@@ -816,8 +816,7 @@ public class MemorialCad extends ModeloCadastro
                                         if (processo.getId_modalidade() == 7) {
                                             criterio = 0;
                                             reducao = 0.01;
-                                            String auxCriterio = edtCriterio.getItemAt(0).toString();
-                                            r.setCellData(6, auxCriterio);
+                                            r.setCellData(6, edtCriterio.getItemAt(0).toString());
                                             r.setCellData(5, reducao);
                                         }
                                         double referencia = -1;
@@ -1436,8 +1435,7 @@ public class MemorialCad extends ModeloCadastro
         linhaEdicao.getCell(0).setEditable(false);
 
         if (processo.getId_modalidade() == 7) {
-            String auxCriterio = edtCriterio.getItemAt(0).toString();
-            linhaEdicao.setCellData(6, auxCriterio);
+            linhaEdicao.setCellData(6, edtCriterio.getItemAt(0).toString());
             linhaEdicao.setCellData(5, Util.parseSqlToBrFloat(0.01));
             lblAlteraValores.setVisible(true);
         }
