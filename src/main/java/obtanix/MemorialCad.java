@@ -453,8 +453,8 @@ public class MemorialCad extends ModeloCadastro
                 Util.mensagemErro("Escolha um item para definição do Lote!");
                 return;
             }
-            String descricao_lote = eddyModel.getCellAt(tblItem.getSelectedRow(), 2).getData().toString();
-            mlc = new MemorialLoteCad(acesso, connection, id_processo_item, descricao_lote);
+            String descricao_item = eddyModel.getCellAt(tblItem.getSelectedRow(), 2).getData().toString();
+            mlc = new MemorialLoteCad(acesso, connection, id_processo_item, descricao_item);
             Callback callback = new Callback() {
 
                 public void acao() {
