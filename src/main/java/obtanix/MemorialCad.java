@@ -106,7 +106,7 @@ public class MemorialCad extends ModeloCadastro
         btnSalvarFechar = new JButton();
         btnCancelar = new JButton();
         btnSalvarNovo = new JButton();
-        lbImportarRcms1 = new EddyLinkLabel();
+        lblListarRequisicoes = new EddyLinkLabel();
         lblAlphabetical = new EddyLinkLabel();
 
         addFocusListener(new FocusAdapter() {
@@ -370,16 +370,16 @@ public class MemorialCad extends ModeloCadastro
                 btnSalvarNovoActionPerformed(evt);
             }
         });
-        lbImportarRcms1.setBackground(new Color(255, 255, 255));
-        lbImportarRcms1.setIcon(new ImageIcon(getClass().getResource("/img/show-list.gif")));
-        lbImportarRcms1.setText("Listar Requisi\u00e7\u00f5es");
-        lbImportarRcms1.setFont(new Font("Bitstream Vera Sans", 0, 11));
-        lbImportarRcms1.setName("");
-        lbImportarRcms1.setOpaque(false);
-        lbImportarRcms1.addMouseListener(new MouseAdapter() {
+        lblListarRequisicoes.setBackground(new Color(255, 255, 255));
+        lblListarRequisicoes.setIcon(new ImageIcon(getClass().getResource("/img/show-list.gif")));
+        lblListarRequisicoes.setText("Listar Requisi\u00e7\u00f5es");
+        lblListarRequisicoes.setFont(new Font("Bitstream Vera Sans", 0, 11));
+        lblListarRequisicoes.setName("");
+        lblListarRequisicoes.setOpaque(false);
+        lblListarRequisicoes.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
-                lbImportarRcms1MouseClicked(evt);
+                lblListarRequisicoesMouseClicked(evt);
             }
         });
         lblAlphabetical.setBackground(new Color(255, 255, 255));
@@ -398,9 +398,9 @@ public class MemorialCad extends ModeloCadastro
         GroupLayout pnlBaixoLayout = new GroupLayout(pnlBaixo);
         pnlBaixo.setLayout(pnlBaixoLayout);
         pnlBaixoLayout.setHorizontalGroup(
-                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(jSeparator5).add(pnlBaixoLayout.createSequentialGroup().addContainerGap().add(btnSalvarNovo).addPreferredGap(LayoutStyle.RELATED).add(btnSalvarFechar).addPreferredGap(LayoutStyle.RELATED).add(btnCancelar, GroupLayout.PREFERRED_SIZE, 95, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED, 145, Short.MAX_VALUE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(lbImportarRcms1, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(34, 34, 34)));
+                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(jSeparator5).add(pnlBaixoLayout.createSequentialGroup().addContainerGap().add(btnSalvarNovo).addPreferredGap(LayoutStyle.RELATED).add(btnSalvarFechar).addPreferredGap(LayoutStyle.RELATED).add(btnCancelar, GroupLayout.PREFERRED_SIZE, 95, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED, 145, Short.MAX_VALUE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(lblListarRequisicoes, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(34, 34, 34)));
         pnlBaixoLayout.setVerticalGroup(
-                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(jSeparator5, GroupLayout.PREFERRED_SIZE, 2, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(lbImportarRcms1, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(btnSalvarFechar).add(btnCancelar).add(btnSalvarNovo))).addContainerGap(-1, Short.MAX_VALUE)));
+                pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(jSeparator5, GroupLayout.PREFERRED_SIZE, 2, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(pnlBaixoLayout.createParallelGroup(GroupLayout.LEADING).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(lblAlphabetical, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(lblListarRequisicoes, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).add(pnlBaixoLayout.createParallelGroup(GroupLayout.BASELINE).add(btnSalvarFechar).add(btnCancelar).add(btnSalvarNovo))).addContainerGap(-1, Short.MAX_VALUE)));
         add(pnlBaixo, BorderLayout.SOUTH);
 
     }
@@ -421,7 +421,7 @@ public class MemorialCad extends ModeloCadastro
         }
     }
 
-    private void lbImportarRcms1MouseClicked(MouseEvent evt) {
+    private void lblListarRequisicoesMouseClicked(MouseEvent evt) {
         String sql = "select distinct(lmr.id_rcms) from obtanix_memorial_rcms lmr "
                 + " where lmr.id_processo_item in (select lpi.id_processo_item from obtanix_processo_item lpi "
                 + " where lpi.id_processo=" + processo.getId_processo() + " and lpi.id_modalidade=" + processo.getId_modalidade()
@@ -453,8 +453,8 @@ public class MemorialCad extends ModeloCadastro
                 Util.mensagemErro("Escolha um item para definição do Lote!");
                 return;
             }
-            String descricao_lote = eddyModel.getCellAt(tblItem.getSelectedRow(), 2).getData().toString();
-            mlc = new MemorialLoteCad(acesso, connection, id_processo_item, descricao_lote);
+            String descricao_item = eddyModel.getCellAt(tblItem.getSelectedRow(), 2).getData().toString();
+            mlc = new MemorialLoteCad(acesso, connection, id_processo_item, descricao_item);
             Callback callback = new Callback() {
 
                 public void acao() {
@@ -729,7 +729,7 @@ public class MemorialCad extends ModeloCadastro
                 for (int i = 0; i < auxSelectedRCMS.size(); i++) {
                     int criterio = -1;
                     double reducao = -1;
-                    int id_rcms = new Integer(auxSelectedRCMS.get(i).toString());
+                    int id_rcms = Integer.parseInt(auxSelectedRCMS.get(i).toString());
                     if (checkRemovedRCMS(id_rcms)) {
                         resultLog.add(auxSelectedRCMS.get(i) + " - Removida!");
                     }
@@ -816,8 +816,7 @@ public class MemorialCad extends ModeloCadastro
                                         if (processo.getId_modalidade() == 7) {
                                             criterio = 0;
                                             reducao = 0.01;
-                                            String auxCriterio = edtCriterio.getItemAt(0).toString();
-                                            r.setCellData(6, auxCriterio);
+                                            r.setCellData(6, edtCriterio.getItemAt(0).toString());
                                             r.setCellData(5, reducao);
                                         }
                                         double referencia = -1;
@@ -1181,7 +1180,7 @@ public class MemorialCad extends ModeloCadastro
         }
     }
 
-    private void tbllItemMouseClicked(MouseEvent evt) {
+    private void tblItemMouseClicked(MouseEvent evt) {
         atualizaObservacao(0);
     }
 
@@ -1394,7 +1393,7 @@ public class MemorialCad extends ModeloCadastro
     private JSeparator jSeparator6;
     private JLabel lbFase;
     public EddyLinkLabel lbImportarRcms;
-    public EddyLinkLabel lbImportarRcms1;
+    public EddyLinkLabel lblListarRequisicoes;
     public EddyLinkLabel lblAlphabetical;
     public EddyLinkLabel lblAlteraValores;
     public EddyLinkLabel lblAlterar;
@@ -1429,15 +1428,14 @@ public class MemorialCad extends ModeloCadastro
         tblItem.setEditingRow(posicao);
         linhaEdicao.setRowEditable(true);
         if (posicao > 0) {
-            linhaEdicao.setCellData(0, ((Integer) eddyModel.getValueAt(posicao - 1, 0)).intValue() + 1);
+            linhaEdicao.setCellData(0, (Integer) eddyModel.getValueAt(posicao - 1, 0) + 1);
         } else {
             linhaEdicao.setCellData(0, 1);
         }
         linhaEdicao.getCell(0).setEditable(false);
 
         if (processo.getId_modalidade() == 7) {
-            String auxCriterio = edtCriterio.getItemAt(0).toString();
-            linhaEdicao.setCellData(6, auxCriterio);
+            linhaEdicao.setCellData(6, edtCriterio.getItemAt(0).toString());
             linhaEdicao.setCellData(5, Util.parseSqlToBrFloat(0.01));
             lblAlteraValores.setVisible(true);
         }
@@ -1695,7 +1693,7 @@ public class MemorialCad extends ModeloCadastro
                     if (qry.getInt(1) > 0 && tblItem.getSelectedColumn() < 5) {
                         DlgMemorialCad dlg_memorial = new DlgMemorialCad(connection, id_processo_item, id_material, descricao, quantidade);
                         dlg_memorial.setVisible(true);
-                        if (!dlg_memorial.resultado && current_itens.get(id_material_antigo).intValue() != -1) {
+                        if (!dlg_memorial.resultado && current_itens.get(id_material_antigo) != -1) {
                             current_itens.remove(id_material_antigo);
                             sql = "delete from obtanix_memorial_rcms "
                                     + " where id_processo_item=" + id_processo_item;
@@ -2065,10 +2063,10 @@ public class MemorialCad extends ModeloCadastro
         tblItem.setFont(new Font("Dialog", 0, 11));
         tblItem.getSelectionModel().addListSelectionListener(e -> { if (modeloTeclas.getStatusTabela() == StatusTabela.NAVEGACAO) { txtObservacao.setText(""); if (tblItem.getSelectedRow() != -1) atualizaObservacao(0); } });
         scrlItem.setViewportView(tblItem);
-        edtMaterial = new javax.swing.JTextField();
-        edtUnidade = new javax.swing.JTextField();
-        edtCodMaterial = new componente.EddyFormattedTextField();
-        edtQuantidade = new componente.EddyNumericField();
+        edtMaterial = new JTextField();
+        edtUnidade = new JTextField();
+        edtCodMaterial = new EddyFormattedTextField();
+        edtQuantidade = new EddyNumericField();
         edtMaterial.setFont(new Font("Dialog", 0, 11));
         edtUnidade.setFont(new Font("Dialog", 0, 11));
         edtCodMaterial.setFont(new Font("Dialog", 0, 11));
@@ -2076,10 +2074,10 @@ public class MemorialCad extends ModeloCadastro
         edtQuantidade.setMaximumFractionDigits(4);
 
         edtCodMaterial.setMask("###.####");
-        edtMaterial.addKeyListener(new java.awt.event.KeyAdapter() {
+        edtMaterial.addKeyListener(new KeyAdapter() {
 
             @Override
-            public void keyPressed(java.awt.event.KeyEvent evt) {
+            public void keyPressed(KeyEvent evt) {
                 if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                     enter_pressed = true;
                 }
@@ -2118,11 +2116,11 @@ public class MemorialCad extends ModeloCadastro
         if (processo != null) {
             if (processo.getId_modalidade() == 7) {
                 lblAlteraValores.setVisible(true);
-                edtReducao = new componente.EddyNumericField();
+                edtReducao = new EddyNumericField();
                 edtReducao.setFont(new Font("Dialog", 0, 11));
                 edtReducao.setMaximumFractionDigits(4);
                 edtReducao.setDecimalFormat("#,##0.0000");
-                edtReferencia = new componente.EddyNumericField();
+                edtReferencia = new EddyNumericField();
                 edtReferencia.setFont(new Font("Dialog", 0, 11));
                 edtReferencia.setMaximumFractionDigits(4);
                 edtReferencia.setDecimalFormat("#,##0.0000");
@@ -2212,7 +2210,7 @@ public class MemorialCad extends ModeloCadastro
             }
 
             public StatusTabela personalizado(KeyEvent e) {
-                if (e.getKeyCode() == 120) {
+                if (e.getKeyCode() == KeyEvent.VK_F9) {
                     if (modeloTeclas.getStatusTabela() != StatusTabela.NAVEGACAO) {
                         pesquisarMaterial();
                     }
@@ -2248,22 +2246,22 @@ public class MemorialCad extends ModeloCadastro
 
     public void completaTabela() {
         if (processo.getId_modalidade() == 7) {
-            edtReducao = new componente.EddyNumericField();
-            edtReducao.setFont(new java.awt.Font("Dialog", 0, 11));
+            edtReducao = new EddyNumericField();
+            edtReducao.setFont(new Font("Dialog", 0, 11));
             edtReducao.setMaximumFractionDigits(4);
             edtReducao.setDecimalFormat("#,##0.0000");
-            edtReferencia = new componente.EddyNumericField();
-            edtReferencia.setFont(new java.awt.Font("Dialog", 0, 11));
+            edtReferencia = new EddyNumericField();
+            edtReferencia.setFont(new Font("Dialog", 0, 11));
             edtReferencia.setMaximumFractionDigits(4);
             edtReferencia.setDecimalFormat("#,##0.0000");
 
             EddyTableModel.Column c = new EddyTableModel.Column();
             c.setColumn("R. Min. Lances");
-            c.setAlign(javax.swing.SwingConstants.LEFT);
-            c.setDataType(java.sql.Types.VARCHAR);
+            c.setAlign(SwingConstants.LEFT);
+            c.setDataType(Types.VARCHAR);
             eddyModel.addColumn(c);
-            edtCriterio = new javax.swing.JComboBox();
-            edtCriterio.setFont(new java.awt.Font("Dialog", 0, 11));
+            edtCriterio = new JComboBox();
+            edtCriterio.setFont(new Font("Dialog", 0, 11));
             Valor v = null;
             v = new Valor();
             v.setAlias("Pço Unit/Red Absoluta");
@@ -2284,13 +2282,13 @@ public class MemorialCad extends ModeloCadastro
 
             c = new EddyTableModel.Column();
             c.setColumn("Crit. de julg.");
-            c.setAlign(javax.swing.SwingConstants.LEFT);
-            c.setDataType(java.sql.Types.VARCHAR);
+            c.setAlign(SwingConstants.LEFT);
+            c.setDataType(Types.VARCHAR);
             eddyModel.addColumn(c);
             c = new EddyTableModel.Column();
             c.setColumn("Pr. Referência");
-            c.setAlign(javax.swing.SwingConstants.LEFT);
-            c.setDataType(java.sql.Types.VARCHAR);
+            c.setAlign(SwingConstants.LEFT);
+            c.setDataType(Types.VARCHAR);
             eddyModel.addColumn(c);
             tblItem.getColumnModel().getColumn(5).setCellEditor(new javax.swing.DefaultCellEditor(edtReducao));
             tblItem.getColumnModel().getColumn(6).setCellEditor(new javax.swing.DefaultCellEditor(edtCriterio));
