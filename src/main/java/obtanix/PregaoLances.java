@@ -88,7 +88,7 @@ public class PregaoLances extends ModeloCadastro {
      * exactly one row, so a single bidder is not limited. The value goes through a
      * format-and-parse round trip so it is compared at the 4-decimal precision that is displayed.
      */
-    private void labLink7MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink7MouseClicked
+    private void lblConfirmaLanceMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblConfirmaLanceMouseClicked
         
         try {
 
@@ -123,7 +123,7 @@ public class PregaoLances extends ModeloCadastro {
 
         txtLance.setText("");
         txtLance.requestFocus();
-    }//GEN-LAST:event_labLink7MouseClicked
+    }//GEN-LAST:event_lblConfirmaLanceMouseClicked
 
     /**
      * A decline is recorded using the supplier's own current proposta as its value, converted to a
@@ -1478,7 +1478,7 @@ public class PregaoLances extends ModeloCadastro {
         jSeparator5 = new JSeparator();
         btnCancelar = new JButton();
         jPanel2 = new JPanel();
-        labLink7 = new EddyLinkLabel();
+        lblConfirmaLance = new EddyLinkLabel();
         labLink6 = new EddyLinkLabel();
         lbReiniciarRodada = new EddyLinkLabel();
         lbVoltarRodada = new EddyLinkLabel();
@@ -1650,16 +1650,16 @@ public class PregaoLances extends ModeloCadastro {
         jPanel2.setBackground(new Color(255, 255, 255));
         jPanel2.setBorder(BorderFactory.createTitledBorder(null, "Lances", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Bitstream Vera Sans", 1, 11)));
 
-        labLink7.setBackground(new Color(255, 255, 255));
-        labLink7.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
-        labLink7.setText("Confirma Lance");
-        labLink7.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink7.setName("");
-        labLink7.setOpaque(false);
-        labLink7.addMouseListener(new MouseAdapter() {
+        lblConfirmaLance.setBackground(new Color(255, 255, 255));
+        lblConfirmaLance.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
+        lblConfirmaLance.setText("Confirma Lance");
+        lblConfirmaLance.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblConfirmaLance.setName("");
+        lblConfirmaLance.setOpaque(false);
+        lblConfirmaLance.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink7MouseClicked(evt);
+                lblConfirmaLanceMouseClicked(evt);
             }
         });
 
@@ -1734,7 +1734,7 @@ public class PregaoLances extends ModeloCadastro {
             jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
             .add(jPanel2Layout.createSequentialGroup()
                 .addContainerGap()
-                .add(labLink7, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(labLink6, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -1753,7 +1753,7 @@ public class PregaoLances extends ModeloCadastro {
                 .add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
                         .add(labLink6, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                        .add(labLink7, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(labLink8, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
                         .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
@@ -1971,7 +1971,7 @@ public class PregaoLances extends ModeloCadastro {
     private JSeparator jSeparator5;
     private JSeparator jSeparator6;
     public EddyLinkLabel labLink6;
-    public EddyLinkLabel labLink7;
+    public EddyLinkLabel lblConfirmaLance;
     public EddyLinkLabel labLink8;
     public EddyLinkLabel labLink9;
     private JLabel lbCriterio;
