@@ -129,7 +129,7 @@ public class PregaoLances extends ModeloCadastro {
      * A decline is recorded using the supplier's own current proposta as its value, converted to a
      * total when the item is judged by total.
      */
-    private void labLink6MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink6MouseClicked
+    private void lblDeclinaMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblDeclinaMouseClicked
 
         String[] opcoes = { "SIM", "NÃO" };
         
@@ -143,7 +143,7 @@ public class PregaoLances extends ModeloCadastro {
             atualizarItemMapa();
             salvarLance(true, false);
         }
-    }//GEN-LAST:event_labLink6MouseClicked
+    }//GEN-LAST:event_lblDeclinaMouseClicked
 
     private void formFocusGained(FocusEvent evt) {//GEN-FIRST:event_formFocusGained
     }//GEN-LAST:event_formFocusGained
@@ -1479,7 +1479,7 @@ public class PregaoLances extends ModeloCadastro {
         btnCancelar = new JButton();
         jPanel2 = new JPanel();
         lblConfirmaLance = new EddyLinkLabel();
-        labLink6 = new EddyLinkLabel();
+        lblDeclina = new EddyLinkLabel();
         lbReiniciarRodada = new EddyLinkLabel();
         lbVoltarRodada = new EddyLinkLabel();
         labLink8 = new EddyLinkLabel();
@@ -1663,16 +1663,16 @@ public class PregaoLances extends ModeloCadastro {
             }
         });
 
-        labLink6.setBackground(new Color(255, 255, 255));
-        labLink6.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
-        labLink6.setText("Declina");
-        labLink6.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink6.setName("");
-        labLink6.setOpaque(false);
-        labLink6.addMouseListener(new MouseAdapter() {
+        lblDeclina.setBackground(new Color(255, 255, 255));
+        lblDeclina.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
+        lblDeclina.setText("Declina");
+        lblDeclina.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblDeclina.setName("");
+        lblDeclina.setOpaque(false);
+        lblDeclina.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink6MouseClicked(evt);
+                lblDeclinaMouseClicked(evt);
             }
         });
 
@@ -1736,7 +1736,7 @@ public class PregaoLances extends ModeloCadastro {
                 .addContainerGap()
                 .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(labLink6, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE)
+                .add(lblDeclina, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -1752,7 +1752,7 @@ public class PregaoLances extends ModeloCadastro {
             .add(jPanel2Layout.createSequentialGroup()
                 .add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
-                        .add(labLink6, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .add(lblDeclina, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(labLink8, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
                         .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
@@ -1970,7 +1970,7 @@ public class PregaoLances extends ModeloCadastro {
     private JSeparator jSeparator4;
     private JSeparator jSeparator5;
     private JSeparator jSeparator6;
-    public EddyLinkLabel labLink6;
+    public EddyLinkLabel lblDeclina;
     public EddyLinkLabel lblConfirmaLance;
     public EddyLinkLabel labLink8;
     public EddyLinkLabel labLink9;
