@@ -167,7 +167,7 @@ public class PregaoLances extends ModeloCadastro {
         }
     }//GEN-LAST:event_btnCancelarActionPerformed
 
-    private void labLink8MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink8MouseClicked
+    private void lblReclassificarMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblReclassificarMouseClicked
 
         PregaoReclassificarDesconsiderarFornecedor pr = new PregaoReclassificarDesconsiderarFornecedor(acesso,
                                                                                                         transacao,
@@ -188,7 +188,7 @@ public class PregaoLances extends ModeloCadastro {
         });
         pr.setVisible(true);
 
-    }//GEN-LAST:event_labLink8MouseClicked
+    }//GEN-LAST:event_lblReclassificarMouseClicked
 
     /**
      * The failed item is marked in every quotation with CLASSIFICACAO 5000, a value
@@ -1482,7 +1482,7 @@ public class PregaoLances extends ModeloCadastro {
         lblDeclina = new EddyLinkLabel();
         lbReiniciarRodada = new EddyLinkLabel();
         lbVoltarRodada = new EddyLinkLabel();
-        labLink8 = new EddyLinkLabel();
+        lblReclassificar = new EddyLinkLabel();
         labLink9 = new EddyLinkLabel();
         jPanel1 = new JPanel();
         txtLance = new EddyNumericField();
@@ -1702,16 +1702,16 @@ public class PregaoLances extends ModeloCadastro {
             }
         });
 
-        labLink8.setBackground(new Color(255, 255, 255));
-        labLink8.setIcon(new ImageIcon(getClass().getResource("/img/iClassificacao.gif")));
-        labLink8.setText("Reclassificar");
-        labLink8.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink8.setName("");
-        labLink8.setOpaque(false);
-        labLink8.addMouseListener(new MouseAdapter() {
+        lblReclassificar.setBackground(new Color(255, 255, 255));
+        lblReclassificar.setIcon(new ImageIcon(getClass().getResource("/img/iClassificacao.gif")));
+        lblReclassificar.setText("Reclassificar");
+        lblReclassificar.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblReclassificar.setName("");
+        lblReclassificar.setOpaque(false);
+        lblReclassificar.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink8MouseClicked(evt);
+                lblReclassificarMouseClicked(evt);
             }
         });
 
@@ -1738,7 +1738,7 @@ public class PregaoLances extends ModeloCadastro {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(lblDeclina, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .add(lblReclassificar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -1754,7 +1754,7 @@ public class PregaoLances extends ModeloCadastro {
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
                         .add(lblDeclina, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                        .add(labLink8, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
+                        .add(lblReclassificar, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
                         .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
                         .add(lbVoltarRodada, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -1972,7 +1972,7 @@ public class PregaoLances extends ModeloCadastro {
     private JSeparator jSeparator6;
     public EddyLinkLabel lblDeclina;
     public EddyLinkLabel lblConfirmaLance;
-    public EddyLinkLabel labLink8;
+    public EddyLinkLabel lblReclassificar;
     public EddyLinkLabel labLink9;
     private JLabel lbCriterio;
     private JLabel lbFornecedor;
