@@ -196,7 +196,7 @@ public class PregaoLances extends ModeloCadastro {
      * and commits there, outside the lance transaction. proximoItem reloads index 0 without
      * removing the current item.
      */
-    private void labLink9MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink9MouseClicked
+    private void lblFracassarMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblFracassarMouseClicked
 
         if (!Util.confirmado("Deseja realmente considerar esse item como Fracassado?")) {
             return;
@@ -229,7 +229,7 @@ public class PregaoLances extends ModeloCadastro {
 
             e.printStackTrace();
         }
-    }//GEN-LAST:event_labLink9MouseClicked
+    }//GEN-LAST:event_lblFracassarMouseClicked
 
     public class FORNECEDOR {
         
@@ -870,7 +870,7 @@ public class PregaoLances extends ModeloCadastro {
 
     /**
      * This reloads the current item's quotations, ordered by CLASSIFICACAO. Rows with
-     * CLASSIFICACAO 5000 or above are excluded, which are the rows labLink9 marks as failed. The
+     * CLASSIFICACAO 5000 or above are excluded, which are the rows lblFracassar marks as failed. The
      * load also resets the round to 1 and the decline count to 0.
      */
     private void preencherTabela() {
@@ -1483,7 +1483,7 @@ public class PregaoLances extends ModeloCadastro {
         lbReiniciarRodada = new EddyLinkLabel();
         lbVoltarRodada = new EddyLinkLabel();
         lblReclassificar = new EddyLinkLabel();
-        labLink9 = new EddyLinkLabel();
+        lblFracassar = new EddyLinkLabel();
         jPanel1 = new JPanel();
         txtLance = new EddyNumericField();
         lbProposta = new JLabel();
@@ -1715,16 +1715,16 @@ public class PregaoLances extends ModeloCadastro {
             }
         });
 
-        labLink9.setBackground(new Color(255, 255, 255));
-        labLink9.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
-        labLink9.setText("Fracassar");
-        labLink9.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink9.setName("");
-        labLink9.setOpaque(false);
-        labLink9.addMouseListener(new MouseAdapter() {
+        lblFracassar.setBackground(new Color(255, 255, 255));
+        lblFracassar.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
+        lblFracassar.setText("Fracassar");
+        lblFracassar.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblFracassar.setName("");
+        lblFracassar.setOpaque(false);
+        lblFracassar.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink9MouseClicked(evt);
+                lblFracassarMouseClicked(evt);
             }
         });
 
@@ -1740,7 +1740,7 @@ public class PregaoLances extends ModeloCadastro {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(lblReclassificar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .add(lblFracassar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(lbReiniciarRodada, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -1755,7 +1755,7 @@ public class PregaoLances extends ModeloCadastro {
                         .add(lblDeclina, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(lblReclassificar, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
-                        .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                        .add(lblFracassar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
                         .add(lbVoltarRodada, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(lbReiniciarRodada, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
@@ -1973,7 +1973,7 @@ public class PregaoLances extends ModeloCadastro {
     public EddyLinkLabel lblDeclina;
     public EddyLinkLabel lblConfirmaLance;
     public EddyLinkLabel lblReclassificar;
-    public EddyLinkLabel labLink9;
+    public EddyLinkLabel lblFracassar;
     private JLabel lbCriterio;
     private JLabel lbFornecedor;
     private JTextPane lbItem;
