@@ -304,7 +304,7 @@ public class PregaoLances extends ModeloCadastro {
                 // Rolling back to it discards every bid made in the round.
                 ControleLance controle_lance = (ControleLance)controle_lance_voltar_rodada.get(0);
                 aux_rodada = aux_rodada - voltar_rodada;
-                aux_declinaram  = new Integer(controle_lance.aux_declinaram);
+                aux_declinaram  = controle_lance.aux_declinaram;
                 vetor_fornecedores = (Vector)controle_lance.vetor_fornecedores.clone();
                 currentSupplierDec = false; // the limit is worked out again for the round replayed
                 
@@ -420,8 +420,8 @@ public class PregaoLances extends ModeloCadastro {
             controle_lance.sav = transacao.setSavepoint();
             // aux_rodada is the round in which the upcoming bid will be stored. The snapshot is
             // filed under that same key.
-            controle_lance.aux_rodada = new Integer(aux_rodada);
-            controle_lance.aux_declinaram = new Integer(aux_declinaram);
+            controle_lance.aux_rodada = aux_rodada;
+            controle_lance.aux_declinaram = aux_declinaram;
             // The vector is cloned, so later removals from vetor_fornecedores do not change the
             // snapshot. The clone is shallow, so FORNECEDOR objects are shared and their proposta
             // changes remain visible in it.
@@ -712,7 +712,7 @@ public class PregaoLances extends ModeloCadastro {
 
                         } else {
 
-                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)preco_minimo - reducao));
+                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", preco_minimo - reducao));
                             lance_permitido = preco_minimo - reducao;
                         }
 
@@ -725,15 +725,15 @@ public class PregaoLances extends ModeloCadastro {
 
                     } else {
 
-                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)preco_minimo - reducao));
+                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", preco_minimo - reducao));
                         lance_permitido = preco_minimo - reducao;
                     }
                 }
 
                 else 
                 {
-                    lbProposta.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)fornecedor_atual.proposta * item_atual.quantidade));
-                    lbPrecoMinimo.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)preco_minimo * item_atual.quantidade));
+                    lbProposta.setText("R$ " + Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade));
+                    lbPrecoMinimo.setText("R$ " + Util.formatarDecimal("#,##0.0000", preco_minimo * item_atual.quantidade));
 
                     if( iniciando ) {
 
@@ -742,7 +742,7 @@ public class PregaoLances extends ModeloCadastro {
                         // 115.00.
                         if( (preco_minimo - reducao) * item_atual.quantidade > 0 ) {
 
-                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", ((double)preco_minimo - reducao) * item_atual.quantidade));
+                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (preco_minimo - reducao) * item_atual.quantidade));
                             lance_permitido = (preco_minimo - reducao) * item_atual.quantidade;
 
                         } else {
@@ -760,7 +760,7 @@ public class PregaoLances extends ModeloCadastro {
 
                     } else {
 
-                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", ((double)preco_minimo - reducao) * item_atual.quantidade));
+                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (preco_minimo - reducao) * item_atual.quantidade));
                         lance_permitido = (preco_minimo - reducao) * item_atual.quantidade;
                     }
                 }
@@ -1157,9 +1157,9 @@ public class PregaoLances extends ModeloCadastro {
                     // is therefore normally 0%. Any exception here is ignored so that a bad value
                     // does not block the flow.
                     if( !item_atual.julgar_total )
-                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / (double)preco_minimo * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
+                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / preco_minimo * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
                     else
-                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / (double)(preco_minimo * item_atual.quantidade) * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
+                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / (preco_minimo * item_atual.quantidade) * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
 
                 } catch (Exception e) {}
 
