@@ -133,7 +133,7 @@ public class PregaoLances extends ModeloCadastro {
 
         String[] opcoes = { "SIM", "NÃO" };
         
-        if( JOptionPane.showOptionDialog(this, "O fornecedor está declinando. Confirma operação?", "Confirmação", 0, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
+        if( JOptionPane.showOptionDialog(this, "O fornecedor está declinando. Confirma operação?", "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
                         
             if( item_atual.julgar_total )
                 txtLance.setValue(fornecedor_atual.proposta * item_atual.quantidade);
@@ -156,7 +156,7 @@ public class PregaoLances extends ModeloCadastro {
 
         String[] opcoes = { "SIM", "NÃO" };
 
-        if( JOptionPane.showOptionDialog(this, "Os lances para o item atual serão perdidos. Confirma operação?", "Confirmacao", 0, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
+        if( JOptionPane.showOptionDialog(this, "Os lances para o item atual serão perdidos. Confirma operação?", "Confirmacao", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
 
             try {
                 transacao.rollback();
@@ -288,7 +288,7 @@ public class PregaoLances extends ModeloCadastro {
 
         String[] opcoes = { "SIM", "NÃO" };
 
-        if( voltar_rodada == -1 || JOptionPane.showOptionDialog(this, pergunta, "Confirmacao", 0, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
+        if( voltar_rodada == -1 || JOptionPane.showOptionDialog(this, pergunta, "Confirmacao", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
 
             try{
 
