@@ -92,9 +92,7 @@ public class PregaoLances extends ModeloCadastro {
         
         try {
 
-            double vl_permitido = lance_permitido;
-
-            if( txtLance.getDoubleValue() > Util.parseBrStrToDouble(Util.parseSqlToBrFloat(vl_permitido)) && eddyModel.getRowCount() != 1) {
+            if( txtLance.getDoubleValue() > Util.parseBrStrToDouble(Util.parseSqlToBrFloat(lance_permitido)) && eddyModel.getRowCount() != 1) {
 
                 Util.mensagemAlerta("O valor do lance deve, necessariamente, ser menor ou igual ao lance mínimo");
                 return;
