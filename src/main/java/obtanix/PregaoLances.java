@@ -957,7 +957,7 @@ public class PregaoLances extends ModeloCadastro {
                 super.setValueAt(object, lin, col);
             }
         };
-        tblItem.setFont(new java.awt.Font("Dialog", 0, 11));
+        tblItem.setFont(new Font("Dialog", 0, 11));
         scrlItem.setViewportView(tblItem);
 
         EddyTableModel.Column c = new EddyTableModel.Column();
