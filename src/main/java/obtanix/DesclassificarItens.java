@@ -79,7 +79,7 @@ public class DesclassificarItens extends ModeloCadastro {
         pnlBaixo = new JPanel();
         jSeparator5 = new JSeparator();
         jSeparator1 = new JSeparator();
-        labLink6 = new EddyLinkLabel();
+        lblDesclassificarItem = new EddyLinkLabel();
         jButton1 = new JButton();
         jLabel7 = new JLabel();
         lbFornecedor = new JLabel();
@@ -165,17 +165,17 @@ public class DesclassificarItens extends ModeloCadastro {
         jSeparator5.setBackground(new java.awt.Color(238, 238, 238));
         jSeparator5.setForeground(new java.awt.Color(0, 102, 0));
 
-        labLink6.setBackground(new java.awt.Color(255, 255, 255));
-        labLink6.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/not_ok.gif"))); // NOI18N
-        labLink6.setText("Desclassificar Item");
-        labLink6.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-        labLink6.setName("");
-        labLink6.setOpaque(false);
-        labLink6.addMouseListener(new java.awt.event.MouseAdapter() {
+        lblDesclassificarItem.setBackground(new java.awt.Color(255, 255, 255));
+        lblDesclassificarItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/not_ok.gif"))); // NOI18N
+        lblDesclassificarItem.setText("Desclassificar Item");
+        lblDesclassificarItem.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+        lblDesclassificarItem.setName("");
+        lblDesclassificarItem.setOpaque(false);
+        lblDesclassificarItem.addMouseListener(new java.awt.event.MouseAdapter() {
 
             @Override
             public void mouseClicked(java.awt.event.MouseEvent evt) {
-                labLink6MouseClicked(evt);
+                lblDesclassificarItemMouseClicked(evt);
             }
         });
 
@@ -193,9 +193,9 @@ public class DesclassificarItens extends ModeloCadastro {
         pnlBaixoLayout.setHorizontalGroup(
                 pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().addContainerGap().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(jSeparator1).add(pnlBaixoLayout.createSequentialGroup()
                 .add(jSeparator5)
-                .add(10, 10, 10)).add(pnlBaixoLayout.createSequentialGroup().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(labLink6, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 203, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).add(jButton1)).add(0, 0, Short.MAX_VALUE)))));
+                .add(10, 10, 10)).add(pnlBaixoLayout.createSequentialGroup().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 203, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).add(jButton1)).add(0, 0, Short.MAX_VALUE)))));
         pnlBaixoLayout.setVerticalGroup(
-                pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(41, 41, 41).add(jSeparator1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 10, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(labLink6, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 17, Short.MAX_VALUE).add(jSeparator5, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(jButton1).add(4, 4, 4)));
+                pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(41, 41, 41).add(jSeparator1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 10, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 17, Short.MAX_VALUE).add(jSeparator5, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(jButton1).add(4, 4, 4)));
 
         jLabel7.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
         jLabel7.setText("FORNECEDOR:");
@@ -219,7 +219,7 @@ public class DesclassificarItens extends ModeloCadastro {
 
     }
 
-    private void labLink6MouseClicked(java.awt.event.MouseEvent evt) {
+    private void lblDesclassificarItemMouseClicked(java.awt.event.MouseEvent evt) {
         desabilitarItem();
     }
 
@@ -288,7 +288,7 @@ public class DesclassificarItens extends ModeloCadastro {
     private JSeparator jSeparator1;
     private JSeparator jSeparator5;
     private JSeparator jSeparator6;
-    public EddyLinkLabel labLink6;
+    public EddyLinkLabel lblDesclassificarItem;
     private JLabel lbFornecedor;
     private JPanel pnlBaixo;
     private JPanel pnlCentro;
