@@ -80,7 +80,7 @@ public class DesclassificarItens extends ModeloCadastro {
         jSeparator5 = new JSeparator();
         jSeparator1 = new JSeparator();
         lblDesclassificarItem = new EddyLinkLabel();
-        jButton1 = new JButton();
+        btnFechar = new JButton();
         jLabel7 = new JLabel();
         lbFornecedor = new JLabel();
 
@@ -179,12 +179,12 @@ public class DesclassificarItens extends ModeloCadastro {
             }
         });
 
-        jButton1.setText("Fechar");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        btnFechar.setText("Fechar");
+        btnFechar.addActionListener(new java.awt.event.ActionListener() {
 
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                btnFecharActionPerformed(evt);
             }
         });
 
@@ -193,9 +193,9 @@ public class DesclassificarItens extends ModeloCadastro {
         pnlBaixoLayout.setHorizontalGroup(
                 pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().addContainerGap().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(jSeparator1).add(pnlBaixoLayout.createSequentialGroup()
                 .add(jSeparator5)
-                .add(10, 10, 10)).add(pnlBaixoLayout.createSequentialGroup().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 203, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).add(jButton1)).add(0, 0, Short.MAX_VALUE)))));
+                .add(10, 10, 10)).add(pnlBaixoLayout.createSequentialGroup().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 203, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).add(btnFechar)).add(0, 0, Short.MAX_VALUE)))));
         pnlBaixoLayout.setVerticalGroup(
-                pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(41, 41, 41).add(jSeparator1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 10, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 17, Short.MAX_VALUE).add(jSeparator5, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(jButton1).add(4, 4, 4)));
+                pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(41, 41, 41).add(jSeparator1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 10, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 17, Short.MAX_VALUE).add(jSeparator5, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(btnFechar).add(4, 4, 4)));
 
         jLabel7.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
         jLabel7.setText("FORNECEDOR:");
@@ -245,7 +245,7 @@ public class DesclassificarItens extends ModeloCadastro {
         }
     }
 
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnFecharActionPerformed(java.awt.event.ActionEvent evt) {
         cancelar();
     }
 
@@ -280,7 +280,7 @@ public class DesclassificarItens extends ModeloCadastro {
     // Variables declaration - do not modify
     private JTable tblItem;
     private EddyTableModel eddyModel;
-    private JButton jButton1;
+    private JButton btnFechar;
     private JLabel jLabel3;
     private JLabel jLabel4;
     private JLabel jLabel7;
