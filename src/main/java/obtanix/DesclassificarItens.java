@@ -373,7 +373,7 @@ public class DesclassificarItens extends ModeloCadastro {
         } else {
             if (Util.confirmado("O item selecionado será desclassificado. Confirma?")) {
                 try {
-                    int id_negociacao = listNegociacao.get(linha).intValue();
+                    int id_negociacao = listNegociacao.get(linha);
                     String sql = "update obtanix_pregao_negociacao \n"
                             + "set status = 2 \n"
                             + "where id_negociacao = " + id_negociacao;
