@@ -483,8 +483,7 @@ public class DesclassificarItens extends ModeloCadastro {
             if (rs.next()) {
                 // The trailing true is passed as is to PregaoItem. Columns 1 to 6 follow the
                 // select list order.
-                PregaoItem itemSelecionado = new PregaoItem(rs.getInt(1), rs.getString(2), rs.getDouble(3), rs.getInt(4), rs.getDouble(5), rs.getInt(6), true);
-                item_atual = itemSelecionado;
+                item_atual = new PregaoItem(rs.getInt(1), rs.getString(2), rs.getDouble(3), rs.getInt(4), rs.getDouble(5), rs.getInt(6), true);
             }
         } catch (SQLException ex) {
             Logger.getLogger(DesclassificarItens.class.getName()).log(Level.SEVERE, null, ex);
