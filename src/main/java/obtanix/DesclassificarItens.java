@@ -94,7 +94,7 @@ public class DesclassificarItens extends ModeloCadastro {
         setLayout(new java.awt.BorderLayout());
 
         pnlTopo.setBackground(new java.awt.Color(250, 250, 255));
-        pnlTopo.setPreferredSize(new java.awt.Dimension(100, 23));
+        pnlTopo.setPreferredSize(new Dimension(100, 23));
 
         jLabel8.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
         jLabel8.setText("Desclassificação de itens já negociados");
@@ -124,25 +124,25 @@ public class DesclassificarItens extends ModeloCadastro {
         txtCodigo.setEditable(false);
         txtCodigo.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtCodigo.setName("");
-        txtCodigo.setPreferredSize(new java.awt.Dimension(128, 21));
+        txtCodigo.setPreferredSize(new Dimension(128, 21));
 
         scrlItem.setBackground(new java.awt.Color(250, 250, 250));
-        scrlItem.addMouseListener(new java.awt.event.MouseAdapter() {
+        scrlItem.addMouseListener(new MouseAdapter() {
 
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+            public void mouseClicked(MouseEvent evt) {
                 scrlItemMouseClicked(evt);
             }
         });
         scrlItem.addKeyListener(new java.awt.event.KeyAdapter() {
 
             @Override
-            public void keyPressed(java.awt.event.KeyEvent evt) {
+            public void keyPressed(KeyEvent evt) {
                 scrlItemKeyPressed(evt);
             }
 
             @Override
-            public void keyReleased(java.awt.event.KeyEvent evt) {
+            public void keyReleased(KeyEvent evt) {
                 scrlItemKeyReleased(evt);
             }
         });
@@ -150,7 +150,7 @@ public class DesclassificarItens extends ModeloCadastro {
         txtObjeto.setEditable(false);
         txtObjeto.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtObjeto.setName("");
-        txtObjeto.setPreferredSize(new java.awt.Dimension(128, 21));
+        txtObjeto.setPreferredSize(new Dimension(128, 21));
 
         jLabel4.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
         jLabel4.setText("Modalidade:");
@@ -158,7 +158,7 @@ public class DesclassificarItens extends ModeloCadastro {
         txtModalidade.setEditable(false);
         txtModalidade.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtModalidade.setName("");
-        txtModalidade.setPreferredSize(new java.awt.Dimension(128, 21));
+        txtModalidade.setPreferredSize(new Dimension(128, 21));
 
         pnlBaixo.setBackground(new java.awt.Color(250, 250, 255));
 
@@ -171,10 +171,10 @@ public class DesclassificarItens extends ModeloCadastro {
         lblDesclassificarItem.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
         lblDesclassificarItem.setName("");
         lblDesclassificarItem.setOpaque(false);
-        lblDesclassificarItem.addMouseListener(new java.awt.event.MouseAdapter() {
+        lblDesclassificarItem.addMouseListener(new MouseAdapter() {
 
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+            public void mouseClicked(MouseEvent evt) {
                 lblDesclassificarItemMouseClicked(evt);
             }
         });
@@ -219,22 +219,22 @@ public class DesclassificarItens extends ModeloCadastro {
 
     }
 
-    private void lblDesclassificarItemMouseClicked(java.awt.event.MouseEvent evt) {
+    private void lblDesclassificarItemMouseClicked(MouseEvent evt) {
         desabilitarItem();
     }
 
-    private void scrlItemKeyReleased(java.awt.event.KeyEvent evt) {
+    private void scrlItemKeyReleased(KeyEvent evt) {
 
     }
 
-    private void scrlItemKeyPressed(java.awt.event.KeyEvent evt) {
+    private void scrlItemKeyPressed(KeyEvent evt) {
     }
 
     /**
      * Clicking the scroll pane reads the table selection. With no selected row, the user is only
      * told to select an item.
      */
-    private void scrlItemMouseClicked(java.awt.event.MouseEvent evt) {
+    private void scrlItemMouseClicked(MouseEvent evt) {
         System.out.println("ok");
         int linha = tblItem.getSelectedRow();
         if (linha == -1) {
@@ -629,7 +629,7 @@ public class DesclassificarItens extends ModeloCadastro {
     }
 
     private void iniciarTabela() {
-        tblItem = new javax.swing.JTable();
+        tblItem = new JTable();
         // The override only delegates, so edits behave as in EddyTableModel.
         eddyModel = new EddyTableModel() {
 
