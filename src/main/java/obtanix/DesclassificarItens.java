@@ -79,8 +79,8 @@ public class DesclassificarItens extends ModeloCadastro {
         pnlBaixo = new JPanel();
         jSeparator5 = new JSeparator();
         jSeparator1 = new JSeparator();
-        labLink6 = new EddyLinkLabel();
-        jButton1 = new JButton();
+        lblDesclassificarItem = new EddyLinkLabel();
+        btnFechar = new JButton();
         jLabel7 = new JLabel();
         lbFornecedor = new JLabel();
 
@@ -94,7 +94,7 @@ public class DesclassificarItens extends ModeloCadastro {
         setLayout(new java.awt.BorderLayout());
 
         pnlTopo.setBackground(new java.awt.Color(250, 250, 255));
-        pnlTopo.setPreferredSize(new java.awt.Dimension(100, 23));
+        pnlTopo.setPreferredSize(new Dimension(100, 23));
 
         jLabel8.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
         jLabel8.setText("Desclassificação de itens já negociados");
@@ -124,25 +124,25 @@ public class DesclassificarItens extends ModeloCadastro {
         txtCodigo.setEditable(false);
         txtCodigo.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtCodigo.setName("");
-        txtCodigo.setPreferredSize(new java.awt.Dimension(128, 21));
+        txtCodigo.setPreferredSize(new Dimension(128, 21));
 
         scrlItem.setBackground(new java.awt.Color(250, 250, 250));
-        scrlItem.addMouseListener(new java.awt.event.MouseAdapter() {
+        scrlItem.addMouseListener(new MouseAdapter() {
 
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+            public void mouseClicked(MouseEvent evt) {
                 scrlItemMouseClicked(evt);
             }
         });
         scrlItem.addKeyListener(new java.awt.event.KeyAdapter() {
 
             @Override
-            public void keyPressed(java.awt.event.KeyEvent evt) {
+            public void keyPressed(KeyEvent evt) {
                 scrlItemKeyPressed(evt);
             }
 
             @Override
-            public void keyReleased(java.awt.event.KeyEvent evt) {
+            public void keyReleased(KeyEvent evt) {
                 scrlItemKeyReleased(evt);
             }
         });
@@ -150,7 +150,7 @@ public class DesclassificarItens extends ModeloCadastro {
         txtObjeto.setEditable(false);
         txtObjeto.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtObjeto.setName("");
-        txtObjeto.setPreferredSize(new java.awt.Dimension(128, 21));
+        txtObjeto.setPreferredSize(new Dimension(128, 21));
 
         jLabel4.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
         jLabel4.setText("Modalidade:");
@@ -158,33 +158,33 @@ public class DesclassificarItens extends ModeloCadastro {
         txtModalidade.setEditable(false);
         txtModalidade.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtModalidade.setName("");
-        txtModalidade.setPreferredSize(new java.awt.Dimension(128, 21));
+        txtModalidade.setPreferredSize(new Dimension(128, 21));
 
         pnlBaixo.setBackground(new java.awt.Color(250, 250, 255));
 
         jSeparator5.setBackground(new java.awt.Color(238, 238, 238));
         jSeparator5.setForeground(new java.awt.Color(0, 102, 0));
 
-        labLink6.setBackground(new java.awt.Color(255, 255, 255));
-        labLink6.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/not_ok.gif"))); // NOI18N
-        labLink6.setText("Desclassificar Item");
-        labLink6.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-        labLink6.setName("");
-        labLink6.setOpaque(false);
-        labLink6.addMouseListener(new java.awt.event.MouseAdapter() {
+        lblDesclassificarItem.setBackground(new java.awt.Color(255, 255, 255));
+        lblDesclassificarItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/not_ok.gif"))); // NOI18N
+        lblDesclassificarItem.setText("Desclassificar Item");
+        lblDesclassificarItem.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+        lblDesclassificarItem.setName("");
+        lblDesclassificarItem.setOpaque(false);
+        lblDesclassificarItem.addMouseListener(new MouseAdapter() {
 
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                labLink6MouseClicked(evt);
+            public void mouseClicked(MouseEvent evt) {
+                lblDesclassificarItemMouseClicked(evt);
             }
         });
 
-        jButton1.setText("Fechar");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        btnFechar.setText("Fechar");
+        btnFechar.addActionListener(new java.awt.event.ActionListener() {
 
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                btnFecharActionPerformed(evt);
             }
         });
 
@@ -193,9 +193,9 @@ public class DesclassificarItens extends ModeloCadastro {
         pnlBaixoLayout.setHorizontalGroup(
                 pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().addContainerGap().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(jSeparator1).add(pnlBaixoLayout.createSequentialGroup()
                 .add(jSeparator5)
-                .add(10, 10, 10)).add(pnlBaixoLayout.createSequentialGroup().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(labLink6, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 203, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).add(jButton1)).add(0, 0, Short.MAX_VALUE)))));
+                .add(10, 10, 10)).add(pnlBaixoLayout.createSequentialGroup().add(pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 203, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).add(btnFechar)).add(0, 0, Short.MAX_VALUE)))));
         pnlBaixoLayout.setVerticalGroup(
-                pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(41, 41, 41).add(jSeparator1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 10, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(labLink6, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 17, Short.MAX_VALUE).add(jSeparator5, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(jButton1).add(4, 4, 4)));
+                pnlBaixoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(pnlBaixoLayout.createSequentialGroup().add(41, 41, 41).add(jSeparator1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 10, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(lblDesclassificarItem, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 17, Short.MAX_VALUE).add(jSeparator5, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE).addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED).add(btnFechar).add(4, 4, 4)));
 
         jLabel7.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
         jLabel7.setText("FORNECEDOR:");
@@ -219,22 +219,22 @@ public class DesclassificarItens extends ModeloCadastro {
 
     }
 
-    private void labLink6MouseClicked(java.awt.event.MouseEvent evt) {
+    private void lblDesclassificarItemMouseClicked(MouseEvent evt) {
         desabilitarItem();
     }
 
-    private void scrlItemKeyReleased(java.awt.event.KeyEvent evt) {
+    private void scrlItemKeyReleased(KeyEvent evt) {
 
     }
 
-    private void scrlItemKeyPressed(java.awt.event.KeyEvent evt) {
+    private void scrlItemKeyPressed(KeyEvent evt) {
     }
 
     /**
      * Clicking the scroll pane reads the table selection. With no selected row, the user is only
      * told to select an item.
      */
-    private void scrlItemMouseClicked(java.awt.event.MouseEvent evt) {
+    private void scrlItemMouseClicked(MouseEvent evt) {
         System.out.println("ok");
         int linha = tblItem.getSelectedRow();
         if (linha == -1) {
@@ -245,7 +245,7 @@ public class DesclassificarItens extends ModeloCadastro {
         }
     }
 
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnFecharActionPerformed(java.awt.event.ActionEvent evt) {
         cancelar();
     }
 
@@ -280,7 +280,7 @@ public class DesclassificarItens extends ModeloCadastro {
     // Variables declaration - do not modify
     private JTable tblItem;
     private EddyTableModel eddyModel;
-    private JButton jButton1;
+    private JButton btnFechar;
     private JLabel jLabel3;
     private JLabel jLabel4;
     private JLabel jLabel7;
@@ -288,7 +288,7 @@ public class DesclassificarItens extends ModeloCadastro {
     private JSeparator jSeparator1;
     private JSeparator jSeparator5;
     private JSeparator jSeparator6;
-    public EddyLinkLabel labLink6;
+    public EddyLinkLabel lblDesclassificarItem;
     private JLabel lbFornecedor;
     private JPanel pnlBaixo;
     private JPanel pnlCentro;
@@ -373,7 +373,7 @@ public class DesclassificarItens extends ModeloCadastro {
         } else {
             if (Util.confirmado("O item selecionado será desclassificado. Confirma?")) {
                 try {
-                    int id_negociacao = listNegociacao.get(linha).intValue();
+                    int id_negociacao = listNegociacao.get(linha);
                     String sql = "update obtanix_pregao_negociacao \n"
                             + "set status = 2 \n"
                             + "where id_negociacao = " + id_negociacao;
@@ -483,8 +483,7 @@ public class DesclassificarItens extends ModeloCadastro {
             if (rs.next()) {
                 // The trailing true is passed as is to PregaoItem. Columns 1 to 6 follow the
                 // select list order.
-                PregaoItem itemSelecionado = new PregaoItem(rs.getInt(1), rs.getString(2), rs.getDouble(3), rs.getInt(4), rs.getDouble(5), rs.getInt(6), true);
-                item_atual = itemSelecionado;
+                item_atual = new PregaoItem(rs.getInt(1), rs.getString(2), rs.getDouble(3), rs.getInt(4), rs.getDouble(5), rs.getInt(6), true);
             }
         } catch (SQLException ex) {
             Logger.getLogger(DesclassificarItens.class.getName()).log(Level.SEVERE, null, ex);
@@ -630,7 +629,7 @@ public class DesclassificarItens extends ModeloCadastro {
     }
 
     private void iniciarTabela() {
-        tblItem = new javax.swing.JTable();
+        tblItem = new JTable();
         // The override only delegates, so edits behave as in EddyTableModel.
         eddyModel = new EddyTableModel() {
 

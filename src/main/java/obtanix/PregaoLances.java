@@ -88,13 +88,11 @@ public class PregaoLances extends ModeloCadastro {
      * exactly one row, so a single bidder is not limited. The value goes through a
      * format-and-parse round trip so it is compared at the 4-decimal precision that is displayed.
      */
-    private void labLink7MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink7MouseClicked
+    private void lblConfirmaLanceMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblConfirmaLanceMouseClicked
         
         try {
 
-            double vl_permitido = lance_permitido;
-
-            if( txtLance.getDoubleValue() > Util.parseBrStrToDouble(Util.parseSqlToBrFloat(vl_permitido)) && eddyModel.getRowCount() != 1) {
+            if( txtLance.getDoubleValue() > Util.parseBrStrToDouble(Util.parseSqlToBrFloat(lance_permitido)) && eddyModel.getRowCount() != 1) {
 
                 Util.mensagemAlerta("O valor do lance deve, necessariamente, ser menor ou igual ao lance mínimo");
                 return;
@@ -123,17 +121,17 @@ public class PregaoLances extends ModeloCadastro {
 
         txtLance.setText("");
         txtLance.requestFocus();
-    }//GEN-LAST:event_labLink7MouseClicked
+    }//GEN-LAST:event_lblConfirmaLanceMouseClicked
 
     /**
      * A decline is recorded using the supplier's own current proposta as its value, converted to a
      * total when the item is judged by total.
      */
-    private void labLink6MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink6MouseClicked
+    private void lblDeclinaMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblDeclinaMouseClicked
 
         String[] opcoes = { "SIM", "NÃO" };
         
-        if( JOptionPane.showOptionDialog(this, "O fornecedor está declinando. Confirma operação?", "Confirmação", 0, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
+        if( JOptionPane.showOptionDialog(this, "O fornecedor está declinando. Confirma operação?", "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
                         
             if( item_atual.julgar_total )
                 txtLance.setValue(fornecedor_atual.proposta * item_atual.quantidade);
@@ -143,7 +141,7 @@ public class PregaoLances extends ModeloCadastro {
             atualizarItemMapa();
             salvarLance(true, false);
         }
-    }//GEN-LAST:event_labLink6MouseClicked
+    }//GEN-LAST:event_lblDeclinaMouseClicked
 
     private void formFocusGained(FocusEvent evt) {//GEN-FIRST:event_formFocusGained
     }//GEN-LAST:event_formFocusGained
@@ -156,7 +154,7 @@ public class PregaoLances extends ModeloCadastro {
 
         String[] opcoes = { "SIM", "NÃO" };
 
-        if( JOptionPane.showOptionDialog(this, "Os lances para o item atual serão perdidos. Confirma operação?", "Confirmacao", 0, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
+        if( JOptionPane.showOptionDialog(this, "Os lances para o item atual serão perdidos. Confirma operação?", "Confirmacao", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
 
             try {
                 transacao.rollback();
@@ -167,7 +165,7 @@ public class PregaoLances extends ModeloCadastro {
         }
     }//GEN-LAST:event_btnCancelarActionPerformed
 
-    private void labLink8MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink8MouseClicked
+    private void lblReclassificarMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblReclassificarMouseClicked
 
         PregaoReclassificarDesconsiderarFornecedor pr = new PregaoReclassificarDesconsiderarFornecedor(acesso,
                                                                                                         transacao,
@@ -188,7 +186,7 @@ public class PregaoLances extends ModeloCadastro {
         });
         pr.setVisible(true);
 
-    }//GEN-LAST:event_labLink8MouseClicked
+    }//GEN-LAST:event_lblReclassificarMouseClicked
 
     /**
      * The failed item is marked in every quotation with CLASSIFICACAO 5000, a value
@@ -196,7 +194,7 @@ public class PregaoLances extends ModeloCadastro {
      * and commits there, outside the lance transaction. proximoItem reloads index 0 without
      * removing the current item.
      */
-    private void labLink9MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink9MouseClicked
+    private void lblFracassarMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblFracassarMouseClicked
 
         if (!Util.confirmado("Deseja realmente considerar esse item como Fracassado?")) {
             return;
@@ -229,7 +227,7 @@ public class PregaoLances extends ModeloCadastro {
 
             e.printStackTrace();
         }
-    }//GEN-LAST:event_labLink9MouseClicked
+    }//GEN-LAST:event_lblFracassarMouseClicked
 
     public class FORNECEDOR {
         
@@ -288,7 +286,7 @@ public class PregaoLances extends ModeloCadastro {
 
         String[] opcoes = { "SIM", "NÃO" };
 
-        if( voltar_rodada == -1 || JOptionPane.showOptionDialog(this, pergunta, "Confirmacao", 0, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
+        if( voltar_rodada == -1 || JOptionPane.showOptionDialog(this, pergunta, "Confirmacao", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, opcoes[0]) == 0 ) {
 
             try{
 
@@ -304,7 +302,7 @@ public class PregaoLances extends ModeloCadastro {
                 // Rolling back to it discards every bid made in the round.
                 ControleLance controle_lance = (ControleLance)controle_lance_voltar_rodada.get(0);
                 aux_rodada = aux_rodada - voltar_rodada;
-                aux_declinaram  = new Integer(controle_lance.aux_declinaram);
+                aux_declinaram  = controle_lance.aux_declinaram;
                 vetor_fornecedores = (Vector)controle_lance.vetor_fornecedores.clone();
                 currentSupplierDec = false; // the limit is worked out again for the round replayed
                 
@@ -420,8 +418,8 @@ public class PregaoLances extends ModeloCadastro {
             controle_lance.sav = transacao.setSavepoint();
             // aux_rodada is the round in which the upcoming bid will be stored. The snapshot is
             // filed under that same key.
-            controle_lance.aux_rodada = new Integer(aux_rodada);
-            controle_lance.aux_declinaram = new Integer(aux_declinaram);
+            controle_lance.aux_rodada = aux_rodada;
+            controle_lance.aux_declinaram = aux_declinaram;
             // The vector is cloned, so later removals from vetor_fornecedores do not change the
             // snapshot. The clone is shallow, so FORNECEDOR objects are shared and their proposta
             // changes remain visible in it.
@@ -712,7 +710,7 @@ public class PregaoLances extends ModeloCadastro {
 
                         } else {
 
-                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)preco_minimo - reducao));
+                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", preco_minimo - reducao));
                             lance_permitido = preco_minimo - reducao;
                         }
 
@@ -725,15 +723,15 @@ public class PregaoLances extends ModeloCadastro {
 
                     } else {
 
-                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)preco_minimo - reducao));
+                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", preco_minimo - reducao));
                         lance_permitido = preco_minimo - reducao;
                     }
                 }
 
                 else 
                 {
-                    lbProposta.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)fornecedor_atual.proposta * item_atual.quantidade));
-                    lbPrecoMinimo.setText("R$ " + Util.formatarDecimal("#,##0.0000", (double)preco_minimo * item_atual.quantidade));
+                    lbProposta.setText("R$ " + Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade));
+                    lbPrecoMinimo.setText("R$ " + Util.formatarDecimal("#,##0.0000", preco_minimo * item_atual.quantidade));
 
                     if( iniciando ) {
 
@@ -742,7 +740,7 @@ public class PregaoLances extends ModeloCadastro {
                         // 115.00.
                         if( (preco_minimo - reducao) * item_atual.quantidade > 0 ) {
 
-                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", ((double)preco_minimo - reducao) * item_atual.quantidade));
+                            lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (preco_minimo - reducao) * item_atual.quantidade));
                             lance_permitido = (preco_minimo - reducao) * item_atual.quantidade;
 
                         } else {
@@ -760,7 +758,7 @@ public class PregaoLances extends ModeloCadastro {
 
                     } else {
 
-                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", ((double)preco_minimo - reducao) * item_atual.quantidade));
+                        lbValorLimite.setText("R$ " + Util.formatarDecimal("#,##0.0000", (preco_minimo - reducao) * item_atual.quantidade));
                         lance_permitido = (preco_minimo - reducao) * item_atual.quantidade;
                     }
                 }
@@ -870,7 +868,7 @@ public class PregaoLances extends ModeloCadastro {
 
     /**
      * This reloads the current item's quotations, ordered by CLASSIFICACAO. Rows with
-     * CLASSIFICACAO 5000 or above are excluded, which are the rows labLink9 marks as failed. The
+     * CLASSIFICACAO 5000 or above are excluded, which are the rows lblFracassar marks as failed. The
      * load also resets the round to 1 and the decline count to 0.
      */
     private void preencherTabela() {
@@ -959,7 +957,7 @@ public class PregaoLances extends ModeloCadastro {
                 super.setValueAt(object, lin, col);
             }
         };
-        tblItem.setFont(new java.awt.Font("Dialog", 0, 11));
+        tblItem.setFont(new Font("Dialog", 0, 11));
         scrlItem.setViewportView(tblItem);
 
         EddyTableModel.Column c = new EddyTableModel.Column();
@@ -1157,9 +1155,9 @@ public class PregaoLances extends ModeloCadastro {
                     // is therefore normally 0%. Any exception here is ignored so that a bad value
                     // does not block the flow.
                     if( !item_atual.julgar_total )
-                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / (double)preco_minimo * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
+                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / preco_minimo * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
                     else
-                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / (double)(preco_minimo * item_atual.quantidade) * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
+                        eddyModel.setValueAt(((Double)(txtLance.getDoubleValue() / (preco_minimo * item_atual.quantidade) * 100 - 100)).toString() + "%", vetor_fornecedores.size() - 1, 2);
 
                 } catch (Exception e) {}
 
@@ -1478,12 +1476,12 @@ public class PregaoLances extends ModeloCadastro {
         jSeparator5 = new JSeparator();
         btnCancelar = new JButton();
         jPanel2 = new JPanel();
-        labLink7 = new EddyLinkLabel();
-        labLink6 = new EddyLinkLabel();
+        lblConfirmaLance = new EddyLinkLabel();
+        lblDeclina = new EddyLinkLabel();
         lbReiniciarRodada = new EddyLinkLabel();
         lbVoltarRodada = new EddyLinkLabel();
-        labLink8 = new EddyLinkLabel();
-        labLink9 = new EddyLinkLabel();
+        lblReclassificar = new EddyLinkLabel();
+        lblFracassar = new EddyLinkLabel();
         jPanel1 = new JPanel();
         txtLance = new EddyNumericField();
         lbProposta = new JLabel();
@@ -1650,29 +1648,29 @@ public class PregaoLances extends ModeloCadastro {
         jPanel2.setBackground(new Color(255, 255, 255));
         jPanel2.setBorder(BorderFactory.createTitledBorder(null, "Lances", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Bitstream Vera Sans", 1, 11)));
 
-        labLink7.setBackground(new Color(255, 255, 255));
-        labLink7.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
-        labLink7.setText("Confirma Lance");
-        labLink7.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink7.setName("");
-        labLink7.setOpaque(false);
-        labLink7.addMouseListener(new MouseAdapter() {
+        lblConfirmaLance.setBackground(new Color(255, 255, 255));
+        lblConfirmaLance.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
+        lblConfirmaLance.setText("Confirma Lance");
+        lblConfirmaLance.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblConfirmaLance.setName("");
+        lblConfirmaLance.setOpaque(false);
+        lblConfirmaLance.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink7MouseClicked(evt);
+                lblConfirmaLanceMouseClicked(evt);
             }
         });
 
-        labLink6.setBackground(new Color(255, 255, 255));
-        labLink6.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
-        labLink6.setText("Declina");
-        labLink6.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink6.setName("");
-        labLink6.setOpaque(false);
-        labLink6.addMouseListener(new MouseAdapter() {
+        lblDeclina.setBackground(new Color(255, 255, 255));
+        lblDeclina.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
+        lblDeclina.setText("Declina");
+        lblDeclina.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblDeclina.setName("");
+        lblDeclina.setOpaque(false);
+        lblDeclina.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink6MouseClicked(evt);
+                lblDeclinaMouseClicked(evt);
             }
         });
 
@@ -1702,29 +1700,29 @@ public class PregaoLances extends ModeloCadastro {
             }
         });
 
-        labLink8.setBackground(new Color(255, 255, 255));
-        labLink8.setIcon(new ImageIcon(getClass().getResource("/img/iClassificacao.gif")));
-        labLink8.setText("Reclassificar");
-        labLink8.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink8.setName("");
-        labLink8.setOpaque(false);
-        labLink8.addMouseListener(new MouseAdapter() {
+        lblReclassificar.setBackground(new Color(255, 255, 255));
+        lblReclassificar.setIcon(new ImageIcon(getClass().getResource("/img/iClassificacao.gif")));
+        lblReclassificar.setText("Reclassificar");
+        lblReclassificar.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblReclassificar.setName("");
+        lblReclassificar.setOpaque(false);
+        lblReclassificar.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink8MouseClicked(evt);
+                lblReclassificarMouseClicked(evt);
             }
         });
 
-        labLink9.setBackground(new Color(255, 255, 255));
-        labLink9.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
-        labLink9.setText("Fracassar");
-        labLink9.setFont(new Font("Bitstream Vera Sans", 1, 10));
-        labLink9.setName("");
-        labLink9.setOpaque(false);
-        labLink9.addMouseListener(new MouseAdapter() {
+        lblFracassar.setBackground(new Color(255, 255, 255));
+        lblFracassar.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
+        lblFracassar.setText("Fracassar");
+        lblFracassar.setFont(new Font("Bitstream Vera Sans", 1, 10));
+        lblFracassar.setName("");
+        lblFracassar.setOpaque(false);
+        lblFracassar.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink9MouseClicked(evt);
+                lblFracassarMouseClicked(evt);
             }
         });
 
@@ -1734,13 +1732,13 @@ public class PregaoLances extends ModeloCadastro {
             jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
             .add(jPanel2Layout.createSequentialGroup()
                 .addContainerGap()
-                .add(labLink7, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(labLink6, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE)
+                .add(lblDeclina, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .add(lblReclassificar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .add(lblFracassar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(lbReiniciarRodada, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -1752,10 +1750,10 @@ public class PregaoLances extends ModeloCadastro {
             .add(jPanel2Layout.createSequentialGroup()
                 .add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
-                        .add(labLink6, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                        .add(labLink7, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                        .add(labLink8, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
-                        .add(labLink9, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                        .add(lblDeclina, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .add(lblConfirmaLance, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .add(lblReclassificar, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
+                        .add(lblFracassar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                     .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
                         .add(lbVoltarRodada, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .add(lbReiniciarRodada, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
@@ -1970,10 +1968,10 @@ public class PregaoLances extends ModeloCadastro {
     private JSeparator jSeparator4;
     private JSeparator jSeparator5;
     private JSeparator jSeparator6;
-    public EddyLinkLabel labLink6;
-    public EddyLinkLabel labLink7;
-    public EddyLinkLabel labLink8;
-    public EddyLinkLabel labLink9;
+    public EddyLinkLabel lblDeclina;
+    public EddyLinkLabel lblConfirmaLance;
+    public EddyLinkLabel lblReclassificar;
+    public EddyLinkLabel lblFracassar;
     private JLabel lbCriterio;
     private JLabel lbFornecedor;
     private JTextPane lbItem;
