@@ -83,7 +83,7 @@ public class PregaoCad extends ModeloCadastro {
         jLabel9 = new JLabel();
         lbLances = new EddyLinkLabel();
         jLabel10 = new JLabel();
-        labLink7 = new EddyLinkLabel();
+        lblNegociacao = new EddyLinkLabel();
         jLabel11 = new JLabel();
         labLink8 = new EddyLinkLabel();
         txtFase = new JComboBox<>();
@@ -214,16 +214,16 @@ public class PregaoCad extends ModeloCadastro {
 
         jLabel10.setIcon(new ImageIcon(getClass().getResource("/img/Handshake.gif"))); // NOI18N
 
-        labLink7.setBackground(new Color(255, 255, 255));
-        labLink7.setText("Negociação e Habilitação");
-        labLink7.setFont(new Font("Bitstream Vera Sans", 1, 11));
-        labLink7.setName(""); // NOI18N
-        labLink7.setOpaque(false);
-        labLink7.addMouseListener(new MouseAdapter() {
+        lblNegociacao.setBackground(new Color(255, 255, 255));
+        lblNegociacao.setText("Negociação e Habilitação");
+        lblNegociacao.setFont(new Font("Bitstream Vera Sans", 1, 11));
+        lblNegociacao.setName(""); // NOI18N
+        lblNegociacao.setOpaque(false);
+        lblNegociacao.addMouseListener(new MouseAdapter() {
 
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink7MouseClicked(evt);
+                lblNegociacaoMouseClicked(evt);
             }
         });
 
@@ -294,7 +294,7 @@ public class PregaoCad extends ModeloCadastro {
                 .add(jLabel10, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(pnlCentroLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                .add(labLink7, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .add(lblNegociacao, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(labLink8, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
                 .add(14, 14, 14)))
                 .addContainerGap())
@@ -352,7 +352,7 @@ public class PregaoCad extends ModeloCadastro {
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(lbLances, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(32, 32, 32)
-                .add(labLink7, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(lblNegociacao, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(37, 37, 37)
                 .add(labLink8, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(31, 31, 31)))));
@@ -427,7 +427,7 @@ public class PregaoCad extends ModeloCadastro {
         add(pnlBaixo, BorderLayout.SOUTH);
     }// </editor-fold>//GEN-END:initComponents
 
-	private void labLink7MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink7MouseClicked
+	private void lblNegociacaoMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblNegociacaoMouseClicked
 
         String sql = "select id_processo_item, descricao, reducao, criterio, quantidade, ordem  \n"
                 + "from obtanix_processo_item P \n"
@@ -493,7 +493,7 @@ public class PregaoCad extends ModeloCadastro {
             throw new RuntimeException(ex);
         }
 
-	}//GEN-LAST:event_labLink7MouseClicked
+	}//GEN-LAST:event_lblNegociacaoMouseClicked
 
 	private void lbLancesMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lbLancesMouseClicked
 		try {
@@ -553,7 +553,7 @@ public class PregaoCad extends ModeloCadastro {
 			qry.close();
 			if (pnl.resultado == false) {
 				jLabel10.setEnabled(true);
-				labLink7.setEnabled(true);
+				lblNegociacao.setEnabled(true);
 			} else {
 				fechar();
 			}
@@ -921,7 +921,7 @@ public class PregaoCad extends ModeloCadastro {
     private javax.swing.JLabel jLabel9;
     private javax.swing.JSeparator jSeparator5;
     private javax.swing.JSeparator jSeparator6;
-    public componente.EddyLinkLabel labLink7;
+    public componente.EddyLinkLabel lblNegociacao;
     public componente.EddyLinkLabel labLink8;
     public componente.EddyLinkLabel lbClassificacao;
     public componente.EddyLinkLabel lbCredenciamento;
