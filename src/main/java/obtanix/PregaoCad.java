@@ -85,7 +85,7 @@ public class PregaoCad extends ModeloCadastro {
         jLabel10 = new JLabel();
         lblNegociacao = new EddyLinkLabel();
         jLabel11 = new JLabel();
-        labLink8 = new EddyLinkLabel();
+        lblDesclassificarItens = new EddyLinkLabel();
         txtFase = new JComboBox<>();
         lbFase = new JLabel();
         pnlBaixo = new JPanel();
@@ -229,16 +229,16 @@ public class PregaoCad extends ModeloCadastro {
 
         jLabel11.setIcon(new ImageIcon(getClass().getResource("/img/media_playlist_clear.png"))); // NOI18N
 
-        labLink8.setBackground(new Color(255, 255, 255));
-        labLink8.setText("Desclassificar Itens");
-        labLink8.setFont(new Font("Bitstream Vera Sans", 1, 11));
-        labLink8.setName(""); // NOI18N
-        labLink8.setOpaque(false);
-        labLink8.addMouseListener(new MouseAdapter() {
+        lblDesclassificarItens.setBackground(new Color(255, 255, 255));
+        lblDesclassificarItens.setText("Desclassificar Itens");
+        lblDesclassificarItens.setFont(new Font("Bitstream Vera Sans", 1, 11));
+        lblDesclassificarItens.setName(""); // NOI18N
+        lblDesclassificarItens.setOpaque(false);
+        lblDesclassificarItens.addMouseListener(new MouseAdapter() {
 
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink8MouseClicked(evt);
+                lblDesclassificarItensMouseClicked(evt);
             }
         });
 
@@ -295,7 +295,7 @@ public class PregaoCad extends ModeloCadastro {
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(pnlCentroLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                 .add(lblNegociacao, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .add(labLink8, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
+                .add(lblDesclassificarItens, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
                 .add(14, 14, 14)))
                 .addContainerGap())
                 .add(pnlCentroLayout.createSequentialGroup()
@@ -354,7 +354,7 @@ public class PregaoCad extends ModeloCadastro {
                 .add(32, 32, 32)
                 .add(lblNegociacao, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(37, 37, 37)
-                .add(labLink8, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(lblDesclassificarItens, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(31, 31, 31)))));
 
         add(pnlCentro, BorderLayout.CENTER);
@@ -691,7 +691,7 @@ public class PregaoCad extends ModeloCadastro {
         salvarRegistro(false);
 	}//GEN-LAST:event_btnSalvarFecharActionPerformed
 
-	private void labLink8MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink8MouseClicked
+	private void lblDesclassificarItensMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblDesclassificarItensMouseClicked
 
         String sql = "select p.id_processo_item, p.descricao, p.reducao, p.criterio, p.quantidade, p.ordem  \n"
                 + "from obtanix_pregao_negociacao n \n"
@@ -760,7 +760,7 @@ public class PregaoCad extends ModeloCadastro {
             throw new RuntimeException(ex);
         }
 
-	}//GEN-LAST:event_labLink8MouseClicked
+	}//GEN-LAST:event_lblDesclassificarItensMouseClicked
 
     private Vector vetor_itens = new Vector();
 
@@ -870,7 +870,7 @@ public class PregaoCad extends ModeloCadastro {
         }
         // ocultar botão de desclassificação
         if ((Global.configuracao[18] != null) && (Global.configuracao[18].equals("0"))) {
-            labLink8.setVisible(false);
+            lblDesclassificarItens.setVisible(false);
             jLabel11.setVisible(false);
         }
     }
@@ -922,7 +922,7 @@ public class PregaoCad extends ModeloCadastro {
     private javax.swing.JSeparator jSeparator5;
     private javax.swing.JSeparator jSeparator6;
     public componente.EddyLinkLabel lblNegociacao;
-    public componente.EddyLinkLabel labLink8;
+    public componente.EddyLinkLabel lblDesclassificarItens;
     public componente.EddyLinkLabel lbClassificacao;
     public componente.EddyLinkLabel lbCredenciamento;
     private javax.swing.JLabel lbFase;
