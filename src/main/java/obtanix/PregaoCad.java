@@ -1214,13 +1214,13 @@ public class PregaoCad extends ModeloCadastro {
     /**
      * Método utilitário para procurar o nome do fornecedor pelo seu código.
      *
-     * @param id_material - O código do fornecedor cujo nome se deseja
+     * @param id_fornecedor - O código do fornecedor cujo nome se deseja
      * consultar.
      * @return O nome do fornecedor cujo código foi informado. Se nenhum
      * fornecedor foi encontrado para o código informado, retorna null.
      */
-    private String getFornecedor(Object id_material) {
-        String sql = "select NOME from FORNECEDOR where ID_FORNECEDOR = " + Util.parseSqlStr(id_material) + " "
+    private String getFornecedor(Object id_fornecedor) {
+        String sql = "select NOME from FORNECEDOR where ID_FORNECEDOR = " + Util.parseSqlStr(id_fornecedor) + " "
                 + "and ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
 
         ResultSet rs = null;
