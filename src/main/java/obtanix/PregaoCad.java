@@ -551,7 +551,7 @@ public class PregaoCad extends ModeloCadastro {
 
 			s.close();
 			qry.close();
-			if (pnl.resultado == false) {
+			if (!pnl.resultado) {
 				jLabel10.setEnabled(true);
 				lblNegociacao.setEnabled(true);
 			} else {
@@ -1054,15 +1054,15 @@ public class PregaoCad extends ModeloCadastro {
         } catch (Exception ex) {
         }
 
-        if (podeSalvarItem() == false) {
+        if (!podeSalvarItem()) {
             return modeloTeclas.getStatusTabela();
         }
 
         int id_fornecedor = Util.extrairInteiro(linhaEdicao.getCell(0).getData());
         int idx_edicao = eddyModel.getRowIndex(linhaEdicao);
 
-        String presenca = ((linhaEdicao.getCell(2).getData() != null) && (Boolean) linhaEdicao.getCell(2).getData()) == true ? "S" : "N";
-        String habilitado = ((linhaEdicao.getCell(3).getData() != null) && (Boolean) linhaEdicao.getCell(3).getData()) == true ? "S" : "N";
+        String presenca = ((linhaEdicao.getCell(2).getData() != null) && (Boolean) linhaEdicao.getCell(2).getData()) ? "S" : "N";
+        String habilitado = ((linhaEdicao.getCell(3).getData() != null) && (Boolean) linhaEdicao.getCell(3).getData()) ? "S" : "N";
 
         String sql = null;
 
