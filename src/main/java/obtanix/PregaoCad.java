@@ -567,9 +567,9 @@ public class PregaoCad extends ModeloCadastro {
 
         PregaoClassificacaoItem prg;
         if (txtFase.isVisible()) {
-            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], new Integer(chave[1]), (txtFase.getSelectedIndex() + 1));
+            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], Integer.parseInt(chave[1]), (txtFase.getSelectedIndex() + 1));
         } else {
-            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], new Integer(chave[1]));
+            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], Integer.parseInt(chave[1]));
         }
 
         prg.setVisible(true);
