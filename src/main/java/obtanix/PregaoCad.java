@@ -467,7 +467,7 @@ public class PregaoCad extends ModeloCadastro {
                 dlg.setModal(true);
                     dlg.setTitle("Etapa de Negociações");
                     dlg.setSize(710, 600);
-                    java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+                    Dimension dimension = dlg.getToolkit().getScreenSize();
                     int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
                     int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
                     dlg.setLocation(x, y);
@@ -519,11 +519,11 @@ public class PregaoCad extends ModeloCadastro {
 				return;
 			}
 
-			final javax.swing.JDialog dlg = new javax.swing.JDialog();
+			final JDialog dlg = new JDialog();
 			dlg.setModal(true);
 			dlg.setTitle("Lances Verbais");
 			dlg.setSize(710, 600);
-			java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+			Dimension dimension = dlg.getToolkit().getScreenSize();
 			int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
 			int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
 			dlg.setLocation(x, y);
@@ -576,11 +576,11 @@ public class PregaoCad extends ModeloCadastro {
 
         if (prg.resultado_final) {
 
-            final javax.swing.JDialog dlg = new javax.swing.JDialog();
+            final JDialog dlg = new JDialog();
             dlg.setModal(true);
             dlg.setTitle("Classificação");
             dlg.setSize(670, 600);
-            java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+            Dimension dimension = dlg.getToolkit().getScreenSize();
             int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
             int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
             dlg.setLocation(x, y);
@@ -606,11 +606,11 @@ public class PregaoCad extends ModeloCadastro {
 
 	private void lbPropostaMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lbPropostaMouseClicked
 
-        final javax.swing.JDialog dlg = new javax.swing.JDialog();
+        final JDialog dlg = new JDialog();
         dlg.setModal(true);
         dlg.setTitle("Proponentes");
         dlg.setSize(620, 500);
-        java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+        Dimension dimension = dlg.getToolkit().getScreenSize();
         int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
         int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
         dlg.setLocation(x, y);
@@ -637,11 +637,11 @@ public class PregaoCad extends ModeloCadastro {
 
 	private void lbCredenciamentoMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lbCredenciamentoMouseClicked
 
-        final javax.swing.JDialog dlg = new javax.swing.JDialog();
+        final JDialog dlg = new JDialog();
         dlg.setModal(true);
         dlg.setTitle("Proponentes");
         dlg.setSize(720, 500);
-        java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+        Dimension dimension = dlg.getToolkit().getScreenSize();
         int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
         int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
         dlg.setLocation(x, y);
@@ -728,7 +728,7 @@ public class PregaoCad extends ModeloCadastro {
                 dlg.setModal(true);
                     dlg.setTitle("Desclassificar Itens");
                     dlg.setSize(770, 600);
-                    java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+                    Dimension dimension = dlg.getToolkit().getScreenSize();
                     int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
                     int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
                     dlg.setLocation(x, y);
@@ -907,34 +907,34 @@ public class PregaoCad extends ModeloCadastro {
         }
     }
     private List<String[]> chaveItem = new ArrayList<>();
-    private javax.swing.JButton btnCancelar;
-    private javax.swing.JButton btnSalvarFechar;
-    private javax.swing.JButton btnSalvarNovo;
-    private javax.swing.JLabel jLabel10;
-    private javax.swing.JLabel jLabel11;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel4;
-    private javax.swing.JLabel jLabel5;
-    private javax.swing.JLabel jLabel6;
-    private javax.swing.JLabel jLabel7;
-    private javax.swing.JLabel jLabel8;
-    private javax.swing.JLabel jLabel9;
-    private javax.swing.JSeparator jSeparator5;
-    private javax.swing.JSeparator jSeparator6;
-    public componente.EddyLinkLabel lblNegociacao;
-    public componente.EddyLinkLabel lblDesclassificarItens;
-    public componente.EddyLinkLabel lbClassificacao;
-    public componente.EddyLinkLabel lbCredenciamento;
-    private javax.swing.JLabel lbFase;
-    public componente.EddyLinkLabel lbLances;
-    public componente.EddyLinkLabel lbProposta;
-    private javax.swing.JPanel pnlBaixo;
-    private javax.swing.JPanel pnlCentro;
-    private javax.swing.JPanel pnlTopo;
-    private javax.swing.JTextField txtCodigo;
-    private javax.swing.JComboBox txtFase;
-    private javax.swing.JTextField txtModalidade;
-    private javax.swing.JTextField txtObjeto;
+    private JButton btnCancelar;
+    private JButton btnSalvarFechar;
+    private JButton btnSalvarNovo;
+    private JLabel jLabel10;
+    private JLabel jLabel11;
+    private JLabel jLabel3;
+    private JLabel jLabel4;
+    private JLabel jLabel5;
+    private JLabel jLabel6;
+    private JLabel jLabel7;
+    private JLabel jLabel8;
+    private JLabel jLabel9;
+    private JSeparator jSeparator5;
+    private JSeparator jSeparator6;
+    public EddyLinkLabel lblNegociacao;
+    public EddyLinkLabel lblDesclassificarItens;
+    public EddyLinkLabel lbClassificacao;
+    public EddyLinkLabel lbCredenciamento;
+    private JLabel lbFase;
+    public EddyLinkLabel lbLances;
+    public EddyLinkLabel lbProposta;
+    private JPanel pnlBaixo;
+    private JPanel pnlCentro;
+    private JPanel pnlTopo;
+    private JTextField txtCodigo;
+    private JComboBox txtFase;
+    private JTextField txtModalidade;
+    private JTextField txtObjeto;
     // End of variables declaration//GEN-END:variables
 
     /**
