@@ -87,7 +87,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     jSeparator5 = new JSeparator();
     btnCancelar = new JButton();
     jPanel2 = new JPanel();
-    labLink7 = new EddyLinkLabel();
+    lblConfirmarValorFinal = new EddyLinkLabel();
     labLink8 = new EddyLinkLabel();
     jPanel1 = new JPanel();
     txtLance = new EddyNumericField();
@@ -190,15 +190,15 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     jPanel2.setBackground(new java.awt.Color(255, 255, 255));
     jPanel2.setBorder(BorderFactory.createTitledBorder(null, "Negociações", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Bitstream Vera Sans", 1, 11)));
-    labLink7.setBackground(new java.awt.Color(255, 255, 255));
-    labLink7.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
-    labLink7.setText("Confirmar Valor Final");
-    labLink7.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink7.setName("");
-    labLink7.setOpaque(false);
-    labLink7.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblConfirmarValorFinal.setBackground(new java.awt.Color(255, 255, 255));
+    lblConfirmarValorFinal.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
+    lblConfirmarValorFinal.setText("Confirmar Valor Final");
+    lblConfirmarValorFinal.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblConfirmarValorFinal.setName("");
+    lblConfirmarValorFinal.setOpaque(false);
+    lblConfirmarValorFinal.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink7MouseClicked(evt);
+        lblConfirmarValorFinalMouseClicked(evt);
       }
     });
 
@@ -220,7 +220,7 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel2Layout.createSequentialGroup()
         .addContainerGap()
-        .add(labLink7, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+        .add(lblConfirmarValorFinal, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         .add(18, 18, 18)
         .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         .addContainerGap()
@@ -230,7 +230,7 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel2Layout.createSequentialGroup()
         .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
-          .add(labLink7, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+          .add(lblConfirmarValorFinal, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
           .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         )
         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -658,7 +658,7 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     }
 
-    private void labLink7MouseClicked(MouseEvent evt) {
+    private void lblConfirmarValorFinalMouseClicked(MouseEvent evt) {
 
         try {
             // The minimum and the current offer are scaled to totals under global judging, so they
@@ -776,7 +776,7 @@ public class PregaoNegociacao extends ModeloCadastro {
   private JSeparator jSeparator5;
   private JSeparator jSeparator6;
   public EddyLinkLabel labLink6;
-  public EddyLinkLabel labLink7;
+  public EddyLinkLabel lblConfirmarValorFinal;
   public EddyLinkLabel labLink8;
   public EddyLinkLabel labLink9;
   private JLabel lbCriterio;
