@@ -88,7 +88,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     btnCancelar = new JButton();
     jPanel2 = new JPanel();
     lblConfirmarValorFinal = new EddyLinkLabel();
-    labLink8 = new EddyLinkLabel();
+    lblInaceitavel = new EddyLinkLabel();
     jPanel1 = new JPanel();
     txtLance = new EddyNumericField();
     lbProposta = new JLabel();
@@ -202,15 +202,15 @@ public class PregaoNegociacao extends ModeloCadastro {
       }
     });
 
-    labLink8.setBackground(new java.awt.Color(255, 255, 255));
-    labLink8.setIcon(new ImageIcon(getClass().getResource("/img/dollar_green.gif")));
-    labLink8.setText("Preço Inaceitável");
-    labLink8.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink8.setName("");
-    labLink8.setOpaque(false);
-    labLink8.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblInaceitavel.setBackground(new java.awt.Color(255, 255, 255));
+    lblInaceitavel.setIcon(new ImageIcon(getClass().getResource("/img/dollar_green.gif")));
+    lblInaceitavel.setText("Preço Inaceitável");
+    lblInaceitavel.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblInaceitavel.setName("");
+    lblInaceitavel.setOpaque(false);
+    lblInaceitavel.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink8MouseClicked(evt);
+        lblInaceitavelMouseClicked(evt);
       }
     });
 
@@ -222,7 +222,7 @@ public class PregaoNegociacao extends ModeloCadastro {
         .addContainerGap()
         .add(lblConfirmarValorFinal, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         .add(18, 18, 18)
-        .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+        .add(lblInaceitavel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         .addContainerGap()
       )
     );
@@ -231,7 +231,7 @@ public class PregaoNegociacao extends ModeloCadastro {
       .add(jPanel2Layout.createSequentialGroup()
         .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
           .add(lblConfirmarValorFinal, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-          .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+          .add(lblInaceitavel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         )
         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
       )
@@ -611,7 +611,7 @@ public class PregaoNegociacao extends ModeloCadastro {
         }
     }
 
-    private void labLink8MouseClicked(MouseEvent evt) {
+    private void lblInaceitavelMouseClicked(MouseEvent evt) {
         String[] opcoes = {"SIM", "NÃO"};
         if (desclassificarItem) {
             if (javax.swing.JOptionPane.showOptionDialog(this, "Produto considerado inaceitável. Confirma?",
@@ -777,7 +777,7 @@ public class PregaoNegociacao extends ModeloCadastro {
   private JSeparator jSeparator6;
   public EddyLinkLabel labLink6;
   public EddyLinkLabel lblConfirmarValorFinal;
-  public EddyLinkLabel labLink8;
+  public EddyLinkLabel lblInaceitavel;
   public EddyLinkLabel labLink9;
   private JLabel lbCriterio;
   private JLabel lbFornecedor;
@@ -815,7 +815,7 @@ public class PregaoNegociacao extends ModeloCadastro {
         }
         lbItem.setText(new String(item_atual.ordem + " - " + item_atual.nome));
         if (desclassificarItem) {
-            labLink8.setText("Item Inaceitável");
+            lblInaceitavel.setText("Item Inaceitável");
 
         }
 
