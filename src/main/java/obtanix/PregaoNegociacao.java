@@ -103,7 +103,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     jLabel7 = new JLabel();
     lbFornecedor = new JLabel();
     jPanel3 = new JPanel();
-    labLink6 = new EddyLinkLabel();
+    lblFornecedorInabilitado = new EddyLinkLabel();
     labLink9 = new EddyLinkLabel();
     jLabel9 = new JLabel();
 
@@ -329,15 +329,15 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     jPanel3.setBackground(new java.awt.Color(255, 255, 255));
     jPanel3.setBorder(BorderFactory.createTitledBorder(null, "Habilitação", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Bitstream Vera Sans", 1, 11)));
-    labLink6.setBackground(new java.awt.Color(255, 255, 255));
-    labLink6.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
-    labLink6.setText("Fornecedor Inabilitado");
-    labLink6.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink6.setName("");
-    labLink6.setOpaque(false);
-    labLink6.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblFornecedorInabilitado.setBackground(new java.awt.Color(255, 255, 255));
+    lblFornecedorInabilitado.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
+    lblFornecedorInabilitado.setText("Fornecedor Inabilitado");
+    lblFornecedorInabilitado.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblFornecedorInabilitado.setName("");
+    lblFornecedorInabilitado.setOpaque(false);
+    lblFornecedorInabilitado.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink6MouseClicked(evt);
+        lblFornecedorInabilitadoMouseClicked(evt);
       }
     });
 
@@ -359,7 +359,7 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel3Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel3Layout.createSequentialGroup()
         .addContainerGap()
-        .add(labLink6, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+        .add(lblFornecedorInabilitado, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         .add(9, 9, 9)
         .add(labLink9, GroupLayout.PREFERRED_SIZE, 118, GroupLayout.PREFERRED_SIZE)
         .addContainerGap()
@@ -369,7 +369,7 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel3Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel3Layout.createSequentialGroup()
         .add(jPanel3Layout.createParallelGroup(GroupLayout.BASELINE, false)
-          .add(labLink6, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
+          .add(lblFornecedorInabilitado, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
           .add(labLink9, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
         )
         .addContainerGap()
@@ -710,7 +710,7 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     }
 
-    private void labLink6MouseClicked(MouseEvent evt) {
+    private void lblFornecedorInabilitadoMouseClicked(MouseEvent evt) {
         String[] opcoes = {"SIM", "NÃO"};
         if (javax.swing.JOptionPane.showOptionDialog(this, "O fornecedor será inabilitado. Confirma?",
                 "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
@@ -775,7 +775,7 @@ public class PregaoNegociacao extends ModeloCadastro {
   private JSeparator jSeparator3;
   private JSeparator jSeparator5;
   private JSeparator jSeparator6;
-  public EddyLinkLabel labLink6;
+  public EddyLinkLabel lblFornecedorInabilitado;
   public EddyLinkLabel lblConfirmarValorFinal;
   public EddyLinkLabel lblInaceitavel;
   public EddyLinkLabel labLink9;
