@@ -104,7 +104,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     lbFornecedor = new JLabel();
     jPanel3 = new JPanel();
     lblFornecedorInabilitado = new EddyLinkLabel();
-    labLink9 = new EddyLinkLabel();
+    lblEncerrarItem = new EddyLinkLabel();
     jLabel9 = new JLabel();
 
     addFocusListener(new java.awt.event.FocusAdapter() {
@@ -341,15 +341,15 @@ public class PregaoNegociacao extends ModeloCadastro {
       }
     });
 
-    labLink9.setBackground(new java.awt.Color(255, 255, 255));
-    labLink9.setIcon(new ImageIcon(getClass().getResource("/img/symbol_ok.gif")));
-    labLink9.setText("Encerrar Item");
-    labLink9.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink9.setName("");
-    labLink9.setOpaque(false);
-    labLink9.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblEncerrarItem.setBackground(new java.awt.Color(255, 255, 255));
+    lblEncerrarItem.setIcon(new ImageIcon(getClass().getResource("/img/symbol_ok.gif")));
+    lblEncerrarItem.setText("Encerrar Item");
+    lblEncerrarItem.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblEncerrarItem.setName("");
+    lblEncerrarItem.setOpaque(false);
+    lblEncerrarItem.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink9MouseClicked(evt);
+        lblEncerrarItemMouseClicked(evt);
       }
     });
 
@@ -361,7 +361,7 @@ public class PregaoNegociacao extends ModeloCadastro {
         .addContainerGap()
         .add(lblFornecedorInabilitado, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         .add(9, 9, 9)
-        .add(labLink9, GroupLayout.PREFERRED_SIZE, 118, GroupLayout.PREFERRED_SIZE)
+        .add(lblEncerrarItem, GroupLayout.PREFERRED_SIZE, 118, GroupLayout.PREFERRED_SIZE)
         .addContainerGap()
       )
     );
@@ -370,7 +370,7 @@ public class PregaoNegociacao extends ModeloCadastro {
       .add(jPanel3Layout.createSequentialGroup()
         .add(jPanel3Layout.createParallelGroup(GroupLayout.BASELINE, false)
           .add(lblFornecedorInabilitado, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
-          .add(labLink9, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
+          .add(lblEncerrarItem, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
         )
         .addContainerGap()
       )
@@ -530,7 +530,7 @@ public class PregaoNegociacao extends ModeloCadastro {
 
   }//GEN-END:initComponents
 
-    private void labLink9MouseClicked(MouseEvent evt) {
+    private void lblEncerrarItemMouseClicked(MouseEvent evt) {
         try {
             boolean found = false;
             // Column 4 holds the EPP/ME flag. Finding any flagged row triggers the preference
@@ -778,7 +778,7 @@ public class PregaoNegociacao extends ModeloCadastro {
   public EddyLinkLabel lblFornecedorInabilitado;
   public EddyLinkLabel lblConfirmarValorFinal;
   public EddyLinkLabel lblInaceitavel;
-  public EddyLinkLabel labLink9;
+  public EddyLinkLabel lblEncerrarItem;
   private JLabel lbCriterio;
   private JLabel lbFornecedor;
   private JLabel lbItem;
