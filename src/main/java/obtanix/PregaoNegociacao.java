@@ -536,7 +536,7 @@ public class PregaoNegociacao extends ModeloCadastro {
             // Column 4 holds the EPP/ME flag. Finding any flagged row triggers the preference
             // warning before the item is closed.
             for (int i = 0; i < eddyModel.getRowCount(); i++) {
-                if (eddyModel.getValueAt(i, 4) != null && ((Boolean) eddyModel.getValueAt(i, 4)) == true) {
+                if (eddyModel.getValueAt(i, 4) != null && (Boolean) eddyModel.getValueAt(i, 4)) {
                     found = true;
                     break;
                 }
