@@ -541,7 +541,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                     break;
                 }
             }
-            if (found && !componente.Util.confirmado("Atenção! Existem empresas EPP / ME no processo. Ao prosseguir, esteja ciente de que elas podem utilizar seu\n"
+            if (found && !Util.confirmado("Atenção! Existem empresas EPP / ME no processo. Ao prosseguir, esteja ciente de que elas podem utilizar seu\n"
                     + "direito de preferência de acordo com a Lei 123/2006. Deseja continuar?")) {
                 return;
             }
@@ -614,7 +614,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     private void lblInaceitavelMouseClicked(MouseEvent evt) {
         String[] opcoes = {"SIM", "NÃO"};
         if (desclassificarItem) {
-            if (javax.swing.JOptionPane.showOptionDialog(this, "Produto considerado inaceitável. Confirma?",
+            if (JOptionPane.showOptionDialog(this, "Produto considerado inaceitável. Confirma?",
                     "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -635,7 +635,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 proximoFornecedor();
             }
         } else {
-            if (javax.swing.JOptionPane.showOptionDialog(this, "Preço considerado inaceitável. Confirma?",
+            if (JOptionPane.showOptionDialog(this, "Preço considerado inaceitável. Confirma?",
                     "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -676,7 +676,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 return;
             }
             String[] opcoes = {"SIM", "NÃO"};
-            if (javax.swing.JOptionPane.showOptionDialog(this, "Confirma o novo valor negociado?",
+            if (JOptionPane.showOptionDialog(this, "Confirma o novo valor negociado?",
                     "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -693,8 +693,8 @@ public class PregaoNegociacao extends ModeloCadastro {
                     return;
                 }
 
-                eddyModel.setValueAt(componente.Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta), linha_fornecedor, 1);
-                eddyModel.setValueAt(componente.Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade), linha_fornecedor, 2);
+                eddyModel.setValueAt(Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta), linha_fornecedor, 1);
+                eddyModel.setValueAt(Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade), linha_fornecedor, 2);
                 eddyModel.fireTableDataChanged();
 
             }
@@ -712,7 +712,7 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     private void lblFornecedorInabilitadoMouseClicked(MouseEvent evt) {
         String[] opcoes = {"SIM", "NÃO"};
-        if (javax.swing.JOptionPane.showOptionDialog(this, "O fornecedor será inabilitado. Confirma?",
+        if (JOptionPane.showOptionDialog(this, "O fornecedor será inabilitado. Confirma?",
                 "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -849,11 +849,11 @@ public class PregaoNegociacao extends ModeloCadastro {
         // otherwise. Example: unit 2.0000 with quantity 50 is shown as R$100.0000 under global
         // judging.
         if (!item_atual.julgar_total) {
-            lbProposta.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta)));
-            lbPrecoMinimo.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", preco_minimo));
+            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta)));
+            lbPrecoMinimo.setText("R$" + Util.formatarDecimal("#,##0.0000", preco_minimo));
         } else {
-            lbProposta.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta * item_atual.quantidade)));
-            lbPrecoMinimo.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", Double.valueOf(preco_minimo * item_atual.quantidade)));
+            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta * item_atual.quantidade)));
+            lbPrecoMinimo.setText("R$" + Util.formatarDecimal("#,##0.0000", Double.valueOf(preco_minimo * item_atual.quantidade)));
         }
         txtLance.setText("");
         eddyModel.setValueAt("EM NEGOCIAÇÃO", linha_fornecedor, 3);
@@ -957,13 +957,13 @@ public class PregaoNegociacao extends ModeloCadastro {
                 }
                 EddyTableModel.Row r = eddyModel.addRow();
                 r.setCellData(0, rs.getString(1));
-                r.setCellData(1, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
+                r.setCellData(1, Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
                 // preco_minimo starts at 1e35 so the first bid always replaces it; it only ever
                 // goes down and is not reset when the table is refilled.
                 if (rs.getDouble(2) < preco_minimo) {
                     preco_minimo = rs.getDouble(2);
                 }
-                r.setCellData(2, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(3)));
+                r.setCellData(2, Util.formatarDecimal("#,##0.0000", rs.getDouble(3)));
                 boolean eppME = false;
                 if (rs.getObject(5) != null && rs.getInt(5) == 1) {
                     eppME = true;
@@ -973,7 +973,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 // ordered query. Example: lowest 10.00 and this bid 12.50 give (12.50 - 10.00) *
                 // 100 / 10.00 = 25.0000. If the lowest bid is 0 the division is by zero and the
                 // result is NaN or Infinity.
-                r.setCellData(5, componente.Util.formatarDecimal("#,##0.0000", ((rs.getDouble(2) - menorValor) * 100) / menorValor));
+                r.setCellData(5, Util.formatarDecimal("#,##0.0000", ((rs.getDouble(2) - menorValor) * 100) / menorValor));
                 FORNECEDOR F = new FORNECEDOR(rs.getInt(4), rs.getString(1), rs.getDouble(2), false);
 
 
@@ -1003,10 +1003,10 @@ public class PregaoNegociacao extends ModeloCadastro {
             while (rs.next()) {
                 EddyTableModel.Row r = eddyModel.addRow();
                 r.setCellData(0, rs.getString(1));
-                r.setCellData(1, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
+                r.setCellData(1, Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
                 // Quotations have no stored total, so it is computed as unit price times the
                 // quantity quoted. Example: 2.5000 x 40 = 100.0000.
-                r.setCellData(2, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(2) * rs.getDouble(3)));
+                r.setCellData(2, Util.formatarDecimal("#,##0.0000", rs.getDouble(2) * rs.getDouble(3)));
                 boolean eppME = false;
                 if (rs.getObject(5) != null && rs.getInt(5) == 1) {
                     eppME = true;
@@ -1157,7 +1157,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 + fornecedor_atual.id_fornecedor + ", "
                 + Util.quotarStr(Global.Orgao.id) + ", "
                 + item_atual.id_item + ", "
-                + componente.Util.parseSqlDate(new Date(), acesso.getSgbd()) + ", "
+                + Util.parseSqlDate(new Date(), acesso.getSgbd()) + ", "
                 + Util.quotarStr(d.format(new Date())) + ", "
                 + lance_unitario + ", "
                 + lance_total + ", "
