@@ -581,7 +581,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                         + "and lpi.id_orgao = " + Util.quotarStr(Global.Orgao.id) + "\n"
                         + "and lpn.status = 3";
 
-                Double vl_licitado = 0.0;
+                double vl_licitado = 0.0;
                 try {
                     ResultSet qry2 = transacao.createEddyStatement().executeQuery(sql);
                     qry2.next();
@@ -688,7 +688,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 } else {
                     fornecedor_atual.proposta = txtLance.getDoubleValue() / item_atual.quantidade;
                 }
-                lbProposta.setText(new String(txtLance.getText()));
+                lbProposta.setText(txtLance.getText());
                 if (!salvarLance(0)) {
                     return;
                 }
@@ -750,7 +750,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     }
     private Vector vetor_fornecedores = new Vector();
     private int linha_fornecedor = -1;
-    private Double preco_minimo = 1e35;
+    private double preco_minimo = 1e35;
     private Savepoint save_before_negotiation;
     private boolean desclassificarItem = false;
     private PregaoNegociacao.FORNECEDOR fornecedor_atual;
@@ -813,7 +813,7 @@ public class PregaoNegociacao extends ModeloCadastro {
             lbCriterio.setText("Menor preço unitário do item");
 
         }
-        lbItem.setText(new String(item_atual.ordem + " - " + item_atual.nome));
+        lbItem.setText(item_atual.ordem + " - " + item_atual.nome);
         if (desclassificarItem) {
             lblInaceitavel.setText("Item Inaceitável");
 
@@ -849,11 +849,11 @@ public class PregaoNegociacao extends ModeloCadastro {
         // otherwise. Example: unit 2.0000 with quantity 50 is shown as R$100.0000 under global
         // judging.
         if (!item_atual.julgar_total) {
-            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta)));
+            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta));
             lbPrecoMinimo.setText("R$" + Util.formatarDecimal("#,##0.0000", preco_minimo));
         } else {
-            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta * item_atual.quantidade)));
-            lbPrecoMinimo.setText("R$" + Util.formatarDecimal("#,##0.0000", Double.valueOf(preco_minimo * item_atual.quantidade)));
+            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade));
+            lbPrecoMinimo.setText("R$" + Util.formatarDecimal("#,##0.0000", preco_minimo * item_atual.quantidade));
         }
         txtLance.setText("");
         eddyModel.setValueAt("EM NEGOCIAÇÃO", linha_fornecedor, 3);
