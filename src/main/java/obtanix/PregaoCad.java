@@ -83,9 +83,9 @@ public class PregaoCad extends ModeloCadastro {
         jLabel9 = new JLabel();
         lbLances = new EddyLinkLabel();
         jLabel10 = new JLabel();
-        labLink7 = new EddyLinkLabel();
+        lblNegociacao = new EddyLinkLabel();
         jLabel11 = new JLabel();
-        labLink8 = new EddyLinkLabel();
+        lblDesclassificarItens = new EddyLinkLabel();
         txtFase = new JComboBox<>();
         lbFase = new JLabel();
         pnlBaixo = new JPanel();
@@ -214,31 +214,31 @@ public class PregaoCad extends ModeloCadastro {
 
         jLabel10.setIcon(new ImageIcon(getClass().getResource("/img/Handshake.gif"))); // NOI18N
 
-        labLink7.setBackground(new Color(255, 255, 255));
-        labLink7.setText("Negociação e Habilitação");
-        labLink7.setFont(new Font("Bitstream Vera Sans", 1, 11));
-        labLink7.setName(""); // NOI18N
-        labLink7.setOpaque(false);
-        labLink7.addMouseListener(new MouseAdapter() {
+        lblNegociacao.setBackground(new Color(255, 255, 255));
+        lblNegociacao.setText("Negociação e Habilitação");
+        lblNegociacao.setFont(new Font("Bitstream Vera Sans", 1, 11));
+        lblNegociacao.setName(""); // NOI18N
+        lblNegociacao.setOpaque(false);
+        lblNegociacao.addMouseListener(new MouseAdapter() {
 
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink7MouseClicked(evt);
+                lblNegociacaoMouseClicked(evt);
             }
         });
 
         jLabel11.setIcon(new ImageIcon(getClass().getResource("/img/media_playlist_clear.png"))); // NOI18N
 
-        labLink8.setBackground(new Color(255, 255, 255));
-        labLink8.setText("Desclassificar Itens");
-        labLink8.setFont(new Font("Bitstream Vera Sans", 1, 11));
-        labLink8.setName(""); // NOI18N
-        labLink8.setOpaque(false);
-        labLink8.addMouseListener(new MouseAdapter() {
+        lblDesclassificarItens.setBackground(new Color(255, 255, 255));
+        lblDesclassificarItens.setText("Desclassificar Itens");
+        lblDesclassificarItens.setFont(new Font("Bitstream Vera Sans", 1, 11));
+        lblDesclassificarItens.setName(""); // NOI18N
+        lblDesclassificarItens.setOpaque(false);
+        lblDesclassificarItens.addMouseListener(new MouseAdapter() {
 
             @Override
             public void mouseClicked(MouseEvent evt) {
-                labLink8MouseClicked(evt);
+                lblDesclassificarItensMouseClicked(evt);
             }
         });
 
@@ -294,8 +294,8 @@ public class PregaoCad extends ModeloCadastro {
                 .add(jLabel10, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(pnlCentroLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                .add(labLink7, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .add(labLink8, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
+                .add(lblNegociacao, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .add(lblDesclassificarItens, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
                 .add(14, 14, 14)))
                 .addContainerGap())
                 .add(pnlCentroLayout.createSequentialGroup()
@@ -352,9 +352,9 @@ public class PregaoCad extends ModeloCadastro {
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(lbLances, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(32, 32, 32)
-                .add(labLink7, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(lblNegociacao, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(37, 37, 37)
-                .add(labLink8, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(lblDesclassificarItens, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(31, 31, 31)))));
 
         add(pnlCentro, BorderLayout.CENTER);
@@ -427,7 +427,7 @@ public class PregaoCad extends ModeloCadastro {
         add(pnlBaixo, BorderLayout.SOUTH);
     }// </editor-fold>//GEN-END:initComponents
 
-	private void labLink7MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink7MouseClicked
+	private void lblNegociacaoMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblNegociacaoMouseClicked
 
         String sql = "select id_processo_item, descricao, reducao, criterio, quantidade, ordem  \n"
                 + "from obtanix_processo_item P \n"
@@ -467,7 +467,7 @@ public class PregaoCad extends ModeloCadastro {
                 dlg.setModal(true);
                     dlg.setTitle("Etapa de Negociações");
                     dlg.setSize(710, 600);
-                    java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+                    Dimension dimension = dlg.getToolkit().getScreenSize();
                     int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
                     int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
                     dlg.setLocation(x, y);
@@ -493,7 +493,7 @@ public class PregaoCad extends ModeloCadastro {
             throw new RuntimeException(ex);
         }
 
-	}//GEN-LAST:event_labLink7MouseClicked
+	}//GEN-LAST:event_lblNegociacaoMouseClicked
 
 	private void lbLancesMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lbLancesMouseClicked
 		try {
@@ -519,11 +519,11 @@ public class PregaoCad extends ModeloCadastro {
 				return;
 			}
 
-			final javax.swing.JDialog dlg = new javax.swing.JDialog();
+			final JDialog dlg = new JDialog();
 			dlg.setModal(true);
 			dlg.setTitle("Lances Verbais");
 			dlg.setSize(710, 600);
-			java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+			Dimension dimension = dlg.getToolkit().getScreenSize();
 			int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
 			int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
 			dlg.setLocation(x, y);
@@ -551,9 +551,9 @@ public class PregaoCad extends ModeloCadastro {
 
 			s.close();
 			qry.close();
-			if (pnl.resultado == false) {
+			if (!pnl.resultado) {
 				jLabel10.setEnabled(true);
-				labLink7.setEnabled(true);
+				lblNegociacao.setEnabled(true);
 			} else {
 				fechar();
 			}
@@ -567,20 +567,20 @@ public class PregaoCad extends ModeloCadastro {
 
         PregaoClassificacaoItem prg;
         if (txtFase.isVisible()) {
-            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], new Integer(chave[1]), (txtFase.getSelectedIndex() + 1));
+            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], Integer.parseInt(chave[1]), (txtFase.getSelectedIndex() + 1));
         } else {
-            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], new Integer(chave[1]));
+            prg = new PregaoClassificacaoItem(getTransacao(), chave[0], Integer.parseInt(chave[1]));
         }
 
         prg.setVisible(true);
 
         if (prg.resultado_final) {
 
-            final javax.swing.JDialog dlg = new javax.swing.JDialog();
+            final JDialog dlg = new JDialog();
             dlg.setModal(true);
             dlg.setTitle("Classificação");
             dlg.setSize(670, 600);
-            java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+            Dimension dimension = dlg.getToolkit().getScreenSize();
             int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
             int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
             dlg.setLocation(x, y);
@@ -606,11 +606,11 @@ public class PregaoCad extends ModeloCadastro {
 
 	private void lbPropostaMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lbPropostaMouseClicked
 
-        final javax.swing.JDialog dlg = new javax.swing.JDialog();
+        final JDialog dlg = new JDialog();
         dlg.setModal(true);
         dlg.setTitle("Proponentes");
         dlg.setSize(620, 500);
-        java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+        Dimension dimension = dlg.getToolkit().getScreenSize();
         int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
         int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
         dlg.setLocation(x, y);
@@ -637,11 +637,11 @@ public class PregaoCad extends ModeloCadastro {
 
 	private void lbCredenciamentoMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lbCredenciamentoMouseClicked
 
-        final javax.swing.JDialog dlg = new javax.swing.JDialog();
+        final JDialog dlg = new JDialog();
         dlg.setModal(true);
         dlg.setTitle("Proponentes");
         dlg.setSize(720, 500);
-        java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+        Dimension dimension = dlg.getToolkit().getScreenSize();
         int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
         int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
         dlg.setLocation(x, y);
@@ -691,7 +691,7 @@ public class PregaoCad extends ModeloCadastro {
         salvarRegistro(false);
 	}//GEN-LAST:event_btnSalvarFecharActionPerformed
 
-	private void labLink8MouseClicked(MouseEvent evt) {//GEN-FIRST:event_labLink8MouseClicked
+	private void lblDesclassificarItensMouseClicked(MouseEvent evt) {//GEN-FIRST:event_lblDesclassificarItensMouseClicked
 
         String sql = "select p.id_processo_item, p.descricao, p.reducao, p.criterio, p.quantidade, p.ordem  \n"
                 + "from obtanix_pregao_negociacao n \n"
@@ -728,7 +728,7 @@ public class PregaoCad extends ModeloCadastro {
                 dlg.setModal(true);
                     dlg.setTitle("Desclassificar Itens");
                     dlg.setSize(770, 600);
-                    java.awt.Dimension dimension = dlg.getToolkit().getScreenSize();
+                    Dimension dimension = dlg.getToolkit().getScreenSize();
                     int x = (int) (dimension.getWidth() - dlg.getSize().getWidth()) / 2;
                     int y = (int) (dimension.getHeight() - dlg.getSize().getHeight()) / 2;
                     dlg.setLocation(x, y);
@@ -760,7 +760,7 @@ public class PregaoCad extends ModeloCadastro {
             throw new RuntimeException(ex);
         }
 
-	}//GEN-LAST:event_labLink8MouseClicked
+	}//GEN-LAST:event_lblDesclassificarItensMouseClicked
 
     private Vector vetor_itens = new Vector();
 
@@ -870,7 +870,7 @@ public class PregaoCad extends ModeloCadastro {
         }
         // ocultar botão de desclassificação
         if ((Global.configuracao[18] != null) && (Global.configuracao[18].equals("0"))) {
-            labLink8.setVisible(false);
+            lblDesclassificarItens.setVisible(false);
             jLabel11.setVisible(false);
         }
     }
@@ -907,34 +907,34 @@ public class PregaoCad extends ModeloCadastro {
         }
     }
     private List<String[]> chaveItem = new ArrayList<>();
-    private javax.swing.JButton btnCancelar;
-    private javax.swing.JButton btnSalvarFechar;
-    private javax.swing.JButton btnSalvarNovo;
-    private javax.swing.JLabel jLabel10;
-    private javax.swing.JLabel jLabel11;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel4;
-    private javax.swing.JLabel jLabel5;
-    private javax.swing.JLabel jLabel6;
-    private javax.swing.JLabel jLabel7;
-    private javax.swing.JLabel jLabel8;
-    private javax.swing.JLabel jLabel9;
-    private javax.swing.JSeparator jSeparator5;
-    private javax.swing.JSeparator jSeparator6;
-    public componente.EddyLinkLabel labLink7;
-    public componente.EddyLinkLabel labLink8;
-    public componente.EddyLinkLabel lbClassificacao;
-    public componente.EddyLinkLabel lbCredenciamento;
-    private javax.swing.JLabel lbFase;
-    public componente.EddyLinkLabel lbLances;
-    public componente.EddyLinkLabel lbProposta;
-    private javax.swing.JPanel pnlBaixo;
-    private javax.swing.JPanel pnlCentro;
-    private javax.swing.JPanel pnlTopo;
-    private javax.swing.JTextField txtCodigo;
-    private javax.swing.JComboBox txtFase;
-    private javax.swing.JTextField txtModalidade;
-    private javax.swing.JTextField txtObjeto;
+    private JButton btnCancelar;
+    private JButton btnSalvarFechar;
+    private JButton btnSalvarNovo;
+    private JLabel jLabel10;
+    private JLabel jLabel11;
+    private JLabel jLabel3;
+    private JLabel jLabel4;
+    private JLabel jLabel5;
+    private JLabel jLabel6;
+    private JLabel jLabel7;
+    private JLabel jLabel8;
+    private JLabel jLabel9;
+    private JSeparator jSeparator5;
+    private JSeparator jSeparator6;
+    public EddyLinkLabel lblNegociacao;
+    public EddyLinkLabel lblDesclassificarItens;
+    public EddyLinkLabel lbClassificacao;
+    public EddyLinkLabel lbCredenciamento;
+    private JLabel lbFase;
+    public EddyLinkLabel lbLances;
+    public EddyLinkLabel lbProposta;
+    private JPanel pnlBaixo;
+    private JPanel pnlCentro;
+    private JPanel pnlTopo;
+    private JTextField txtCodigo;
+    private JComboBox txtFase;
+    private JTextField txtModalidade;
+    private JTextField txtObjeto;
     // End of variables declaration//GEN-END:variables
 
     /**
@@ -1054,15 +1054,15 @@ public class PregaoCad extends ModeloCadastro {
         } catch (Exception ex) {
         }
 
-        if (podeSalvarItem() == false) {
+        if (!podeSalvarItem()) {
             return modeloTeclas.getStatusTabela();
         }
 
         int id_fornecedor = Util.extrairInteiro(linhaEdicao.getCell(0).getData());
         int idx_edicao = eddyModel.getRowIndex(linhaEdicao);
 
-        String presenca = ((linhaEdicao.getCell(2).getData() != null) && (Boolean) linhaEdicao.getCell(2).getData()) == true ? "S" : "N";
-        String habilitado = ((linhaEdicao.getCell(3).getData() != null) && (Boolean) linhaEdicao.getCell(3).getData()) == true ? "S" : "N";
+        String presenca = ((linhaEdicao.getCell(2).getData() != null) && (Boolean) linhaEdicao.getCell(2).getData()) ? "S" : "N";
+        String habilitado = ((linhaEdicao.getCell(3).getData() != null) && (Boolean) linhaEdicao.getCell(3).getData()) ? "S" : "N";
 
         String sql = null;
 
@@ -1214,13 +1214,13 @@ public class PregaoCad extends ModeloCadastro {
     /**
      * Método utilitário para procurar o nome do fornecedor pelo seu código.
      *
-     * @param id_material - O código do fornecedor cujo nome se deseja
+     * @param id_fornecedor - O código do fornecedor cujo nome se deseja
      * consultar.
      * @return O nome do fornecedor cujo código foi informado. Se nenhum
      * fornecedor foi encontrado para o código informado, retorna null.
      */
-    private String getFornecedor(Object id_material) {
-        String sql = "select NOME from FORNECEDOR where ID_FORNECEDOR = " + Util.parseSqlStr(id_material) + " "
+    private String getFornecedor(Object id_fornecedor) {
+        String sql = "select NOME from FORNECEDOR where ID_FORNECEDOR = " + Util.parseSqlStr(id_fornecedor) + " "
                 + "and ID_ORGAO = " + Util.quotarStr(Global.Orgao.id);
 
         ResultSet rs = null;

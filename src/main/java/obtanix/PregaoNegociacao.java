@@ -87,8 +87,8 @@ public class PregaoNegociacao extends ModeloCadastro {
     jSeparator5 = new JSeparator();
     btnCancelar = new JButton();
     jPanel2 = new JPanel();
-    labLink7 = new EddyLinkLabel();
-    labLink8 = new EddyLinkLabel();
+    lblConfirmarValorFinal = new EddyLinkLabel();
+    lblInaceitavel = new EddyLinkLabel();
     jPanel1 = new JPanel();
     txtLance = new EddyNumericField();
     lbProposta = new JLabel();
@@ -103,8 +103,8 @@ public class PregaoNegociacao extends ModeloCadastro {
     jLabel7 = new JLabel();
     lbFornecedor = new JLabel();
     jPanel3 = new JPanel();
-    labLink6 = new EddyLinkLabel();
-    labLink9 = new EddyLinkLabel();
+    lblFornecedorInabilitado = new EddyLinkLabel();
+    lblEncerrarItem = new EddyLinkLabel();
     jLabel9 = new JLabel();
 
     addFocusListener(new java.awt.event.FocusAdapter() {
@@ -190,27 +190,27 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     jPanel2.setBackground(new java.awt.Color(255, 255, 255));
     jPanel2.setBorder(BorderFactory.createTitledBorder(null, "Negociações", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Bitstream Vera Sans", 1, 11)));
-    labLink7.setBackground(new java.awt.Color(255, 255, 255));
-    labLink7.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
-    labLink7.setText("Confirmar Valor Final");
-    labLink7.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink7.setName("");
-    labLink7.setOpaque(false);
-    labLink7.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblConfirmarValorFinal.setBackground(new java.awt.Color(255, 255, 255));
+    lblConfirmarValorFinal.setIcon(new ImageIcon(getClass().getResource("/img/Confirmar.png")));
+    lblConfirmarValorFinal.setText("Confirmar Valor Final");
+    lblConfirmarValorFinal.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblConfirmarValorFinal.setName("");
+    lblConfirmarValorFinal.setOpaque(false);
+    lblConfirmarValorFinal.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink7MouseClicked(evt);
+        lblConfirmarValorFinalMouseClicked(evt);
       }
     });
 
-    labLink8.setBackground(new java.awt.Color(255, 255, 255));
-    labLink8.setIcon(new ImageIcon(getClass().getResource("/img/dollar_green.gif")));
-    labLink8.setText("Preço Inaceitável");
-    labLink8.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink8.setName("");
-    labLink8.setOpaque(false);
-    labLink8.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblInaceitavel.setBackground(new java.awt.Color(255, 255, 255));
+    lblInaceitavel.setIcon(new ImageIcon(getClass().getResource("/img/dollar_green.gif")));
+    lblInaceitavel.setText("Preço Inaceitável");
+    lblInaceitavel.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblInaceitavel.setName("");
+    lblInaceitavel.setOpaque(false);
+    lblInaceitavel.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink8MouseClicked(evt);
+        lblInaceitavelMouseClicked(evt);
       }
     });
 
@@ -220,9 +220,9 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel2Layout.createSequentialGroup()
         .addContainerGap()
-        .add(labLink7, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+        .add(lblConfirmarValorFinal, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         .add(18, 18, 18)
-        .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+        .add(lblInaceitavel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         .addContainerGap()
       )
     );
@@ -230,8 +230,8 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel2Layout.createSequentialGroup()
         .add(jPanel2Layout.createParallelGroup(GroupLayout.BASELINE)
-          .add(labLink7, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-          .add(labLink8, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+          .add(lblConfirmarValorFinal, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+          .add(lblInaceitavel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         )
         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
       )
@@ -329,27 +329,27 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     jPanel3.setBackground(new java.awt.Color(255, 255, 255));
     jPanel3.setBorder(BorderFactory.createTitledBorder(null, "Habilitação", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Bitstream Vera Sans", 1, 11)));
-    labLink6.setBackground(new java.awt.Color(255, 255, 255));
-    labLink6.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
-    labLink6.setText("Fornecedor Inabilitado");
-    labLink6.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink6.setName("");
-    labLink6.setOpaque(false);
-    labLink6.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblFornecedorInabilitado.setBackground(new java.awt.Color(255, 255, 255));
+    lblFornecedorInabilitado.setIcon(new ImageIcon(getClass().getResource("/img/not_ok.gif")));
+    lblFornecedorInabilitado.setText("Fornecedor Inabilitado");
+    lblFornecedorInabilitado.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblFornecedorInabilitado.setName("");
+    lblFornecedorInabilitado.setOpaque(false);
+    lblFornecedorInabilitado.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink6MouseClicked(evt);
+        lblFornecedorInabilitadoMouseClicked(evt);
       }
     });
 
-    labLink9.setBackground(new java.awt.Color(255, 255, 255));
-    labLink9.setIcon(new ImageIcon(getClass().getResource("/img/symbol_ok.gif")));
-    labLink9.setText("Encerrar Item");
-    labLink9.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
-    labLink9.setName("");
-    labLink9.setOpaque(false);
-    labLink9.addMouseListener(new java.awt.event.MouseAdapter() {
+    lblEncerrarItem.setBackground(new java.awt.Color(255, 255, 255));
+    lblEncerrarItem.setIcon(new ImageIcon(getClass().getResource("/img/symbol_ok.gif")));
+    lblEncerrarItem.setText("Encerrar Item");
+    lblEncerrarItem.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 11));
+    lblEncerrarItem.setName("");
+    lblEncerrarItem.setOpaque(false);
+    lblEncerrarItem.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        labLink9MouseClicked(evt);
+        lblEncerrarItemMouseClicked(evt);
       }
     });
 
@@ -359,9 +359,9 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel3Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel3Layout.createSequentialGroup()
         .addContainerGap()
-        .add(labLink6, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+        .add(lblFornecedorInabilitado, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         .add(9, 9, 9)
-        .add(labLink9, GroupLayout.PREFERRED_SIZE, 118, GroupLayout.PREFERRED_SIZE)
+        .add(lblEncerrarItem, GroupLayout.PREFERRED_SIZE, 118, GroupLayout.PREFERRED_SIZE)
         .addContainerGap()
       )
     );
@@ -369,8 +369,8 @@ public class PregaoNegociacao extends ModeloCadastro {
       jPanel3Layout.createParallelGroup(GroupLayout.LEADING)
       .add(jPanel3Layout.createSequentialGroup()
         .add(jPanel3Layout.createParallelGroup(GroupLayout.BASELINE, false)
-          .add(labLink6, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
-          .add(labLink9, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
+          .add(lblFornecedorInabilitado, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
+          .add(lblEncerrarItem, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE)
         )
         .addContainerGap()
       )
@@ -530,18 +530,18 @@ public class PregaoNegociacao extends ModeloCadastro {
 
   }//GEN-END:initComponents
 
-    private void labLink9MouseClicked(MouseEvent evt) {
+    private void lblEncerrarItemMouseClicked(MouseEvent evt) {
         try {
             boolean found = false;
             // Column 4 holds the EPP/ME flag. Finding any flagged row triggers the preference
             // warning before the item is closed.
             for (int i = 0; i < eddyModel.getRowCount(); i++) {
-                if (eddyModel.getValueAt(i, 4) != null && ((Boolean) eddyModel.getValueAt(i, 4)) == true) {
+                if (eddyModel.getValueAt(i, 4) != null && (Boolean) eddyModel.getValueAt(i, 4)) {
                     found = true;
                     break;
                 }
             }
-            if (found && !componente.Util.confirmado("Atenção! Existem empresas EPP / ME no processo. Ao prosseguir, esteja ciente de que elas podem utilizar seu\n"
+            if (found && !Util.confirmado("Atenção! Existem empresas EPP / ME no processo. Ao prosseguir, esteja ciente de que elas podem utilizar seu\n"
                     + "direito de preferência de acordo com a Lei 123/2006. Deseja continuar?")) {
                 return;
             }
@@ -581,7 +581,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                         + "and lpi.id_orgao = " + Util.quotarStr(Global.Orgao.id) + "\n"
                         + "and lpn.status = 3";
 
-                Double vl_licitado = 0.0;
+                double vl_licitado = 0.0;
                 try {
                     ResultSet qry2 = transacao.createEddyStatement().executeQuery(sql);
                     qry2.next();
@@ -611,10 +611,10 @@ public class PregaoNegociacao extends ModeloCadastro {
         }
     }
 
-    private void labLink8MouseClicked(MouseEvent evt) {
+    private void lblInaceitavelMouseClicked(MouseEvent evt) {
         String[] opcoes = {"SIM", "NÃO"};
         if (desclassificarItem) {
-            if (javax.swing.JOptionPane.showOptionDialog(this, "Produto considerado inaceitável. Confirma?",
+            if (JOptionPane.showOptionDialog(this, "Produto considerado inaceitável. Confirma?",
                     "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -635,7 +635,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 proximoFornecedor();
             }
         } else {
-            if (javax.swing.JOptionPane.showOptionDialog(this, "Preço considerado inaceitável. Confirma?",
+            if (JOptionPane.showOptionDialog(this, "Preço considerado inaceitável. Confirma?",
                     "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -658,7 +658,7 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     }
 
-    private void labLink7MouseClicked(MouseEvent evt) {
+    private void lblConfirmarValorFinalMouseClicked(MouseEvent evt) {
 
         try {
             // The minimum and the current offer are scaled to totals under global judging, so they
@@ -676,7 +676,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 return;
             }
             String[] opcoes = {"SIM", "NÃO"};
-            if (javax.swing.JOptionPane.showOptionDialog(this, "Confirma o novo valor negociado?",
+            if (JOptionPane.showOptionDialog(this, "Confirma o novo valor negociado?",
                     "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -688,13 +688,13 @@ public class PregaoNegociacao extends ModeloCadastro {
                 } else {
                     fornecedor_atual.proposta = txtLance.getDoubleValue() / item_atual.quantidade;
                 }
-                lbProposta.setText(new String(txtLance.getText()));
+                lbProposta.setText(txtLance.getText());
                 if (!salvarLance(0)) {
                     return;
                 }
 
-                eddyModel.setValueAt(componente.Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta), linha_fornecedor, 1);
-                eddyModel.setValueAt(componente.Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade), linha_fornecedor, 2);
+                eddyModel.setValueAt(Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta), linha_fornecedor, 1);
+                eddyModel.setValueAt(Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade), linha_fornecedor, 2);
                 eddyModel.fireTableDataChanged();
 
             }
@@ -710,9 +710,9 @@ public class PregaoNegociacao extends ModeloCadastro {
 
     }
 
-    private void labLink6MouseClicked(MouseEvent evt) {
+    private void lblFornecedorInabilitadoMouseClicked(MouseEvent evt) {
         String[] opcoes = {"SIM", "NÃO"};
-        if (javax.swing.JOptionPane.showOptionDialog(this, "O fornecedor será inabilitado. Confirma?",
+        if (JOptionPane.showOptionDialog(this, "O fornecedor será inabilitado. Confirma?",
                 "Confirmação", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, opcoes, opcoes[0]) == JOptionPane.YES_OPTION) {
 
@@ -750,7 +750,7 @@ public class PregaoNegociacao extends ModeloCadastro {
     }
     private Vector vetor_fornecedores = new Vector();
     private int linha_fornecedor = -1;
-    private Double preco_minimo = 1e35;
+    private double preco_minimo = 1e35;
     private Savepoint save_before_negotiation;
     private boolean desclassificarItem = false;
     private PregaoNegociacao.FORNECEDOR fornecedor_atual;
@@ -775,10 +775,10 @@ public class PregaoNegociacao extends ModeloCadastro {
   private JSeparator jSeparator3;
   private JSeparator jSeparator5;
   private JSeparator jSeparator6;
-  public EddyLinkLabel labLink6;
-  public EddyLinkLabel labLink7;
-  public EddyLinkLabel labLink8;
-  public EddyLinkLabel labLink9;
+  public EddyLinkLabel lblFornecedorInabilitado;
+  public EddyLinkLabel lblConfirmarValorFinal;
+  public EddyLinkLabel lblInaceitavel;
+  public EddyLinkLabel lblEncerrarItem;
   private JLabel lbCriterio;
   private JLabel lbFornecedor;
   private JLabel lbItem;
@@ -813,9 +813,9 @@ public class PregaoNegociacao extends ModeloCadastro {
             lbCriterio.setText("Menor preço unitário do item");
 
         }
-        lbItem.setText(new String(item_atual.ordem + " - " + item_atual.nome));
+        lbItem.setText(item_atual.ordem + " - " + item_atual.nome);
         if (desclassificarItem) {
-            labLink8.setText("Item Inaceitável");
+            lblInaceitavel.setText("Item Inaceitável");
 
         }
 
@@ -849,11 +849,11 @@ public class PregaoNegociacao extends ModeloCadastro {
         // otherwise. Example: unit 2.0000 with quantity 50 is shown as R$100.0000 under global
         // judging.
         if (!item_atual.julgar_total) {
-            lbProposta.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta)));
-            lbPrecoMinimo.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", preco_minimo));
+            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta));
+            lbPrecoMinimo.setText("R$" + Util.formatarDecimal("#,##0.0000", preco_minimo));
         } else {
-            lbProposta.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", Double.valueOf(fornecedor_atual.proposta * item_atual.quantidade)));
-            lbPrecoMinimo.setText("R$" + componente.Util.formatarDecimal("#,##0.0000", Double.valueOf(preco_minimo * item_atual.quantidade)));
+            lbProposta.setText("R$" + Util.formatarDecimal("#,##0.0000", fornecedor_atual.proposta * item_atual.quantidade));
+            lbPrecoMinimo.setText("R$" + Util.formatarDecimal("#,##0.0000", preco_minimo * item_atual.quantidade));
         }
         txtLance.setText("");
         eddyModel.setValueAt("EM NEGOCIAÇÃO", linha_fornecedor, 3);
@@ -957,13 +957,13 @@ public class PregaoNegociacao extends ModeloCadastro {
                 }
                 EddyTableModel.Row r = eddyModel.addRow();
                 r.setCellData(0, rs.getString(1));
-                r.setCellData(1, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
+                r.setCellData(1, Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
                 // preco_minimo starts at 1e35 so the first bid always replaces it; it only ever
                 // goes down and is not reset when the table is refilled.
                 if (rs.getDouble(2) < preco_minimo) {
                     preco_minimo = rs.getDouble(2);
                 }
-                r.setCellData(2, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(3)));
+                r.setCellData(2, Util.formatarDecimal("#,##0.0000", rs.getDouble(3)));
                 boolean eppME = false;
                 if (rs.getObject(5) != null && rs.getInt(5) == 1) {
                     eppME = true;
@@ -973,7 +973,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 // ordered query. Example: lowest 10.00 and this bid 12.50 give (12.50 - 10.00) *
                 // 100 / 10.00 = 25.0000. If the lowest bid is 0 the division is by zero and the
                 // result is NaN or Infinity.
-                r.setCellData(5, componente.Util.formatarDecimal("#,##0.0000", ((rs.getDouble(2) - menorValor) * 100) / menorValor));
+                r.setCellData(5, Util.formatarDecimal("#,##0.0000", ((rs.getDouble(2) - menorValor) * 100) / menorValor));
                 FORNECEDOR F = new FORNECEDOR(rs.getInt(4), rs.getString(1), rs.getDouble(2), false);
 
 
@@ -1003,10 +1003,10 @@ public class PregaoNegociacao extends ModeloCadastro {
             while (rs.next()) {
                 EddyTableModel.Row r = eddyModel.addRow();
                 r.setCellData(0, rs.getString(1));
-                r.setCellData(1, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
+                r.setCellData(1, Util.formatarDecimal("#,##0.0000", rs.getDouble(2)));
                 // Quotations have no stored total, so it is computed as unit price times the
                 // quantity quoted. Example: 2.5000 x 40 = 100.0000.
-                r.setCellData(2, componente.Util.formatarDecimal("#,##0.0000", rs.getDouble(2) * rs.getDouble(3)));
+                r.setCellData(2, Util.formatarDecimal("#,##0.0000", rs.getDouble(2) * rs.getDouble(3)));
                 boolean eppME = false;
                 if (rs.getObject(5) != null && rs.getInt(5) == 1) {
                     eppME = true;
@@ -1157,7 +1157,7 @@ public class PregaoNegociacao extends ModeloCadastro {
                 + fornecedor_atual.id_fornecedor + ", "
                 + Util.quotarStr(Global.Orgao.id) + ", "
                 + item_atual.id_item + ", "
-                + componente.Util.parseSqlDate(new Date(), acesso.getSgbd()) + ", "
+                + Util.parseSqlDate(new Date(), acesso.getSgbd()) + ", "
                 + Util.quotarStr(d.format(new Date())) + ", "
                 + lance_unitario + ", "
                 + lance_total + ", "
