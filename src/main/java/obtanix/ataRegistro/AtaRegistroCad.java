@@ -68,7 +68,7 @@ public class AtaRegistroCad extends ModeloCadastro {
         jLabel19 = new javax.swing.JLabel();
         jLabel20 = new javax.swing.JLabel();
         txtCodProcesso = new componente.EddyFormattedTextField();
-        lblAlterarContrato = new componente.EddyLinkLabel();
+        lblInserir = new componente.EddyLinkLabel();
         lblAlterar = new componente.EddyLinkLabel();
         lblSalvar = new componente.EddyLinkLabel();
         lblCancelar = new componente.EddyLinkLabel();
@@ -177,21 +177,21 @@ public class AtaRegistroCad extends ModeloCadastro {
         txtCodProcesso.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtCodProcesso.setName("ID_PROCESSO"); // NOI18N
         
-        lblAlterarContrato.setBackground(new java.awt.Color(255, 255, 255));
-        lblAlterarContrato.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/alterar_16.png"))); // NOI18N
-        lblAlterarContrato.setText("Inserir");
-        lblAlterarContrato.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
-        lblAlterarContrato.setName(""); // NOI18N
-        lblAlterarContrato.setOpaque(false);
-        lblAlterarContrato.addMouseListener(new java.awt.event.MouseAdapter()
+        lblInserir.setBackground(new java.awt.Color(255, 255, 255));
+        lblInserir.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/alterar_16.png"))); // NOI18N
+        lblInserir.setText("Inserir");
+        lblInserir.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
+        lblInserir.setName(""); // NOI18N
+        lblInserir.setOpaque(false);
+        lblInserir.addMouseListener(new java.awt.event.MouseAdapter()
         {
             public void mouseEntered(java.awt.event.MouseEvent evt)
             {
-                lblAlterarContratoMouseEntered(evt);
+                lblInserirMouseEntered(evt);
             }
             public void mouseClicked(java.awt.event.MouseEvent evt)
             {
-                lblAlterarContratoMouseClicked(evt);
+                lblInserirMouseClicked(evt);
             }
         });
         
@@ -353,7 +353,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                                         .add(txtPrazo, 0, 190, Short.MAX_VALUE))))
                             .add(txtProponente, 0, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
                     .add(pnlCentroLayout.createSequentialGroup()
-                        .add(lblAlterarContrato, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                        .add(lblInserir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                         .add(lblAlterar, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -404,7 +404,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                         .add(lblSalvar, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(lblCancelar, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(lblRemover, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
-                    .add(lblAlterarContrato, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
+                    .add(lblInserir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(pnlCentroLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                     .add(jLabel21)
@@ -538,12 +538,12 @@ public class AtaRegistroCad extends ModeloCadastro {
     private void txtProponenteFocusGained(java.awt.event.FocusEvent evt) {//GEN-FIRST:event_txtProponenteFocusGained
     }//GEN-LAST:event_txtProponenteFocusGained
 
-    private void lblAlterarContratoMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblAlterarContratoMouseClicked
+    private void lblInserirMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblInserirMouseClicked
         modeloTeclas.invocarInserir();
-    }//GEN-LAST:event_lblAlterarContratoMouseClicked
+    }//GEN-LAST:event_lblInserirMouseClicked
 
-    private void lblAlterarContratoMouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblAlterarContratoMouseEntered
-    }//GEN-LAST:event_lblAlterarContratoMouseEntered
+    private void lblInserirMouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblInserirMouseEntered
+    }//GEN-LAST:event_lblInserirMouseEntered
 
     private void lblRemoverMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblRemoverMouseClicked
         String[] opcoes =
@@ -1485,7 +1485,7 @@ public class AtaRegistroCad extends ModeloCadastro {
     private javax.swing.JSeparator jSeparator5;
     private javax.swing.JSeparator jSeparator6;
     private componente.EddyLinkLabel lblAlterar;
-    public componente.EddyLinkLabel lblAlterarContrato;
+    public componente.EddyLinkLabel lblInserir;
     public componente.EddyLinkLabel lblCancelar;
     public componente.EddyLinkLabel lblRemover;
     public componente.EddyLinkLabel lblSalvar;
