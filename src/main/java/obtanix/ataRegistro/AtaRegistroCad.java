@@ -60,9 +60,9 @@ public class AtaRegistroCad extends ModeloCadastro {
         scrlItem = new javax.swing.JScrollPane();
         txtObjeto = new javax.swing.JTextField();
         jLabel16 = new javax.swing.JLabel();
-        txtData = new componente.EddyFormattedTextField();
+        txtInicio = new componente.EddyFormattedTextField();
         jLabel17 = new javax.swing.JLabel();
-        txtData1 = new componente.EddyFormattedTextField();
+        txtTermino = new componente.EddyFormattedTextField();
         txtAtaRegistro = new componente.EddyFormattedTextField();
         jLabel18 = new javax.swing.JLabel();
         jLabel19 = new javax.swing.JLabel();
@@ -142,21 +142,21 @@ public class AtaRegistroCad extends ModeloCadastro {
         jLabel16.setForeground(new java.awt.Color(0, 51, 255));
         jLabel16.setText("Início:");
         
-        txtData.setBackground(new java.awt.Color(250, 250, 250));
-        txtData.setForeground(new java.awt.Color(0, 51, 255));
-        txtData.setFont(new java.awt.Font("Dialog", 1, 11));
-        txtData.setMask("##/##/####");
-        txtData.setName("INICIO"); // NOI18N
+        txtInicio.setBackground(new java.awt.Color(250, 250, 250));
+        txtInicio.setForeground(new java.awt.Color(0, 51, 255));
+        txtInicio.setFont(new java.awt.Font("Dialog", 1, 11));
+        txtInicio.setMask("##/##/####");
+        txtInicio.setName("INICIO"); // NOI18N
         
         jLabel17.setFont(new java.awt.Font("Dialog", 1, 11));
         jLabel17.setForeground(new java.awt.Color(0, 51, 255));
         jLabel17.setText("Término:");
         
-        txtData1.setBackground(new java.awt.Color(250, 250, 250));
-        txtData1.setForeground(new java.awt.Color(0, 51, 255));
-        txtData1.setFont(new java.awt.Font("Dialog", 1, 11));
-        txtData1.setMask("##/##/####");
-        txtData1.setName("TERMINO"); // NOI18N
+        txtTermino.setBackground(new java.awt.Color(250, 250, 250));
+        txtTermino.setForeground(new java.awt.Color(0, 51, 255));
+        txtTermino.setFont(new java.awt.Font("Dialog", 1, 11));
+        txtTermino.setMask("##/##/####");
+        txtTermino.setName("TERMINO"); // NOI18N
         
         txtAtaRegistro.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtAtaRegistro.setMask("####/####");
@@ -340,11 +340,11 @@ public class AtaRegistroCad extends ModeloCadastro {
                                     .add(pnlCentroLayout.createSequentialGroup()
                                         .add(jLabel16, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 39, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                                        .add(txtData, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 85, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                                        .add(txtInicio, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 85, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                                         .add(jLabel17)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                                        .add(txtData1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 87, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                                        .add(txtTermino, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 87, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                                         .add(jLabel13)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -382,9 +382,9 @@ public class AtaRegistroCad extends ModeloCadastro {
                         .add(jLabel18)
                         .add(txtAtaRegistro, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(jLabel16)
-                        .add(txtData, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                        .add(txtInicio, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(jLabel17)
-                        .add(txtData1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)))
+                        .add(txtTermino, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(pnlCentroLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.TRAILING)
                     .add(jLabel19)
@@ -1253,14 +1253,14 @@ public class AtaRegistroCad extends ModeloCadastro {
                 String d1, d2;
                 try
                 {
-                    d1 = sdf.format((Date)txtData.getValue());
+                    d1 = sdf.format((Date)txtInicio.getValue());
                 } catch (Exception e)
                 {
                     d1 = null;
                 }
                 try
                 {
-                    d2 = sdf.format((Date)txtData1.getValue());
+                    d2 = sdf.format((Date)txtTermino.getValue());
                 } catch (Exception e)
                 {
                     d2 = null;
@@ -1496,8 +1496,8 @@ public class AtaRegistroCad extends ModeloCadastro {
     private componente.EddyFormattedTextField txtAtaRegistro;
     private javax.swing.JTextField txtCodPrazo;
     private componente.EddyFormattedTextField txtCodProcesso;
-    private componente.EddyFormattedTextField txtData;
-    private componente.EddyFormattedTextField txtData1;
+    private componente.EddyFormattedTextField txtInicio;
+    private componente.EddyFormattedTextField txtTermino;
     private javax.swing.JTextField txtObjeto;
     private javax.swing.JTextArea txtObservacao;
     private javax.swing.JComboBox txtPrazo;
