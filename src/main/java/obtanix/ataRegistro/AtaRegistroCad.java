@@ -696,7 +696,7 @@ public class AtaRegistroCad extends ModeloCadastro {
             while (rs.next())
             {
                 Valor v = new Valor();
-                v.setAlias(Util.formatarDecimal("00000", Integer.valueOf(rs.getInt(1))) + " - " + rs.getString(2));
+                v.setAlias(Util.formatarDecimal("00000", rs.getInt(1)) + " - " + rs.getString(2));
                 v.setValor(rs.getInt(1));
                 txtProponente.addItem(v);
             }
@@ -1380,7 +1380,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                       + " ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + ", "
                       + " ID_EXERCICIO = " + Global.exercicio + ", "
                       + " QUANTIDADE=" + quantidade + ", "
-                      + " VALOR='" + Util.formatarDecimal("0.0000", Double.valueOf(valorProduto)).replace(",", ".") + "',"
+                      + " VALOR='" + Util.formatarDecimal("0.0000", valorProduto).replace(",", ".") + "',"
                       + " UNIDADE=?"
                       + " where ID_ATAREGISTRO_ITEM = " + idAtaRegistroItem;
                 PreparedStatement psItem = getTransacao().prepareStatement(sql);
