@@ -490,7 +490,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                         + " AND AR.ID_EXERCICIO=" + super.getValor()[2];
                 PreparedStatement psAta = getTransacao().prepareStatement(sql);
                 psAta.setString(1, novaAta);
-                java.sql.ResultSet rs = psAta.executeQuery();
+                ResultSet rs = psAta.executeQuery();
                 if (rs.next() && rs.getInt(1) > 0)
                 {
                     Util.mensagemAlerta("Já existe uma ata cadastrada com esse número! Favor escolha outro.");
@@ -664,7 +664,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                      + "where P.PROCESSO = " + processo.getProcesso();
         try
         {
-            java.sql.ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
+            ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
             if (rs.next())
             {
                 txtCodProcesso.setText(rs.getString(1));
@@ -692,7 +692,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                      + "order by F.NOME";
         try
         {
-            java.sql.ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
+            ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
             while (rs.next())
             {
                 Valor v = new Valor();
@@ -780,7 +780,7 @@ public class AtaRegistroCad extends ModeloCadastro {
             if (temporaryCommit)
             {
                 String sql = "DELETE FROM OBTANIX_ATAREGISTRO WHERE ID_ATAREGISTRO=" + super.getValor()[0] + " AND ID_ORGAO=? AND ID_EXERCICIO=?";
-                java.sql.PreparedStatement ps = getTransacao().prepareStatement(sql);
+                PreparedStatement ps = getTransacao().prepareStatement(sql);
                 ps.setString(1, Global.Orgao.id);
                 ps.setInt(2, Global.exercicio);
                 ps.executeUpdate();
@@ -820,7 +820,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                      + " ORDER BY EM.NOME, ARI.ID_MATERIAL";
         try
         {
-            java.sql.ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
+            ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
             int i = 0;
             String current_material = "";
             while (rs.next())
@@ -954,7 +954,7 @@ public class AtaRegistroCad extends ModeloCadastro {
 
     private void iniciarTabela()
     {
-        tblItem = new javax.swing.JTable();
+        tblItem = new JTable();
         eddyModel = new EddyTableModel()
         {
 
@@ -1239,7 +1239,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                 PreparedStatement psAta = getTransacao().prepareStatement(sql);
                 psAta.setString(1, Util.desmascarar("####/####", txtAtaRegistro.getText()));
                 psAta.setString(2, Global.Orgao.id);
-                java.sql.ResultSet rs = psAta.executeQuery();
+                ResultSet rs = psAta.executeQuery();
                 if (rs.next() && rs.getInt(1) > 0)
                 {
                     Util.mensagemAlerta("Já existe uma ata cadastrada com esse número! Favor escolha outro.");
@@ -1344,7 +1344,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                 psCount.setString(1, id_material);
                 psCount.setString(2, Global.Orgao.id);
                 psCount.setInt(3, Global.exercicio);
-                java.sql.ResultSet qry = psCount.executeQuery();
+                ResultSet qry = psCount.executeQuery();
                 qry.next();
                 if ((qry.getInt(1) != 0) && (!id_material.equals("")))
                 {
