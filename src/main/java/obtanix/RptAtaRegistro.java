@@ -94,8 +94,7 @@ public class RptAtaRegistro extends ModeloAbstratoRelatorio
             // instead of an empty document.
             if (lista.isEmpty())
             {
-                Tabela tab = new Tabela();
-                lista.add(tab);
+                lista.add(new Tabela());
             }
 
             return lista;
