@@ -317,7 +317,7 @@ public class SetorPriCad extends ModeloCadastro {
             // Zero rows means the insert or update had no effect. The throw sends control to the
             // catch below, which rolls back and shows the message.
             if (registrosAfetados == 0) {
-                throw new Exception("O registro não foi salvo.", (Exception) null);
+                throw new Exception("O registro não foi salvo.", null);
             } else if (registrosAfetados == 1) {
                 getTransacao().commit();
             } else if (registrosAfetados > 1) {
