@@ -84,9 +84,7 @@ public class RptEstimativaContrato {
             brasao.setImage(Toolkit.getDefaultToolkit().createImage(brasao_bytes));
         }
 
-        List lista = getRelatorio();
-
-        JRBeanCollectionDataSource ds = new JRBeanCollectionDataSource(lista);
+        JRBeanCollectionDataSource ds = new JRBeanCollectionDataSource(getRelatorio());
 
         Map parametros = new HashMap();
 
