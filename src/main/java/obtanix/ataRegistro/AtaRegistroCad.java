@@ -60,15 +60,15 @@ public class AtaRegistroCad extends ModeloCadastro {
         scrlItem = new javax.swing.JScrollPane();
         txtObjeto = new javax.swing.JTextField();
         jLabel16 = new javax.swing.JLabel();
-        txtData = new componente.EddyFormattedTextField();
+        txtInicio = new componente.EddyFormattedTextField();
         jLabel17 = new javax.swing.JLabel();
-        txtData1 = new componente.EddyFormattedTextField();
+        txtTermino = new componente.EddyFormattedTextField();
         txtAtaRegistro = new componente.EddyFormattedTextField();
         jLabel18 = new javax.swing.JLabel();
         jLabel19 = new javax.swing.JLabel();
         jLabel20 = new javax.swing.JLabel();
         txtCodProcesso = new componente.EddyFormattedTextField();
-        lblAlterarContrato = new componente.EddyLinkLabel();
+        lblInserir = new componente.EddyLinkLabel();
         lblAlterar = new componente.EddyLinkLabel();
         lblSalvar = new componente.EddyLinkLabel();
         lblCancelar = new componente.EddyLinkLabel();
@@ -142,21 +142,21 @@ public class AtaRegistroCad extends ModeloCadastro {
         jLabel16.setForeground(new java.awt.Color(0, 51, 255));
         jLabel16.setText("Início:");
         
-        txtData.setBackground(new java.awt.Color(250, 250, 250));
-        txtData.setForeground(new java.awt.Color(0, 51, 255));
-        txtData.setFont(new java.awt.Font("Dialog", 1, 11));
-        txtData.setMask("##/##/####");
-        txtData.setName("INICIO"); // NOI18N
+        txtInicio.setBackground(new java.awt.Color(250, 250, 250));
+        txtInicio.setForeground(new java.awt.Color(0, 51, 255));
+        txtInicio.setFont(new java.awt.Font("Dialog", 1, 11));
+        txtInicio.setMask("##/##/####");
+        txtInicio.setName("INICIO"); // NOI18N
         
         jLabel17.setFont(new java.awt.Font("Dialog", 1, 11));
         jLabel17.setForeground(new java.awt.Color(0, 51, 255));
         jLabel17.setText("Término:");
         
-        txtData1.setBackground(new java.awt.Color(250, 250, 250));
-        txtData1.setForeground(new java.awt.Color(0, 51, 255));
-        txtData1.setFont(new java.awt.Font("Dialog", 1, 11));
-        txtData1.setMask("##/##/####");
-        txtData1.setName("TERMINO"); // NOI18N
+        txtTermino.setBackground(new java.awt.Color(250, 250, 250));
+        txtTermino.setForeground(new java.awt.Color(0, 51, 255));
+        txtTermino.setFont(new java.awt.Font("Dialog", 1, 11));
+        txtTermino.setMask("##/##/####");
+        txtTermino.setName("TERMINO"); // NOI18N
         
         txtAtaRegistro.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtAtaRegistro.setMask("####/####");
@@ -177,21 +177,21 @@ public class AtaRegistroCad extends ModeloCadastro {
         txtCodProcesso.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 12));
         txtCodProcesso.setName("ID_PROCESSO"); // NOI18N
         
-        lblAlterarContrato.setBackground(new java.awt.Color(255, 255, 255));
-        lblAlterarContrato.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/alterar_16.png"))); // NOI18N
-        lblAlterarContrato.setText("Inserir");
-        lblAlterarContrato.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
-        lblAlterarContrato.setName(""); // NOI18N
-        lblAlterarContrato.setOpaque(false);
-        lblAlterarContrato.addMouseListener(new java.awt.event.MouseAdapter()
+        lblInserir.setBackground(new java.awt.Color(255, 255, 255));
+        lblInserir.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/alterar_16.png"))); // NOI18N
+        lblInserir.setText("Inserir");
+        lblInserir.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
+        lblInserir.setName(""); // NOI18N
+        lblInserir.setOpaque(false);
+        lblInserir.addMouseListener(new java.awt.event.MouseAdapter()
         {
             public void mouseEntered(java.awt.event.MouseEvent evt)
             {
-                lblAlterarContratoMouseEntered(evt);
+                lblInserirMouseEntered(evt);
             }
             public void mouseClicked(java.awt.event.MouseEvent evt)
             {
-                lblAlterarContratoMouseClicked(evt);
+                lblInserirMouseClicked(evt);
             }
         });
         
@@ -340,11 +340,11 @@ public class AtaRegistroCad extends ModeloCadastro {
                                     .add(pnlCentroLayout.createSequentialGroup()
                                         .add(jLabel16, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 39, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                                        .add(txtData, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 85, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                                        .add(txtInicio, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 85, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                                         .add(jLabel17)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                                        .add(txtData1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 87, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                                        .add(txtTermino, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 87, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                                         .add(jLabel13)
                                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -353,7 +353,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                                         .add(txtPrazo, 0, 190, Short.MAX_VALUE))))
                             .add(txtProponente, 0, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
                     .add(pnlCentroLayout.createSequentialGroup()
-                        .add(lblAlterarContrato, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                        .add(lblInserir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                         .add(lblAlterar, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -382,9 +382,9 @@ public class AtaRegistroCad extends ModeloCadastro {
                         .add(jLabel18)
                         .add(txtAtaRegistro, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(jLabel16)
-                        .add(txtData, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                        .add(txtInicio, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(jLabel17)
-                        .add(txtData1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)))
+                        .add(txtTermino, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 21, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(pnlCentroLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.TRAILING)
                     .add(jLabel19)
@@ -404,7 +404,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                         .add(lblSalvar, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(lblCancelar, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(lblRemover, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
-                    .add(lblAlterarContrato, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
+                    .add(lblInserir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(pnlCentroLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                     .add(jLabel21)
@@ -490,7 +490,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                         + " AND AR.ID_EXERCICIO=" + super.getValor()[2];
                 PreparedStatement psAta = getTransacao().prepareStatement(sql);
                 psAta.setString(1, novaAta);
-                java.sql.ResultSet rs = psAta.executeQuery();
+                ResultSet rs = psAta.executeQuery();
                 if (rs.next() && rs.getInt(1) > 0)
                 {
                     Util.mensagemAlerta("Já existe uma ata cadastrada com esse número! Favor escolha outro.");
@@ -538,12 +538,12 @@ public class AtaRegistroCad extends ModeloCadastro {
     private void txtProponenteFocusGained(java.awt.event.FocusEvent evt) {//GEN-FIRST:event_txtProponenteFocusGained
     }//GEN-LAST:event_txtProponenteFocusGained
 
-    private void lblAlterarContratoMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblAlterarContratoMouseClicked
+    private void lblInserirMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblInserirMouseClicked
         modeloTeclas.invocarInserir();
-    }//GEN-LAST:event_lblAlterarContratoMouseClicked
+    }//GEN-LAST:event_lblInserirMouseClicked
 
-    private void lblAlterarContratoMouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblAlterarContratoMouseEntered
-    }//GEN-LAST:event_lblAlterarContratoMouseEntered
+    private void lblInserirMouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblInserirMouseEntered
+    }//GEN-LAST:event_lblInserirMouseEntered
 
     private void lblRemoverMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lblRemoverMouseClicked
         String[] opcoes =
@@ -664,7 +664,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                      + "where P.PROCESSO = " + processo.getProcesso();
         try
         {
-            java.sql.ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
+            ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
             if (rs.next())
             {
                 txtCodProcesso.setText(rs.getString(1));
@@ -692,11 +692,11 @@ public class AtaRegistroCad extends ModeloCadastro {
                      + "order by F.NOME";
         try
         {
-            java.sql.ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
+            ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
             while (rs.next())
             {
                 Valor v = new Valor();
-                v.setAlias(Util.formatarDecimal("00000", Integer.valueOf(rs.getInt(1))) + " - " + rs.getString(2));
+                v.setAlias(Util.formatarDecimal("00000", rs.getInt(1)) + " - " + rs.getString(2));
                 v.setValor(rs.getInt(1));
                 txtProponente.addItem(v);
             }
@@ -780,7 +780,7 @@ public class AtaRegistroCad extends ModeloCadastro {
             if (temporaryCommit)
             {
                 String sql = "DELETE FROM OBTANIX_ATAREGISTRO WHERE ID_ATAREGISTRO=" + super.getValor()[0] + " AND ID_ORGAO=? AND ID_EXERCICIO=?";
-                java.sql.PreparedStatement ps = getTransacao().prepareStatement(sql);
+                PreparedStatement ps = getTransacao().prepareStatement(sql);
                 ps.setString(1, Global.Orgao.id);
                 ps.setInt(2, Global.exercicio);
                 ps.executeUpdate();
@@ -820,7 +820,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                      + " ORDER BY EM.NOME, ARI.ID_MATERIAL";
         try
         {
-            java.sql.ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
+            ResultSet rs = getTransacao().createEddyStatement().executeQuery(sql);
             int i = 0;
             String current_material = "";
             while (rs.next())
@@ -954,7 +954,7 @@ public class AtaRegistroCad extends ModeloCadastro {
 
     private void iniciarTabela()
     {
-        tblItem = new javax.swing.JTable();
+        tblItem = new JTable();
         eddyModel = new EddyTableModel()
         {
 
@@ -1239,7 +1239,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                 PreparedStatement psAta = getTransacao().prepareStatement(sql);
                 psAta.setString(1, Util.desmascarar("####/####", txtAtaRegistro.getText()));
                 psAta.setString(2, Global.Orgao.id);
-                java.sql.ResultSet rs = psAta.executeQuery();
+                ResultSet rs = psAta.executeQuery();
                 if (rs.next() && rs.getInt(1) > 0)
                 {
                     Util.mensagemAlerta("Já existe uma ata cadastrada com esse número! Favor escolha outro.");
@@ -1253,14 +1253,14 @@ public class AtaRegistroCad extends ModeloCadastro {
                 String d1, d2;
                 try
                 {
-                    d1 = sdf.format((Date)txtData.getValue());
+                    d1 = sdf.format((Date)txtInicio.getValue());
                 } catch (Exception e)
                 {
                     d1 = null;
                 }
                 try
                 {
-                    d2 = sdf.format((Date)txtData1.getValue());
+                    d2 = sdf.format((Date)txtTermino.getValue());
                 } catch (Exception e)
                 {
                     d2 = null;
@@ -1344,7 +1344,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                 psCount.setString(1, id_material);
                 psCount.setString(2, Global.Orgao.id);
                 psCount.setInt(3, Global.exercicio);
-                java.sql.ResultSet qry = psCount.executeQuery();
+                ResultSet qry = psCount.executeQuery();
                 qry.next();
                 if ((qry.getInt(1) != 0) && (!id_material.equals("")))
                 {
@@ -1380,7 +1380,7 @@ public class AtaRegistroCad extends ModeloCadastro {
                       + " ID_ORGAO = " + Util.quotarStr(Global.Orgao.id) + ", "
                       + " ID_EXERCICIO = " + Global.exercicio + ", "
                       + " QUANTIDADE=" + quantidade + ", "
-                      + " VALOR='" + Util.formatarDecimal("0.0000", Double.valueOf(valorProduto)).replace(",", ".") + "',"
+                      + " VALOR='" + Util.formatarDecimal("0.0000", valorProduto).replace(",", ".") + "',"
                       + " UNIDADE=?"
                       + " where ID_ATAREGISTRO_ITEM = " + idAtaRegistroItem;
                 PreparedStatement psItem = getTransacao().prepareStatement(sql);
@@ -1485,7 +1485,7 @@ public class AtaRegistroCad extends ModeloCadastro {
     private javax.swing.JSeparator jSeparator5;
     private javax.swing.JSeparator jSeparator6;
     private componente.EddyLinkLabel lblAlterar;
-    public componente.EddyLinkLabel lblAlterarContrato;
+    public componente.EddyLinkLabel lblInserir;
     public componente.EddyLinkLabel lblCancelar;
     public componente.EddyLinkLabel lblRemover;
     public componente.EddyLinkLabel lblSalvar;
@@ -1496,8 +1496,8 @@ public class AtaRegistroCad extends ModeloCadastro {
     private componente.EddyFormattedTextField txtAtaRegistro;
     private javax.swing.JTextField txtCodPrazo;
     private componente.EddyFormattedTextField txtCodProcesso;
-    private componente.EddyFormattedTextField txtData;
-    private componente.EddyFormattedTextField txtData1;
+    private componente.EddyFormattedTextField txtInicio;
+    private componente.EddyFormattedTextField txtTermino;
     private javax.swing.JTextField txtObjeto;
     private javax.swing.JTextArea txtObservacao;
     private javax.swing.JComboBox txtPrazo;
