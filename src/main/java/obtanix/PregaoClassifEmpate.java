@@ -53,12 +53,12 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 	private JLabel labTitulo;
 	private JLabel lbItem;
 	private JPanel pnlCorpo;
-	private JRadioButton rdMotorista4;
+	private JRadioButton rdMarca;
 	
 	private void initComponents() {
 
 		Group = new ButtonGroup();
-		rdMotorista4 = new JRadioButton();
+		rdMarca = new JRadioButton();
 		jPanel1 = new JPanel();
 		labTitulo = new JLabel();
 		jLabel2 = new JLabel();
@@ -76,12 +76,12 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		jLabel9 = new JLabel();
 		lbItem = new JLabel();
 
-		Group.add(rdMotorista4);
-		rdMotorista4.setSelected(true);
-		rdMotorista4.setText("Marca");
-		rdMotorista4.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-		rdMotorista4.setMargin(new Insets(0, 0, 0, 0));
-		rdMotorista4.setOpaque(false);
+		Group.add(rdMarca);
+		rdMarca.setSelected(true);
+		rdMarca.setText("Marca");
+		rdMarca.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+		rdMarca.setMargin(new Insets(0, 0, 0, 0));
+		rdMarca.setOpaque(false);
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		setTitle("Empate");
