@@ -56,7 +56,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
     private JPanel jPanel1;
     private JSeparator jSeparator3;
     private JLabel labTitulo;
-    private JRadioButton rdMotorista4;
+    private JRadioButton rdMarca;
     private JScrollPane scrlItem;
     private EddyConnection transacao;
     private int id_item;
@@ -71,7 +71,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
 
     private void initComponents() {//GEN-BEGIN:initComponents
         Group = new javax.swing.ButtonGroup();
-        rdMotorista4 = new javax.swing.JRadioButton();
+        rdMarca = new javax.swing.JRadioButton();
         jPanel1 = new javax.swing.JPanel();
         jSeparator3 = new javax.swing.JSeparator();
         btnImprimir = new javax.swing.JButton();
@@ -80,12 +80,12 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         btnImprimir1 = new javax.swing.JButton();
         btnVoltaLance = new javax.swing.JButton();
 
-        Group.add(rdMotorista4);
-        rdMotorista4.setSelected(true);
-        rdMotorista4.setText("Marca");
-        rdMotorista4.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
-        rdMotorista4.setMargin(new java.awt.Insets(0, 0, 0, 0));
-        rdMotorista4.setOpaque(false);
+        Group.add(rdMarca);
+        rdMarca.setSelected(true);
+        rdMarca.setText("Marca");
+        rdMarca.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        rdMarca.setMargin(new java.awt.Insets(0, 0, 0, 0));
+        rdMarca.setOpaque(false);
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Classificação");
