@@ -62,7 +62,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
     private JList listaNaoClassificados;
     private JList listaResultado;
     private JPanel pnlCorpo;
-    private JRadioButton rdMotorista4;
+    private JRadioButton rdMarca;
     private EddyConnection transacao;
     private String id_processo = "";
     private int id_modalidade = 0;
@@ -72,7 +72,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
 
     private void initComponents() {
         Group = new ButtonGroup();
-        rdMotorista4 = new JRadioButton();
+        rdMarca = new JRadioButton();
         jPanel1 = new JPanel();
         labTitulo = new JLabel();
         jLabel2 = new JLabel();
@@ -94,12 +94,12 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         lbDireita = new EddyLinkLabel();
         lbDireita1 = new EddyLinkLabel();
 
-        Group.add(rdMotorista4);
-        rdMotorista4.setSelected(true);
-        rdMotorista4.setText("Marca");
-        rdMotorista4.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-        rdMotorista4.setMargin(new Insets(0, 0, 0, 0));
-        rdMotorista4.setOpaque(false);
+        Group.add(rdMarca);
+        rdMarca.setSelected(true);
+        rdMarca.setText("Marca");
+        rdMarca.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        rdMarca.setMargin(new Insets(0, 0, 0, 0));
+        rdMarca.setOpaque(false);
 
         // Closing the window disposes it without setting resultado_final, so the caller sees no
         // confirmation.
