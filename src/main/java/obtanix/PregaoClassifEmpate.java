@@ -48,8 +48,8 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 	private JScrollPane jScrollPane1;
 	private JSeparator jSeparator1;
 	private JSeparator jSeparator3;
-	public EddyLinkLabel labLink1;
-	public EddyLinkLabel labLink2;
+	public EddyLinkLabel lblUp;
+	public EddyLinkLabel lblDown;
 	private JLabel labTitulo;
 	private JLabel lbItem;
 	private JPanel pnlCorpo;
@@ -71,8 +71,8 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		jLabel8 = new JLabel();
 		jScrollPane1 = new JScrollPane();
 		Lista = new JList();
-		labLink1 = new EddyLinkLabel();
-		labLink2 = new EddyLinkLabel();
+		lblUp = new EddyLinkLabel();
+		lblDown = new EddyLinkLabel();
 		jLabel9 = new JLabel();
 		lbItem = new JLabel();
 
@@ -208,27 +208,27 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		Lista.setFont(new Font("Bitstream Vera Sans", 0, 12));
 		jScrollPane1.setViewportView(Lista);
 
-		labLink1.setBackground(new Color(255, 255, 255));
-		labLink1.setIcon(new ImageIcon(getClass().getResource(
+		lblUp.setBackground(new Color(255, 255, 255));
+		lblUp.setIcon(new ImageIcon(getClass().getResource(
 				"/img/seta_acima_16.png")));
-		labLink1.setFont(new Font("Dialog", 1, 11));
-		labLink1.setName("FORNECEDOR");
-		labLink1.setOpaque(false);
-		labLink1.addMouseListener(new MouseAdapter() {
+		lblUp.setFont(new Font("Dialog", 1, 11));
+		lblUp.setName("FORNECEDOR");
+		lblUp.setOpaque(false);
+		lblUp.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
-				labLink1MouseClicked(evt);
+				lblUpMouseClicked(evt);
 			}
 		});
 
-		labLink2.setBackground(new Color(255, 255, 255));
-		labLink2.setIcon(new ImageIcon(getClass().getResource(
+		lblDown.setBackground(new Color(255, 255, 255));
+		lblDown.setIcon(new ImageIcon(getClass().getResource(
 				"/img/seta_baixo_16.png")));
-		labLink2.setFont(new Font("Dialog", 1, 11));
-		labLink2.setName("FORNECEDOR");
-		labLink2.setOpaque(false);
-		labLink2.addMouseListener(new MouseAdapter() {
+		lblDown.setFont(new Font("Dialog", 1, 11));
+		lblDown.setName("FORNECEDOR");
+		lblDown.setOpaque(false);
+		lblDown.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
-				labLink2MouseClicked(evt);
+				lblDownMouseClicked(evt);
 			}
 		});
 
@@ -277,12 +277,12 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 														.createParallelGroup(
 																GroupLayout.LEADING)
 														.add(
-																labLink1,
+																lblUp,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE)
 														.add(
-																labLink2,
+																lblDown,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE))
@@ -332,14 +332,14 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 																pnlCorpoLayout
 																		.createSequentialGroup()
 																		.add(
-																				labLink1,
+																				lblUp,
 																				GroupLayout.PREFERRED_SIZE,
 																				25,
 																				GroupLayout.PREFERRED_SIZE)
 																		.addPreferredGap(
 																				LayoutStyle.RELATED)
 																		.add(
-																				labLink2,
+																				lblDown,
 																				GroupLayout.PREFERRED_SIZE,
 																				30,
 																				GroupLayout.PREFERRED_SIZE)
@@ -353,13 +353,13 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		pack();
 	}
 
-	private void labLink2MouseClicked(MouseEvent evt) {
+	private void lblDownMouseClicked(MouseEvent evt) {
 		if (Lista.getSelectedIndex() >= 0 && Lista.getSelectedIndex() < vetor.length - 1) {
 			AtualizaLista(1);
 		}
 	}
 
-	private void labLink1MouseClicked(MouseEvent evt) {
+	private void lblUpMouseClicked(MouseEvent evt) {
 		if (Lista.getSelectedIndex() > 0) {
 			AtualizaLista(-1);
 		}

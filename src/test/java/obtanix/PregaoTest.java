@@ -343,9 +343,9 @@ class PregaoTest {
         PregaoClassifEmpate empate = Teste.janela(PregaoClassifEmpate.class);
         Teste.agora(() -> {
             // moving down with no supplier chosen does nothing
-            clicarAgora(empate.labLink2);
+            clicarAgora(empate.lblDown);
             Teste.achar(empate, JList.class).setSelectedIndex(1);
-            clicarAgora(empate.labLink1);
+            clicarAgora(empate.lblUp);
         });
         clicar(empate, "F6 - Salvar e sair");
         Teste.esperar(() -> !classificacao.isShowing());
