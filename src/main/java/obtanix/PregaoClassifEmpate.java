@@ -38,7 +38,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 	
 	private ButtonGroup Group;
 	private JList Lista;
-	private JButton btnImprimir;
+	private JButton btnSalvarSair;
 	private JLabel jLabel2;
 	private JLabel jLabel8;
 	private JLabel jLabel9;
@@ -64,7 +64,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		jLabel2 = new JLabel();
 		jPanel2 = new JPanel();
 		jPanel4 = new JPanel();
-		btnImprimir = new JButton();
+		btnSalvarSair = new JButton();
 		jSeparator3 = new JSeparator();
 		pnlCorpo = new JPanel();
 		jSeparator1 = new JSeparator();
@@ -141,12 +141,12 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		jPanel4.setBackground(new java.awt.Color(237, 237, 237));
 		jPanel4.setOpaque(false);
 
-		btnImprimir.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
-		btnImprimir.setMnemonic('O');
-		btnImprimir.setText("F6 - Salvar e sair");
-		btnImprimir.addActionListener(new ActionListener() {
+		btnSalvarSair.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
+		btnSalvarSair.setMnemonic('O');
+		btnSalvarSair.setText("F6 - Salvar e sair");
+		btnSalvarSair.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				btnImprimirActionPerformed(evt);
+				btnSalvarSairActionPerformed(evt);
 			}
 		});
 
@@ -175,7 +175,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 																jPanel4Layout
 																		.createSequentialGroup()
 																		.add(
-																				btnImprimir)
+																				btnSalvarSair)
 																		.addContainerGap(
 																				247,
 																				Short.MAX_VALUE)))));
@@ -190,7 +190,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 												GroupLayout.PREFERRED_SIZE)
 										.addPreferredGap(
 												LayoutStyle.RELATED).add(
-												btnImprimir,
+												btnSalvarSair,
 												GroupLayout.DEFAULT_SIZE, 24,
 												Short.MAX_VALUE).add(10, 10, 10)));
 		jPanel2.add(jPanel4, java.awt.BorderLayout.CENTER);
@@ -365,7 +365,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		}
 	}
 
-	private void btnImprimirActionPerformed(ActionEvent evt) {
+	private void btnSalvarSairActionPerformed(ActionEvent evt) {
 		for (int i = 0; i < vetor.length; i++) {
 			String sql = "update obtanix_cotacao set classificacao="
 					+ (indice + i + 1) + " where ID_PROCESSO = " + id_processo
