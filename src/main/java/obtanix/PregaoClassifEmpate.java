@@ -87,12 +87,12 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		setTitle("Empate");
 
 		jPanel1.setBackground(new Color(250, 250, 255));
-		jPanel1.setPreferredSize(new java.awt.Dimension(100, 65));
+		jPanel1.setPreferredSize(new Dimension(100, 65));
 
-		labTitulo.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 12));
+		labTitulo.setFont(new Font("Bitstream Vera Sans", 1, 12));
 		labTitulo.setText("SITUAÇÃO DE EMPATE");
 
-		jLabel2.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
+		jLabel2.setFont(new Font("Bitstream Vera Sans", 0, 11));
 		jLabel2
 				.setText("Selecione, por meio de sorteio, a classificação dos fornecedores abaixo:");
 
@@ -133,15 +133,15 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 												GroupLayout.DEFAULT_SIZE,
 												Short.MAX_VALUE)));
 
-		getContentPane().add(jPanel1, java.awt.BorderLayout.NORTH);
+		getContentPane().add(jPanel1, BorderLayout.NORTH);
 
-		jPanel2.setPreferredSize(new java.awt.Dimension(100, 50));
-		jPanel2.setLayout(new java.awt.BorderLayout());
+		jPanel2.setPreferredSize(new Dimension(100, 50));
+		jPanel2.setLayout(new BorderLayout());
 
-		jPanel4.setBackground(new java.awt.Color(237, 237, 237));
+		jPanel4.setBackground(new Color(237, 237, 237));
 		jPanel4.setOpaque(false);
 
-		btnSalvarSair.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
+		btnSalvarSair.setFont(new Font("Bitstream Vera Sans", 0, 11));
 		btnSalvarSair.setMnemonic('O');
 		btnSalvarSair.setText("F6 - Salvar e sair");
 		btnSalvarSair.addActionListener(new ActionListener() {
@@ -150,8 +150,8 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 			}
 		});
 
-		jSeparator3.setBackground(new java.awt.Color(238, 238, 238));
-		jSeparator3.setForeground(new java.awt.Color(183, 206, 228));
+		jSeparator3.setBackground(new Color(238, 238, 238));
+		jSeparator3.setForeground(new Color(183, 206, 228));
 
 		GroupLayout jPanel4Layout = new GroupLayout(jPanel4);
 		jPanel4.setLayout(jPanel4Layout);
@@ -193,9 +193,9 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 												btnSalvarSair,
 												GroupLayout.DEFAULT_SIZE, 24,
 												Short.MAX_VALUE).add(10, 10, 10)));
-		jPanel2.add(jPanel4, java.awt.BorderLayout.CENTER);
+		jPanel2.add(jPanel4, BorderLayout.CENTER);
 
-		getContentPane().add(jPanel2, java.awt.BorderLayout.SOUTH);
+		getContentPane().add(jPanel2, BorderLayout.SOUTH);
 
 		pnlCorpo.setBackground(new Color(250, 250, 255));
 
@@ -348,7 +348,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 																				58,
 																				58)))));
 
-		getContentPane().add(pnlCorpo, java.awt.BorderLayout.CENTER);
+		getContentPane().add(pnlCorpo, BorderLayout.CENTER);
 
 		pack();
 	}
