@@ -51,7 +51,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
     public boolean encerrado = false;
     private ButtonGroup Group;
     private JButton btnImprimir;
-    private JButton btnImprimir1;
+    private JButton btnNegociarAposLeilao;
     private JButton btnVoltaLance;
     private JPanel jPanel1;
     private JSeparator jSeparator3;
@@ -77,7 +77,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         btnImprimir = new javax.swing.JButton();
         labTitulo = new javax.swing.JLabel();
         scrlItem = new javax.swing.JScrollPane();
-        btnImprimir1 = new javax.swing.JButton();
+        btnNegociarAposLeilao = new javax.swing.JButton();
         btnVoltaLance = new javax.swing.JButton();
 
         Group.add(rdMarca);
@@ -116,12 +116,12 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
 
         scrlItem.setBackground(new java.awt.Color(250, 250, 250));
 
-        btnImprimir1.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
-        btnImprimir1.setMnemonic('O');
-        btnImprimir1.setText("Negociar após Término do Leilão");
-        btnImprimir1.addActionListener(new java.awt.event.ActionListener() {
+        btnNegociarAposLeilao.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
+        btnNegociarAposLeilao.setMnemonic('O');
+        btnNegociarAposLeilao.setText("Negociar após Término do Leilão");
+        btnNegociarAposLeilao.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnImprimir1ActionPerformed(evt);
+                btnNegociarAposLeilaoActionPerformed(evt);
             }
         });
 
@@ -145,7 +145,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                         .add(18, 18, 18)
                         .add(btnImprimir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 183, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(29, 29, 29)
-                        .add(btnImprimir1)
+                        .add(btnNegociarAposLeilao)
                         .add(28, 28, 28)
                         .add(btnVoltaLance))
                     .add(org.jdesktop.layout.GroupLayout.LEADING, jSeparator3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 670, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
@@ -166,7 +166,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(jPanel1Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
                     .add(btnImprimir)
-                    .add(btnImprimir1)
+                    .add(btnNegociarAposLeilao)
                     .add(btnVoltaLance))
                 .add(32, 32, 32))
         );
@@ -185,7 +185,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
     }//GEN-END:initComponents
 
     /**
-     * Closing the window counts as "negotiate after the auction": same flags as btnImprimir1.
+     * Closing the window counts as "negotiate after the auction": same flags as btnNegociarAposLeilao.
      */
     private void formWindowClosing(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
         resultado = false;
@@ -193,7 +193,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         fechar();
     }//GEN-LAST:event_formWindowClosing
 
-    private void btnImprimir1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnNegociarAposLeilaoActionPerformed(java.awt.event.ActionEvent evt) {
         resultado = false;
         encerrado = true;
         fechar();
