@@ -50,7 +50,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
      */
     public boolean encerrado = false;
     private ButtonGroup Group;
-    private JButton btnImprimir;
+    private JButton btnProsseguir;
     private JButton btnNegociarAposLeilao;
     private JButton btnVoltaLance;
     private JPanel jPanel1;
@@ -74,7 +74,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         rdMarca = new javax.swing.JRadioButton();
         jPanel1 = new javax.swing.JPanel();
         jSeparator3 = new javax.swing.JSeparator();
-        btnImprimir = new javax.swing.JButton();
+        btnProsseguir = new javax.swing.JButton();
         labTitulo = new javax.swing.JLabel();
         scrlItem = new javax.swing.JScrollPane();
         btnNegociarAposLeilao = new javax.swing.JButton();
@@ -101,12 +101,12 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         jSeparator3.setBackground(new java.awt.Color(238, 238, 238));
         jSeparator3.setForeground(new java.awt.Color(183, 206, 228));
 
-        btnImprimir.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
-        btnImprimir.setMnemonic('O');
-        btnImprimir.setText("Prosseguir para Negociações");
-        btnImprimir.addActionListener(new java.awt.event.ActionListener() {
+        btnProsseguir.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
+        btnProsseguir.setMnemonic('O');
+        btnProsseguir.setText("Prosseguir para Negociações");
+        btnProsseguir.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnImprimirActionPerformed(evt);
+                btnProsseguirActionPerformed(evt);
             }
         });
 
@@ -143,7 +143,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                     .add(labTitulo, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(org.jdesktop.layout.GroupLayout.LEADING, jPanel1Layout.createSequentialGroup()
                         .add(18, 18, 18)
-                        .add(btnImprimir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 183, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                        .add(btnProsseguir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 183, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(29, 29, 29)
                         .add(btnNegociarAposLeilao)
                         .add(28, 28, 28)
@@ -165,7 +165,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                 .add(jSeparator3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 8, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(jPanel1Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
-                    .add(btnImprimir)
+                    .add(btnProsseguir)
                     .add(btnNegociarAposLeilao)
                     .add(btnVoltaLance))
                 .add(32, 32, 32))
@@ -199,7 +199,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         fechar();
     }
 
-    private void btnImprimirActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnProsseguirActionPerformed(java.awt.event.ActionEvent evt) {
         resultado = true;
         encerrado = true;
         fechar();
