@@ -18,6 +18,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
@@ -260,24 +261,24 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         EddyTableModel.Column c = new EddyTableModel.Column();
         c.setColumn("Fornecedor");
         c.setAlign(JLabel.RIGHT);
-        c.setDataType(2);
+        c.setDataType(Types.NUMERIC);
         eddyModel.addColumn(c);
         tblItem.setModel(eddyModel);
         c = new EddyTableModel.Column();
         c.setColumn("Preço Unitário");
         c.setAlign(JLabel.LEFT);
-        c.setDataType(12);
+        c.setDataType(Types.VARCHAR);
         eddyModel.addColumn(c);
         c = new EddyTableModel.Column();
         c.setColumn("Preço Total");
         c.setAlign(JLabel.LEFT);
-        c.setDataType(12);
+        c.setDataType(Types.VARCHAR);
         eddyModel.addColumn(c);
         tblItem.setModel(eddyModel);
         c = new EddyTableModel.Column();
         c.setColumn("Classificação");
         c.setAlign(JLabel.RIGHT);
-        c.setDataType(2);
+        c.setDataType(Types.NUMERIC);
         eddyModel.addColumn(c);
         tblItem.setModel(eddyModel);
         // Holds one width per column in the order they are added. Adding a column without adding a
