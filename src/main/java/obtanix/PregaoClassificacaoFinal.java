@@ -256,7 +256,7 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                 super.setValueAt(object, lin, col);
             }
         };
-        tblItem.setFont(new Font("Dialog", 0, 11));
+        tblItem.setFont(new Font("Dialog", Font.PLAIN, 11));
         scrlItem.setViewportView(tblItem);
         EddyTableModel.Column c = new EddyTableModel.Column();
         c.setColumn("Fornecedor");
