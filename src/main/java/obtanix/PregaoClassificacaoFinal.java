@@ -188,25 +188,25 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
     /**
      * Closing the window counts as "negotiate after the auction": same flags as btnNegociarAposLeilao.
      */
-    private void formWindowClosing(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
+    private void formWindowClosing(WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
         resultado = false;
         encerrado = true;
         fechar();
     }//GEN-LAST:event_formWindowClosing
 
-    private void btnNegociarAposLeilaoActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnNegociarAposLeilaoActionPerformed(ActionEvent evt) {
         resultado = false;
         encerrado = true;
         fechar();
     }
 
-    private void btnProsseguirActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnProsseguirActionPerformed(ActionEvent evt) {
         resultado = true;
         encerrado = true;
         fechar();
     }
 
-    private void btnVoltaLanceActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnVoltaLanceActionPerformed(ActionEvent evt) {
         String[] opcoes = {"SIM","NÃO"};
         // showOptionDialog returns the index of the chosen option, so 0 means "SIM". "NÃO" or
         // dismissing the dialog (-1) keeps it open with the flags unchanged.
