@@ -42,7 +42,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
 
     private Hashtable ht1 = new Hashtable();
     private ButtonGroup Group;
-    private JButton btnImprimir;
+    private JButton btnClassificar;
     private JLabel jLabel10;
     private JLabel jLabel2;
     private JLabel jLabel8;
@@ -78,7 +78,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         jLabel2 = new JLabel();
         jPanel2 = new JPanel();
         jPanel4 = new JPanel();
-        btnImprimir = new JButton();
+        btnClassificar = new JButton();
         jSeparator3 = new JSeparator();
         pnlCorpo = new JPanel();
         jSeparator1 = new JSeparator();
@@ -139,13 +139,13 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
 
         jPanel4.setBackground(new Color(237, 237, 237));
         jPanel4.setOpaque(false);
-        btnImprimir.setFont(new Font("Bitstream Vera Sans", 0, 11));
-        btnImprimir.setMnemonic('O');
-        btnImprimir.setText("Módulo de classificação");
-        btnImprimir.addActionListener(new ActionListener() {
+        btnClassificar.setFont(new Font("Bitstream Vera Sans", 0, 11));
+        btnClassificar.setMnemonic('O');
+        btnClassificar.setText("Módulo de classificação");
+        btnClassificar.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                btnImprimirActionPerformed(evt);
+                btnClassificarActionPerformed(evt);
             }
         });
 
@@ -160,14 +160,14 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .add(jPanel4Layout.createParallelGroup(GroupLayout.LEADING)
                 .add(jSeparator3, GroupLayout.DEFAULT_SIZE, 752, Short.MAX_VALUE)
                 .add(jPanel4Layout.createSequentialGroup()
-                .add(btnImprimir)
+                .add(btnClassificar)
                 .addContainerGap(583, Short.MAX_VALUE)))));
         jPanel4Layout.setVerticalGroup(
                 jPanel4Layout.createParallelGroup(GroupLayout.LEADING)
                 .add(jPanel4Layout.createSequentialGroup()
                 .add(jSeparator3, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(btnImprimir, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .add(btnClassificar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(10, 10, 10)));
         jPanel2.add(jPanel4, java.awt.BorderLayout.CENTER);
 
@@ -325,7 +325,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
             // htJaClassificados holds the Integer ids parallel to jaClassificados, so the same
             // index gives the id of the selected text.
             aux_vet[0] = (Integer) htJaClassificados.get(indices[i]);
-            // A flag of 1 makes btnImprimirActionPerformed reset this item's quotations to
+            // A flag of 1 makes btnClassificarActionPerformed reset this item's quotations to
             // classification 5000, and it makes Delete return the item to listaJaClassificados.
             aux_vet[1] = 1; // marca tipo do item (ja classificados ou nao classificados)
             htResultado.add(aux_vet);
@@ -374,7 +374,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
      * set that preencherListas treats as not classified. resultado_final lets the caller tell a
      * confirm from a plain close.
      */
-    private void btnImprimirActionPerformed(ActionEvent evt) {
+    private void btnClassificarActionPerformed(ActionEvent evt) {
         // With an empty result list, nothing is written, resultado_final stays false and the
         // dialog stays open.
         if (htResultado.size() > 0) {
