@@ -57,7 +57,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
     private JSeparator jSeparator3;
     private JLabel labTitulo;
     public EddyLinkLabel lbDireita;
-    public EddyLinkLabel lbDireita1;
+    public EddyLinkLabel lbDireitaJaClassificados;
     private JList listaJaClassificados;
     private JList listaNaoClassificados;
     private JList listaResultado;
@@ -92,7 +92,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         listaNaoClassificados = new JList();
         jLabel9 = new JLabel();
         lbDireita = new EddyLinkLabel();
-        lbDireita1 = new EddyLinkLabel();
+        lbDireitaJaClassificados = new EddyLinkLabel();
 
         Group.add(rdMarca);
         rdMarca.setSelected(true);
@@ -213,15 +213,15 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
             }
         });
 
-        lbDireita1.setBackground(new Color(255, 255, 255));
-        lbDireita1.setIcon(new ImageIcon(getClass().getResource("/img/rightArrow.gif")));
-        lbDireita1.setFont(new Font("Dialog", 1, 11));
-        lbDireita1.setName("FORNECEDOR");
-        lbDireita1.setOpaque(false);
-        lbDireita1.addMouseListener(new MouseAdapter() {
+        lbDireitaJaClassificados.setBackground(new Color(255, 255, 255));
+        lbDireitaJaClassificados.setIcon(new ImageIcon(getClass().getResource("/img/rightArrow.gif")));
+        lbDireitaJaClassificados.setFont(new Font("Dialog", 1, 11));
+        lbDireitaJaClassificados.setName("FORNECEDOR");
+        lbDireitaJaClassificados.setOpaque(false);
+        lbDireitaJaClassificados.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
-                lbDireita1MouseClicked(evt);
+                lbDireitaJaClassificadosMouseClicked(evt);
             }
         });
 
@@ -246,7 +246,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(pnlCorpoLayout.createParallelGroup(GroupLayout.TRAILING, false)
                 .add(lbDireita, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                .add(lbDireita1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                .add(lbDireitaJaClassificados, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .add(8, 8, 8)))
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(pnlCorpoLayout.createParallelGroup(GroupLayout.LEADING)
@@ -267,7 +267,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .add(GroupLayout.TRAILING, pnlCorpoLayout.createSequentialGroup()
                 .add(lbDireita, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE)
                 .add(26, 26, 26)
-                .add(lbDireita1, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE))
+                .add(lbDireitaJaClassificados, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE))
                 .add(pnlCorpoLayout.createSequentialGroup()
                 .add(jScrollPane3, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -316,7 +316,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         }
     }
 
-    private void lbDireita1MouseClicked(MouseEvent evt) {
+    private void lbDireitaJaClassificadosMouseClicked(MouseEvent evt) {
         int[] indices = listaJaClassificados.getSelectedIndices();
 
         for (int i = 0; i < indices.length; i++) {
@@ -357,8 +357,8 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         }
         listaResultado.setListData(resultado);
 
-        // This follows the same shift-by-i removal as lbDireita1MouseClicked. Copying and removing
-        // must stay in separate loops.
+        // This follows the same shift-by-i removal as lbDireitaJaClassificadosMouseClicked. Copying
+        // and removing must stay in separate loops.
         for (int i = 0; i < indices.length; i++) {
             naoClassificados.remove(indices[i] - i);
             htNaoClassificados.remove(indices[i] - i);
