@@ -291,16 +291,16 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 // Each htResultado entry is {id_processo_item, origin flag}, kept at the same
                 // position as its text in resultado. Both vectors must be added to and removed
                 // from together, or the Delete key sends the wrong id back.
-                int[] aux_vet = (int[]) htResultado.get(indices[i] - i);
+                int[] aux_vet = htResultado.get(indices[i] - i);
                 // An origin flag of 1 means the item came from the already-classified list, and 0
                 // means it came from the not-classified list. The item is returned to the list it
                 // came from.
                 if (aux_vet[1] == 1) {
                     jaClassificados.add(resultado.get(indices[i] - i));
-                    htJaClassificados.add(((int[]) htResultado.get(indices[i] - i))[0]);
+                    htJaClassificados.add(htResultado.get(indices[i] - i)[0]);
                 } else {
                     naoClassificados.add(resultado.get(indices[i] - i));
-                    htNaoClassificados.add(((int[]) htResultado.get(indices[i] - i))[0]);
+                    htNaoClassificados.add(htResultado.get(indices[i] - i)[0]);
                 }
                 // Removing an element shifts every later element down by one, and
                 // getSelectedIndices returns indices in ascending order. So after i removals the
@@ -383,9 +383,9 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
             for (int i = 0; i < htResultado.size(); i++) {
                 // Items with flag 0 need no update, because their quotations are already in 5000
                 // or 10000.
-                if (((int[]) htResultado.get(i))[1] == 1) {
+                if (htResultado.get(i)[1] == 1) {
                     String sql = "update obtanix_cotacao set classificacao = 5000 \n" +
-                            "where id_processo_item = " + ((int[]) htResultado.get(i))[0] + "\n" +
+                            "where id_processo_item = " + htResultado.get(i)[0] + "\n" +
                             "and classificacao <> 10000 ";
                     // Each update runs in its own statement. A failure is shown and the dialog
                     // stays open, without a result.
