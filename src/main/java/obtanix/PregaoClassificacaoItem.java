@@ -284,7 +284,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
     // Delete devolve os itens selecionados para a lista de origem
     private void listaResultadoKeyReleased(KeyEvent evt) {
         // 127 is the key code of the Delete key (KeyEvent.VK_DELETE).
-        if (evt.getKeyCode() == 127) {
+        if (evt.getKeyCode() == KeyEvent.VK_DELETE) {
             int indices[] = listaResultado.getSelectedIndices();
 
             for (int i = 0; i < indices.length; i++) {
