@@ -132,7 +132,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(jLabel2)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
-        getContentPane().add(jPanel1, java.awt.BorderLayout.NORTH);
+        getContentPane().add(jPanel1, BorderLayout.NORTH);
 
         jPanel2.setPreferredSize(new Dimension(100, 50));
         jPanel2.setLayout(new BorderLayout());
@@ -169,9 +169,9 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(btnClassificar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(10, 10, 10)));
-        jPanel2.add(jPanel4, java.awt.BorderLayout.CENTER);
+        jPanel2.add(jPanel4, BorderLayout.CENTER);
 
-        getContentPane().add(jPanel2, java.awt.BorderLayout.SOUTH);
+        getContentPane().add(jPanel2, BorderLayout.SOUTH);
 
         pnlCorpo.setBackground(new Color(250, 250, 255));
         jSeparator1.setBackground(new Color(239, 243, 231));
@@ -276,7 +276,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .add(jScrollPane2, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE))
                 .add(jScrollPane1, GroupLayout.DEFAULT_SIZE, 260, Short.MAX_VALUE))
                 .add(20, 20, 20)));
-        getContentPane().add(pnlCorpo, java.awt.BorderLayout.CENTER);
+        getContentPane().add(pnlCorpo, BorderLayout.CENTER);
 
         pack();
     }
