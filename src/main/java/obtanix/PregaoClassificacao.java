@@ -489,7 +489,7 @@ public class PregaoClassificacao extends ModeloCadastro {
         /* processo montado a partir da chave primária */
         processo = new DlgBuscaProcesso.Processo();
         processo.setId_modalidade(Integer.parseInt(getValor()[1]));
-        processo.setId_processo((String) getValor()[0]);
+        processo.setId_processo(getValor()[0]);
 
         exibirProcesso(processo);
 
