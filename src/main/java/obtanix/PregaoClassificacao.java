@@ -748,11 +748,11 @@ public class PregaoClassificacao extends ModeloCadastro {
             // Holds the percentage above the minimum for the current row. It is put back to 100
             // after each row, so the first row and any row that skips the division fail the "d <=
             // 10.001" test on their own.
-            Double d = 100D;
+            double d = 100D;
             // Unit price of the last selected row. A later row with the same price is also
             // selected, so every supplier in a tie is kept. It starts at -1 so that no real price
             // matches it before the first selection.
-            Double valorAnterior = -1D;
+            double valorAnterior = -1D;
             List<Info> lista = new ArrayList<>();
             // Counts every ranked row, selected or not. It serves both as the map key, which is
             // the table row, and as the "fewer than three" count.
