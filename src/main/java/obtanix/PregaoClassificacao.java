@@ -746,9 +746,9 @@ public class PregaoClassificacao extends ModeloCadastro {
             // percentage column.
             double valor_minimo = 0;
             // Holds the percentage above the minimum for the current row. It is put back to 100
-            // after each row, so the first row and any row that skips the division fail the "d <=
-            // 10.001" test on their own.
-            double d = 100D;
+            // after each row, so the first row and any row that skips the division fail the
+            // "percentual <= 10.001" test on their own.
+            double percentual = 100D;
             // Unit price of the last selected row. A later row with the same price is also
             // selected, so every supplier in a tie is kept. It starts at -1 so that no real price
             // matches it before the first selection.
@@ -812,15 +812,15 @@ public class PregaoClassificacao extends ModeloCadastro {
                     // Percentage above the lowest valid price. For example, a minimum of 10.00 and
                     // a price of 10.50 gives (10.50 / 10.00) * 100 - 100 = 5, which is shown as
                     // "5%".
-                    d = (rs.getDouble(2) / valor_minimo) * 100 - 100;
-                    String s = Util.parseSqlToBrFloat(d) + "%";
+                    percentual = (rs.getDouble(2) / valor_minimo) * 100 - 100;
+                    String s = Util.parseSqlToBrFloat(percentual) + "%";
                     r.setCellData(2, s);
                 }
 
                 // A row is selected if it is within 10.001% of the minimum, is the minimum itself,
                 // is among the first three ranked rows, or ties the price of the last selected
                 // row. So with three or more valid quotes, the first three are always selected.
-                if ((d <= 10.001) || (valor_minimo == rs.getDouble(2)) || (participantes < 3) || (valorAnterior == rs.getDouble(2))) {
+                if ((percentual <= 10.001) || (valor_minimo == rs.getDouble(2)) || (participantes < 3) || (valorAnterior == rs.getDouble(2))) {
                     r.setCellData(3, "SELECIONADO");
                     // Only selected rows get a key here. lbExcluiMouseClicked and salvarRegistro
                     // look up suppliers by table row in this map.
@@ -832,7 +832,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                     // lbSelecionaMouseClicked reads them back by that row.
                     indice_fornecedores_unselected.put(participantes++, rs.getInt(4));
                 }
-                d = 100D;
+                percentual = 100D;
 
                 r.setCellData(4, Util.parseSqlToBrFloat(rs.getDouble(2) * rs.getDouble(3)));
 
