@@ -813,8 +813,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                     // a price of 10.50 gives (10.50 / 10.00) * 100 - 100 = 5, which is shown as
                     // "5%".
                     percentual = (rs.getDouble(2) / valor_minimo) * 100 - 100;
-                    String s = Util.parseSqlToBrFloat(percentual) + "%";
-                    r.setCellData(2, s);
+                    r.setCellData(2, Util.parseSqlToBrFloat(percentual) + "%");
                 }
 
                 // A row is selected if it is within 10.001% of the minimum, is the minimum itself,
