@@ -704,7 +704,7 @@ public class PregaoClassificacao extends ModeloCadastro {
 
     private static class Info {
 
-        String str;
+        String nome;
         int classificacao;
         double vl_unitario;
     }
@@ -766,7 +766,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                 // desclassificados vão para o fim da tabela
                 while (rs.getInt("CLASSIFICACAO") == 10000) {
                     Info i = new Info();
-                    i.str = rs.getString(1);
+                    i.nome = rs.getString(1);
                     i.classificacao = rs.getInt(5);
                     i.vl_unitario = rs.getDouble(2);
                     lista.add(i);
@@ -784,7 +784,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                 // after it is held back here too.
                 while (rs.getDouble(2) == 0 || rs.getInt("CLASSIFICACAO") == 10000) {
                     Info i = new Info();
-                    i.str = rs.getString(1);
+                    i.nome = rs.getString(1);
                     i.classificacao = rs.getInt(5);
                     i.vl_unitario = rs.getDouble(2);
                     lista.add(i);
@@ -846,7 +846,7 @@ public class PregaoClassificacao extends ModeloCadastro {
             for (Info pegar : lista) {
                 if (pegar.classificacao == 10000) {
                     r = eddyModel.addRow();
-                    r.setCellData(0, pegar.str);
+                    r.setCellData(0, pegar.nome);
                     r.setCellData(1, pegar.vl_unitario);
                     r.setCellData(2, "****");
                     r.setCellData(3, "Desclassificado");
@@ -854,7 +854,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                     r.setRowForeground(new Color(0, 153, 153));
                 } else {
                     r = eddyModel.addRow();
-                    r.setCellData(0, pegar.str);
+                    r.setCellData(0, pegar.nome);
                     r.setCellData(1, "***");
                     r.setCellData(2, "***");
                     r.setCellData(3, "Desclassificado");
