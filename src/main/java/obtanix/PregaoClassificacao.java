@@ -843,18 +843,18 @@ public class PregaoClassificacao extends ModeloCadastro {
 
             // Held-back rows are added after all ranked rows, so they get no key in either map.
             // Rows that were marked 10000 keep their price. Zero-price rows show asterisks.
-            for (Info pegar : lista) {
-                if (pegar.classificacao == 10000) {
+            for (Info retido : lista) {
+                if (retido.classificacao == 10000) {
                     r = eddyModel.addRow();
-                    r.setCellData(0, pegar.nome);
-                    r.setCellData(1, pegar.vl_unitario);
+                    r.setCellData(0, retido.nome);
+                    r.setCellData(1, retido.vl_unitario);
                     r.setCellData(2, "****");
                     r.setCellData(3, "Desclassificado");
                     r.setCellData(4, "0,00");
                     r.setRowForeground(new Color(0, 153, 153));
                 } else {
                     r = eddyModel.addRow();
-                    r.setCellData(0, pegar.nome);
+                    r.setCellData(0, retido.nome);
                     r.setCellData(1, "***");
                     r.setCellData(2, "***");
                     r.setCellData(3, "Desclassificado");
