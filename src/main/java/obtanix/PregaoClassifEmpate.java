@@ -38,7 +38,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 	
 	private ButtonGroup Group;
 	private JList Lista;
-	private JButton btnImprimir;
+	private JButton btnSalvarSair;
 	private JLabel jLabel2;
 	private JLabel jLabel8;
 	private JLabel jLabel9;
@@ -48,51 +48,51 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 	private JScrollPane jScrollPane1;
 	private JSeparator jSeparator1;
 	private JSeparator jSeparator3;
-	public EddyLinkLabel labLink1;
-	public EddyLinkLabel labLink2;
+	public EddyLinkLabel lblUp;
+	public EddyLinkLabel lblDown;
 	private JLabel labTitulo;
 	private JLabel lbItem;
 	private JPanel pnlCorpo;
-	private JRadioButton rdMotorista4;
+	private JRadioButton rdMarca;
 	
 	private void initComponents() {
 
 		Group = new ButtonGroup();
-		rdMotorista4 = new JRadioButton();
+		rdMarca = new JRadioButton();
 		jPanel1 = new JPanel();
 		labTitulo = new JLabel();
 		jLabel2 = new JLabel();
 		jPanel2 = new JPanel();
 		jPanel4 = new JPanel();
-		btnImprimir = new JButton();
+		btnSalvarSair = new JButton();
 		jSeparator3 = new JSeparator();
 		pnlCorpo = new JPanel();
 		jSeparator1 = new JSeparator();
 		jLabel8 = new JLabel();
 		jScrollPane1 = new JScrollPane();
 		Lista = new JList();
-		labLink1 = new EddyLinkLabel();
-		labLink2 = new EddyLinkLabel();
+		lblUp = new EddyLinkLabel();
+		lblDown = new EddyLinkLabel();
 		jLabel9 = new JLabel();
 		lbItem = new JLabel();
 
-		Group.add(rdMotorista4);
-		rdMotorista4.setSelected(true);
-		rdMotorista4.setText("Marca");
-		rdMotorista4.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-		rdMotorista4.setMargin(new Insets(0, 0, 0, 0));
-		rdMotorista4.setOpaque(false);
+		Group.add(rdMarca);
+		rdMarca.setSelected(true);
+		rdMarca.setText("Marca");
+		rdMarca.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+		rdMarca.setMargin(new Insets(0, 0, 0, 0));
+		rdMarca.setOpaque(false);
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		setTitle("Empate");
 
 		jPanel1.setBackground(new Color(250, 250, 255));
-		jPanel1.setPreferredSize(new java.awt.Dimension(100, 65));
+		jPanel1.setPreferredSize(new Dimension(100, 65));
 
-		labTitulo.setFont(new java.awt.Font("Bitstream Vera Sans", 1, 12));
+		labTitulo.setFont(new Font("Bitstream Vera Sans", 1, 12));
 		labTitulo.setText("SITUAÇÃO DE EMPATE");
 
-		jLabel2.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
+		jLabel2.setFont(new Font("Bitstream Vera Sans", 0, 11));
 		jLabel2
 				.setText("Selecione, por meio de sorteio, a classificação dos fornecedores abaixo:");
 
@@ -133,25 +133,25 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 												GroupLayout.DEFAULT_SIZE,
 												Short.MAX_VALUE)));
 
-		getContentPane().add(jPanel1, java.awt.BorderLayout.NORTH);
+		getContentPane().add(jPanel1, BorderLayout.NORTH);
 
-		jPanel2.setPreferredSize(new java.awt.Dimension(100, 50));
-		jPanel2.setLayout(new java.awt.BorderLayout());
+		jPanel2.setPreferredSize(new Dimension(100, 50));
+		jPanel2.setLayout(new BorderLayout());
 
-		jPanel4.setBackground(new java.awt.Color(237, 237, 237));
+		jPanel4.setBackground(new Color(237, 237, 237));
 		jPanel4.setOpaque(false);
 
-		btnImprimir.setFont(new java.awt.Font("Bitstream Vera Sans", 0, 11));
-		btnImprimir.setMnemonic('O');
-		btnImprimir.setText("F6 - Salvar e sair");
-		btnImprimir.addActionListener(new ActionListener() {
+		btnSalvarSair.setFont(new Font("Bitstream Vera Sans", 0, 11));
+		btnSalvarSair.setMnemonic('O');
+		btnSalvarSair.setText("F6 - Salvar e sair");
+		btnSalvarSair.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				btnImprimirActionPerformed(evt);
+				btnSalvarSairActionPerformed(evt);
 			}
 		});
 
-		jSeparator3.setBackground(new java.awt.Color(238, 238, 238));
-		jSeparator3.setForeground(new java.awt.Color(183, 206, 228));
+		jSeparator3.setBackground(new Color(238, 238, 238));
+		jSeparator3.setForeground(new Color(183, 206, 228));
 
 		GroupLayout jPanel4Layout = new GroupLayout(jPanel4);
 		jPanel4.setLayout(jPanel4Layout);
@@ -175,7 +175,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 																jPanel4Layout
 																		.createSequentialGroup()
 																		.add(
-																				btnImprimir)
+																				btnSalvarSair)
 																		.addContainerGap(
 																				247,
 																				Short.MAX_VALUE)))));
@@ -190,12 +190,12 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 												GroupLayout.PREFERRED_SIZE)
 										.addPreferredGap(
 												LayoutStyle.RELATED).add(
-												btnImprimir,
+												btnSalvarSair,
 												GroupLayout.DEFAULT_SIZE, 24,
 												Short.MAX_VALUE).add(10, 10, 10)));
-		jPanel2.add(jPanel4, java.awt.BorderLayout.CENTER);
+		jPanel2.add(jPanel4, BorderLayout.CENTER);
 
-		getContentPane().add(jPanel2, java.awt.BorderLayout.SOUTH);
+		getContentPane().add(jPanel2, BorderLayout.SOUTH);
 
 		pnlCorpo.setBackground(new Color(250, 250, 255));
 
@@ -208,27 +208,27 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		Lista.setFont(new Font("Bitstream Vera Sans", 0, 12));
 		jScrollPane1.setViewportView(Lista);
 
-		labLink1.setBackground(new Color(255, 255, 255));
-		labLink1.setIcon(new ImageIcon(getClass().getResource(
+		lblUp.setBackground(new Color(255, 255, 255));
+		lblUp.setIcon(new ImageIcon(getClass().getResource(
 				"/img/seta_acima_16.png")));
-		labLink1.setFont(new Font("Dialog", 1, 11));
-		labLink1.setName("FORNECEDOR");
-		labLink1.setOpaque(false);
-		labLink1.addMouseListener(new MouseAdapter() {
+		lblUp.setFont(new Font("Dialog", 1, 11));
+		lblUp.setName("FORNECEDOR");
+		lblUp.setOpaque(false);
+		lblUp.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
-				labLink1MouseClicked(evt);
+				lblUpMouseClicked(evt);
 			}
 		});
 
-		labLink2.setBackground(new Color(255, 255, 255));
-		labLink2.setIcon(new ImageIcon(getClass().getResource(
+		lblDown.setBackground(new Color(255, 255, 255));
+		lblDown.setIcon(new ImageIcon(getClass().getResource(
 				"/img/seta_baixo_16.png")));
-		labLink2.setFont(new Font("Dialog", 1, 11));
-		labLink2.setName("FORNECEDOR");
-		labLink2.setOpaque(false);
-		labLink2.addMouseListener(new MouseAdapter() {
+		lblDown.setFont(new Font("Dialog", 1, 11));
+		lblDown.setName("FORNECEDOR");
+		lblDown.setOpaque(false);
+		lblDown.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
-				labLink2MouseClicked(evt);
+				lblDownMouseClicked(evt);
 			}
 		});
 
@@ -277,12 +277,12 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 														.createParallelGroup(
 																GroupLayout.LEADING)
 														.add(
-																labLink1,
+																lblUp,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE)
 														.add(
-																labLink2,
+																lblDown,
 																GroupLayout.PREFERRED_SIZE,
 																GroupLayout.DEFAULT_SIZE,
 																GroupLayout.PREFERRED_SIZE))
@@ -332,14 +332,14 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 																pnlCorpoLayout
 																		.createSequentialGroup()
 																		.add(
-																				labLink1,
+																				lblUp,
 																				GroupLayout.PREFERRED_SIZE,
 																				25,
 																				GroupLayout.PREFERRED_SIZE)
 																		.addPreferredGap(
 																				LayoutStyle.RELATED)
 																		.add(
-																				labLink2,
+																				lblDown,
 																				GroupLayout.PREFERRED_SIZE,
 																				30,
 																				GroupLayout.PREFERRED_SIZE)
@@ -348,24 +348,24 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 																				58,
 																				58)))));
 
-		getContentPane().add(pnlCorpo, java.awt.BorderLayout.CENTER);
+		getContentPane().add(pnlCorpo, BorderLayout.CENTER);
 
 		pack();
 	}
 
-	private void labLink2MouseClicked(MouseEvent evt) {
+	private void lblDownMouseClicked(MouseEvent evt) {
 		if (Lista.getSelectedIndex() >= 0 && Lista.getSelectedIndex() < vetor.length - 1) {
 			AtualizaLista(1);
 		}
 	}
 
-	private void labLink1MouseClicked(MouseEvent evt) {
+	private void lblUpMouseClicked(MouseEvent evt) {
 		if (Lista.getSelectedIndex() > 0) {
 			AtualizaLista(-1);
 		}
 	}
 
-	private void btnImprimirActionPerformed(ActionEvent evt) {
+	private void btnSalvarSairActionPerformed(ActionEvent evt) {
 		for (int i = 0; i < vetor.length; i++) {
 			String sql = "update obtanix_cotacao set classificacao="
 					+ (indice + i + 1) + " where ID_PROCESSO = " + id_processo

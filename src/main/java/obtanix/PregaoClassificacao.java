@@ -489,7 +489,7 @@ public class PregaoClassificacao extends ModeloCadastro {
         /* processo montado a partir da chave primária */
         processo = new DlgBuscaProcesso.Processo();
         processo.setId_modalidade(Integer.parseInt(getValor()[1]));
-        processo.setId_processo((String) getValor()[0]);
+        processo.setId_processo(getValor()[0]);
 
         exibirProcesso(processo);
 
@@ -704,7 +704,7 @@ public class PregaoClassificacao extends ModeloCadastro {
 
     private static class Info {
 
-        String str;
+        String nome;
         int classificacao;
         double vl_unitario;
     }
@@ -746,13 +746,13 @@ public class PregaoClassificacao extends ModeloCadastro {
             // percentage column.
             double valor_minimo = 0;
             // Holds the percentage above the minimum for the current row. It is put back to 100
-            // after each row, so the first row and any row that skips the division fail the "d <=
-            // 10.001" test on their own.
-            Double d = 100D;
+            // after each row, so the first row and any row that skips the division fail the
+            // "percentual <= 10.001" test on their own.
+            double percentual = 100D;
             // Unit price of the last selected row. A later row with the same price is also
             // selected, so every supplier in a tie is kept. It starts at -1 so that no real price
             // matches it before the first selection.
-            Double valorAnterior = -1D;
+            double valorAnterior = -1D;
             List<Info> lista = new ArrayList<>();
             // Counts every ranked row, selected or not. It serves both as the map key, which is
             // the table row, and as the "fewer than three" count.
@@ -766,7 +766,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                 // desclassificados vão para o fim da tabela
                 while (rs.getInt("CLASSIFICACAO") == 10000) {
                     Info i = new Info();
-                    i.str = rs.getString(1);
+                    i.nome = rs.getString(1);
                     i.classificacao = rs.getInt(5);
                     i.vl_unitario = rs.getDouble(2);
                     lista.add(i);
@@ -784,7 +784,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                 // after it is held back here too.
                 while (rs.getDouble(2) == 0 || rs.getInt("CLASSIFICACAO") == 10000) {
                     Info i = new Info();
-                    i.str = rs.getString(1);
+                    i.nome = rs.getString(1);
                     i.classificacao = rs.getInt(5);
                     i.vl_unitario = rs.getDouble(2);
                     lista.add(i);
@@ -812,15 +812,14 @@ public class PregaoClassificacao extends ModeloCadastro {
                     // Percentage above the lowest valid price. For example, a minimum of 10.00 and
                     // a price of 10.50 gives (10.50 / 10.00) * 100 - 100 = 5, which is shown as
                     // "5%".
-                    d = (rs.getDouble(2) / valor_minimo) * 100 - 100;
-                    String s = Util.parseSqlToBrFloat(d) + "%";
-                    r.setCellData(2, s);
+                    percentual = (rs.getDouble(2) / valor_minimo) * 100 - 100;
+                    r.setCellData(2, Util.parseSqlToBrFloat(percentual) + "%");
                 }
 
                 // A row is selected if it is within 10.001% of the minimum, is the minimum itself,
                 // is among the first three ranked rows, or ties the price of the last selected
                 // row. So with three or more valid quotes, the first three are always selected.
-                if ((d <= 10.001) || (valor_minimo == rs.getDouble(2)) || (participantes < 3) || (valorAnterior == rs.getDouble(2))) {
+                if ((percentual <= 10.001) || (valor_minimo == rs.getDouble(2)) || (participantes < 3) || (valorAnterior == rs.getDouble(2))) {
                     r.setCellData(3, "SELECIONADO");
                     // Only selected rows get a key here. lbExcluiMouseClicked and salvarRegistro
                     // look up suppliers by table row in this map.
@@ -832,7 +831,7 @@ public class PregaoClassificacao extends ModeloCadastro {
                     // lbSelecionaMouseClicked reads them back by that row.
                     indice_fornecedores_unselected.put(participantes++, rs.getInt(4));
                 }
-                d = 100D;
+                percentual = 100D;
 
                 r.setCellData(4, Util.parseSqlToBrFloat(rs.getDouble(2) * rs.getDouble(3)));
 
@@ -844,18 +843,18 @@ public class PregaoClassificacao extends ModeloCadastro {
 
             // Held-back rows are added after all ranked rows, so they get no key in either map.
             // Rows that were marked 10000 keep their price. Zero-price rows show asterisks.
-            for (Info pegar : lista) {
-                if (pegar.classificacao == 10000) {
+            for (Info retido : lista) {
+                if (retido.classificacao == 10000) {
                     r = eddyModel.addRow();
-                    r.setCellData(0, pegar.str);
-                    r.setCellData(1, pegar.vl_unitario);
+                    r.setCellData(0, retido.nome);
+                    r.setCellData(1, retido.vl_unitario);
                     r.setCellData(2, "****");
                     r.setCellData(3, "Desclassificado");
                     r.setCellData(4, "0,00");
                     r.setRowForeground(new Color(0, 153, 153));
                 } else {
                     r = eddyModel.addRow();
-                    r.setCellData(0, pegar.str);
+                    r.setCellData(0, retido.nome);
                     r.setCellData(1, "***");
                     r.setCellData(2, "***");
                     r.setCellData(3, "Desclassificado");

@@ -18,6 +18,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
@@ -50,13 +51,13 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
      */
     public boolean encerrado = false;
     private ButtonGroup Group;
-    private JButton btnImprimir;
-    private JButton btnImprimir1;
+    private JButton btnProsseguir;
+    private JButton btnNegociarAposLeilao;
     private JButton btnVoltaLance;
     private JPanel jPanel1;
     private JSeparator jSeparator3;
     private JLabel labTitulo;
-    private JRadioButton rdMotorista4;
+    private JRadioButton rdMarca;
     private JScrollPane scrlItem;
     private EddyConnection transacao;
     private int id_item;
@@ -71,21 +72,21 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
 
     private void initComponents() {//GEN-BEGIN:initComponents
         Group = new javax.swing.ButtonGroup();
-        rdMotorista4 = new javax.swing.JRadioButton();
+        rdMarca = new javax.swing.JRadioButton();
         jPanel1 = new javax.swing.JPanel();
         jSeparator3 = new javax.swing.JSeparator();
-        btnImprimir = new javax.swing.JButton();
+        btnProsseguir = new javax.swing.JButton();
         labTitulo = new javax.swing.JLabel();
         scrlItem = new javax.swing.JScrollPane();
-        btnImprimir1 = new javax.swing.JButton();
+        btnNegociarAposLeilao = new javax.swing.JButton();
         btnVoltaLance = new javax.swing.JButton();
 
-        Group.add(rdMotorista4);
-        rdMotorista4.setSelected(true);
-        rdMotorista4.setText("Marca");
-        rdMotorista4.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
-        rdMotorista4.setMargin(new java.awt.Insets(0, 0, 0, 0));
-        rdMotorista4.setOpaque(false);
+        Group.add(rdMarca);
+        rdMarca.setSelected(true);
+        rdMarca.setText("Marca");
+        rdMarca.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        rdMarca.setMargin(new java.awt.Insets(0, 0, 0, 0));
+        rdMarca.setOpaque(false);
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Classificação");
@@ -101,12 +102,12 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
         jSeparator3.setBackground(new java.awt.Color(238, 238, 238));
         jSeparator3.setForeground(new java.awt.Color(183, 206, 228));
 
-        btnImprimir.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
-        btnImprimir.setMnemonic('O');
-        btnImprimir.setText("Prosseguir para Negociações");
-        btnImprimir.addActionListener(new java.awt.event.ActionListener() {
+        btnProsseguir.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
+        btnProsseguir.setMnemonic('O');
+        btnProsseguir.setText("Prosseguir para Negociações");
+        btnProsseguir.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnImprimirActionPerformed(evt);
+                btnProsseguirActionPerformed(evt);
             }
         });
 
@@ -116,12 +117,12 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
 
         scrlItem.setBackground(new java.awt.Color(250, 250, 250));
 
-        btnImprimir1.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
-        btnImprimir1.setMnemonic('O');
-        btnImprimir1.setText("Negociar após Término do Leilão");
-        btnImprimir1.addActionListener(new java.awt.event.ActionListener() {
+        btnNegociarAposLeilao.setFont(new java.awt.Font("Bitstream Vera Sans",0, 11));
+        btnNegociarAposLeilao.setMnemonic('O');
+        btnNegociarAposLeilao.setText("Negociar após Término do Leilão");
+        btnNegociarAposLeilao.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnImprimir1ActionPerformed(evt);
+                btnNegociarAposLeilaoActionPerformed(evt);
             }
         });
 
@@ -143,9 +144,9 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                     .add(labTitulo, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(org.jdesktop.layout.GroupLayout.LEADING, jPanel1Layout.createSequentialGroup()
                         .add(18, 18, 18)
-                        .add(btnImprimir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 183, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                        .add(btnProsseguir, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 183, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .add(29, 29, 29)
-                        .add(btnImprimir1)
+                        .add(btnNegociarAposLeilao)
                         .add(28, 28, 28)
                         .add(btnVoltaLance))
                     .add(org.jdesktop.layout.GroupLayout.LEADING, jSeparator3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 670, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
@@ -165,8 +166,8 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                 .add(jSeparator3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 8, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(jPanel1Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
-                    .add(btnImprimir)
-                    .add(btnImprimir1)
+                    .add(btnProsseguir)
+                    .add(btnNegociarAposLeilao)
                     .add(btnVoltaLance))
                 .add(32, 32, 32))
         );
@@ -185,27 +186,27 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
     }//GEN-END:initComponents
 
     /**
-     * Closing the window counts as "negotiate after the auction": same flags as btnImprimir1.
+     * Closing the window counts as "negotiate after the auction": same flags as btnNegociarAposLeilao.
      */
-    private void formWindowClosing(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
+    private void formWindowClosing(WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
         resultado = false;
         encerrado = true;
         fechar();
     }//GEN-LAST:event_formWindowClosing
 
-    private void btnImprimir1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnNegociarAposLeilaoActionPerformed(ActionEvent evt) {
         resultado = false;
         encerrado = true;
         fechar();
     }
 
-    private void btnImprimirActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnProsseguirActionPerformed(ActionEvent evt) {
         resultado = true;
         encerrado = true;
         fechar();
     }
 
-    private void btnVoltaLanceActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnVoltaLanceActionPerformed(ActionEvent evt) {
         String[] opcoes = {"SIM","NÃO"};
         // showOptionDialog returns the index of the chosen option, so 0 means "SIM". "NÃO" or
         // dismissing the dialog (-1) keeps it open with the flags unchanged.
@@ -255,29 +256,29 @@ public class PregaoClassificacaoFinal extends HotkeyDialog{
                 super.setValueAt(object, lin, col);
             }
         };
-        tblItem.setFont(new Font("Dialog", 0, 11));
+        tblItem.setFont(new Font("Dialog", Font.PLAIN, 11));
         scrlItem.setViewportView(tblItem);
         EddyTableModel.Column c = new EddyTableModel.Column();
         c.setColumn("Fornecedor");
         c.setAlign(JLabel.RIGHT);
-        c.setDataType(2);
+        c.setDataType(Types.NUMERIC);
         eddyModel.addColumn(c);
         tblItem.setModel(eddyModel);
         c = new EddyTableModel.Column();
         c.setColumn("Preço Unitário");
         c.setAlign(JLabel.LEFT);
-        c.setDataType(12);
+        c.setDataType(Types.VARCHAR);
         eddyModel.addColumn(c);
         c = new EddyTableModel.Column();
         c.setColumn("Preço Total");
         c.setAlign(JLabel.LEFT);
-        c.setDataType(12);
+        c.setDataType(Types.VARCHAR);
         eddyModel.addColumn(c);
         tblItem.setModel(eddyModel);
         c = new EddyTableModel.Column();
         c.setColumn("Classificação");
         c.setAlign(JLabel.RIGHT);
-        c.setDataType(2);
+        c.setDataType(Types.NUMERIC);
         eddyModel.addColumn(c);
         tblItem.setModel(eddyModel);
         // Holds one width per column in the order they are added. Adding a column without adding a

@@ -42,7 +42,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
 
     private Hashtable ht1 = new Hashtable();
     private ButtonGroup Group;
-    private JButton btnImprimir;
+    private JButton btnClassificar;
     private JLabel jLabel10;
     private JLabel jLabel2;
     private JLabel jLabel8;
@@ -57,12 +57,12 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
     private JSeparator jSeparator3;
     private JLabel labTitulo;
     public EddyLinkLabel lbDireita;
-    public EddyLinkLabel lbDireita1;
+    public EddyLinkLabel lbDireitaJaClassificados;
     private JList listaJaClassificados;
     private JList listaNaoClassificados;
     private JList listaResultado;
     private JPanel pnlCorpo;
-    private JRadioButton rdMotorista4;
+    private JRadioButton rdMarca;
     private EddyConnection transacao;
     private String id_processo = "";
     private int id_modalidade = 0;
@@ -72,13 +72,13 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
 
     private void initComponents() {
         Group = new ButtonGroup();
-        rdMotorista4 = new JRadioButton();
+        rdMarca = new JRadioButton();
         jPanel1 = new JPanel();
         labTitulo = new JLabel();
         jLabel2 = new JLabel();
         jPanel2 = new JPanel();
         jPanel4 = new JPanel();
-        btnImprimir = new JButton();
+        btnClassificar = new JButton();
         jSeparator3 = new JSeparator();
         pnlCorpo = new JPanel();
         jSeparator1 = new JSeparator();
@@ -92,14 +92,14 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         listaNaoClassificados = new JList();
         jLabel9 = new JLabel();
         lbDireita = new EddyLinkLabel();
-        lbDireita1 = new EddyLinkLabel();
+        lbDireitaJaClassificados = new EddyLinkLabel();
 
-        Group.add(rdMotorista4);
-        rdMotorista4.setSelected(true);
-        rdMotorista4.setText("Marca");
-        rdMotorista4.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-        rdMotorista4.setMargin(new Insets(0, 0, 0, 0));
-        rdMotorista4.setOpaque(false);
+        Group.add(rdMarca);
+        rdMarca.setSelected(true);
+        rdMarca.setText("Marca");
+        rdMarca.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        rdMarca.setMargin(new Insets(0, 0, 0, 0));
+        rdMarca.setOpaque(false);
 
         // Closing the window disposes it without setting resultado_final, so the caller sees no
         // confirmation.
@@ -132,20 +132,20 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(jLabel2)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
-        getContentPane().add(jPanel1, java.awt.BorderLayout.NORTH);
+        getContentPane().add(jPanel1, BorderLayout.NORTH);
 
         jPanel2.setPreferredSize(new Dimension(100, 50));
         jPanel2.setLayout(new BorderLayout());
 
         jPanel4.setBackground(new Color(237, 237, 237));
         jPanel4.setOpaque(false);
-        btnImprimir.setFont(new Font("Bitstream Vera Sans", 0, 11));
-        btnImprimir.setMnemonic('O');
-        btnImprimir.setText("Módulo de classificação");
-        btnImprimir.addActionListener(new ActionListener() {
+        btnClassificar.setFont(new Font("Bitstream Vera Sans", 0, 11));
+        btnClassificar.setMnemonic('O');
+        btnClassificar.setText("Módulo de classificação");
+        btnClassificar.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                btnImprimirActionPerformed(evt);
+                btnClassificarActionPerformed(evt);
             }
         });
 
@@ -160,18 +160,18 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .add(jPanel4Layout.createParallelGroup(GroupLayout.LEADING)
                 .add(jSeparator3, GroupLayout.DEFAULT_SIZE, 752, Short.MAX_VALUE)
                 .add(jPanel4Layout.createSequentialGroup()
-                .add(btnImprimir)
+                .add(btnClassificar)
                 .addContainerGap(583, Short.MAX_VALUE)))));
         jPanel4Layout.setVerticalGroup(
                 jPanel4Layout.createParallelGroup(GroupLayout.LEADING)
                 .add(jPanel4Layout.createSequentialGroup()
                 .add(jSeparator3, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(btnImprimir, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .add(btnClassificar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .add(10, 10, 10)));
-        jPanel2.add(jPanel4, java.awt.BorderLayout.CENTER);
+        jPanel2.add(jPanel4, BorderLayout.CENTER);
 
-        getContentPane().add(jPanel2, java.awt.BorderLayout.SOUTH);
+        getContentPane().add(jPanel2, BorderLayout.SOUTH);
 
         pnlCorpo.setBackground(new Color(250, 250, 255));
         jSeparator1.setBackground(new Color(239, 243, 231));
@@ -213,15 +213,15 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
             }
         });
 
-        lbDireita1.setBackground(new Color(255, 255, 255));
-        lbDireita1.setIcon(new ImageIcon(getClass().getResource("/img/rightArrow.gif")));
-        lbDireita1.setFont(new Font("Dialog", 1, 11));
-        lbDireita1.setName("FORNECEDOR");
-        lbDireita1.setOpaque(false);
-        lbDireita1.addMouseListener(new MouseAdapter() {
+        lbDireitaJaClassificados.setBackground(new Color(255, 255, 255));
+        lbDireitaJaClassificados.setIcon(new ImageIcon(getClass().getResource("/img/rightArrow.gif")));
+        lbDireitaJaClassificados.setFont(new Font("Dialog", 1, 11));
+        lbDireitaJaClassificados.setName("FORNECEDOR");
+        lbDireitaJaClassificados.setOpaque(false);
+        lbDireitaJaClassificados.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
-                lbDireita1MouseClicked(evt);
+                lbDireitaJaClassificadosMouseClicked(evt);
             }
         });
 
@@ -246,7 +246,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(pnlCorpoLayout.createParallelGroup(GroupLayout.TRAILING, false)
                 .add(lbDireita, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                .add(lbDireita1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                .add(lbDireitaJaClassificados, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .add(8, 8, 8)))
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(pnlCorpoLayout.createParallelGroup(GroupLayout.LEADING)
@@ -267,7 +267,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .add(GroupLayout.TRAILING, pnlCorpoLayout.createSequentialGroup()
                 .add(lbDireita, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE)
                 .add(26, 26, 26)
-                .add(lbDireita1, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE))
+                .add(lbDireitaJaClassificados, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE))
                 .add(pnlCorpoLayout.createSequentialGroup()
                 .add(jScrollPane3, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -276,7 +276,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
                 .add(jScrollPane2, GroupLayout.DEFAULT_SIZE, 117, Short.MAX_VALUE))
                 .add(jScrollPane1, GroupLayout.DEFAULT_SIZE, 260, Short.MAX_VALUE))
                 .add(20, 20, 20)));
-        getContentPane().add(pnlCorpo, java.awt.BorderLayout.CENTER);
+        getContentPane().add(pnlCorpo, BorderLayout.CENTER);
 
         pack();
     }
@@ -284,23 +284,23 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
     // Delete devolve os itens selecionados para a lista de origem
     private void listaResultadoKeyReleased(KeyEvent evt) {
         // 127 is the key code of the Delete key (KeyEvent.VK_DELETE).
-        if (evt.getKeyCode() == 127) {
+        if (evt.getKeyCode() == KeyEvent.VK_DELETE) {
             int indices[] = listaResultado.getSelectedIndices();
 
             for (int i = 0; i < indices.length; i++) {
                 // Each htResultado entry is {id_processo_item, origin flag}, kept at the same
                 // position as its text in resultado. Both vectors must be added to and removed
                 // from together, or the Delete key sends the wrong id back.
-                int[] aux_vet = (int[]) htResultado.get(indices[i] - i);
+                int[] aux_vet = htResultado.get(indices[i] - i);
                 // An origin flag of 1 means the item came from the already-classified list, and 0
                 // means it came from the not-classified list. The item is returned to the list it
                 // came from.
                 if (aux_vet[1] == 1) {
                     jaClassificados.add(resultado.get(indices[i] - i));
-                    htJaClassificados.add(((int[]) htResultado.get(indices[i] - i))[0]);
+                    htJaClassificados.add(htResultado.get(indices[i] - i)[0]);
                 } else {
                     naoClassificados.add(resultado.get(indices[i] - i));
-                    htNaoClassificados.add(((int[]) htResultado.get(indices[i] - i))[0]);
+                    htNaoClassificados.add(htResultado.get(indices[i] - i)[0]);
                 }
                 // Removing an element shifts every later element down by one, and
                 // getSelectedIndices returns indices in ascending order. So after i removals the
@@ -316,7 +316,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         }
     }
 
-    private void lbDireita1MouseClicked(MouseEvent evt) {
+    private void lbDireitaJaClassificadosMouseClicked(MouseEvent evt) {
         int[] indices = listaJaClassificados.getSelectedIndices();
 
         for (int i = 0; i < indices.length; i++) {
@@ -325,7 +325,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
             // htJaClassificados holds the Integer ids parallel to jaClassificados, so the same
             // index gives the id of the selected text.
             aux_vet[0] = (Integer) htJaClassificados.get(indices[i]);
-            // A flag of 1 makes btnImprimirActionPerformed reset this item's quotations to
+            // A flag of 1 makes btnClassificarActionPerformed reset this item's quotations to
             // classification 5000, and it makes Delete return the item to listaJaClassificados.
             aux_vet[1] = 1; // marca tipo do item (ja classificados ou nao classificados)
             htResultado.add(aux_vet);
@@ -357,8 +357,8 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
         }
         listaResultado.setListData(resultado);
 
-        // This follows the same shift-by-i removal as lbDireita1MouseClicked. Copying and removing
-        // must stay in separate loops.
+        // This follows the same shift-by-i removal as lbDireitaJaClassificadosMouseClicked. Copying
+        // and removing must stay in separate loops.
         for (int i = 0; i < indices.length; i++) {
             naoClassificados.remove(indices[i] - i);
             htNaoClassificados.remove(indices[i] - i);
@@ -374,7 +374,7 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
      * set that preencherListas treats as not classified. resultado_final lets the caller tell a
      * confirm from a plain close.
      */
-    private void btnImprimirActionPerformed(ActionEvent evt) {
+    private void btnClassificarActionPerformed(ActionEvent evt) {
         // With an empty result list, nothing is written, resultado_final stays false and the
         // dialog stays open.
         if (htResultado.size() > 0) {
@@ -383,9 +383,9 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
             for (int i = 0; i < htResultado.size(); i++) {
                 // Items with flag 0 need no update, because their quotations are already in 5000
                 // or 10000.
-                if (((int[]) htResultado.get(i))[1] == 1) {
+                if (htResultado.get(i)[1] == 1) {
                     String sql = "update obtanix_cotacao set classificacao = 5000 \n" +
-                            "where id_processo_item = " + ((int[]) htResultado.get(i))[0] + "\n" +
+                            "where id_processo_item = " + htResultado.get(i)[0] + "\n" +
                             "and classificacao <> 10000 ";
                     // Each update runs in its own statement. A failure is shown and the dialog
                     // stays open, without a result.
