@@ -50,7 +50,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
     }
     private Tabela currentTab = null;
     private Double sum = 0.0;
-    private int number_research = 0;
+    private int quantidade_cotacoes = 0;
 
     /**
      * Rows must arrive grouped by process item id (column 4), because a new Tabela is only started
@@ -73,7 +73,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
             // novo item do processo: reinicia a soma e a contagem das cotações
             if (id_processo_item != qry.getInt(4)) {
                 sum = 0.0;
-                number_research = 0;
+                quantidade_cotacoes = 0;
                 id_processo_item = qry.getInt(4);
 
                 Tabela tab = new Tabela();
@@ -120,7 +120,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
                         numero_cotacao = 8;
                     }
                     sum = sum + qry.getDouble(5);
-                    number_research = number_research + 1;
+                    quantidade_cotacoes = quantidade_cotacoes + 1;
                 }
                 // The Tabela is added to the list when it is opened. Quotations from later rows
                 // then change this same object, so the entry in the list keeps the final values.
@@ -130,7 +130,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
                     // there is no 0/0 division. Example: quotations 10.0 and 14.0 give a sum of
                     // 24.0 over 2, so the average is 12.0.
                     if (sum > 0) {
-                        currentTab.setMedia(sum / number_research);
+                        currentTab.setMedia(sum / quantidade_cotacoes);
                     } else {
                         currentTab.setMedia(sum);
                     }
@@ -167,12 +167,12 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
                     
                     
                     sum = sum + qry.getDouble(5);
-                    number_research = number_research + 1;
+                    quantidade_cotacoes = quantidade_cotacoes + 1;
 
                     // The average is recomputed after every added quotation, so it is right
                     // whichever row turns out to be the last of the item.
                     if (sum > 0) {
-                        currentTab.setMedia(sum / number_research);
+                        currentTab.setMedia(sum / quantidade_cotacoes);
                     } else {
                         currentTab.setMedia(sum);
                     }
