@@ -49,7 +49,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
         this.ordenation = ordenation;
     }
     private Tabela currentTab = null;
-    private Double sum = 0.0;
+    private double sum = 0.0;
     private int quantidade_cotacoes = 0;
 
     /**
@@ -298,7 +298,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
     private String formataData(String cidade) {
         String aux = Global.getDate();
         String aux2[] = aux.split("/");
-        Integer i = new Integer(aux2[1]);
+        int i = Integer.parseInt(aux2[1]);
         String mes = "";
 
         switch (i) {
