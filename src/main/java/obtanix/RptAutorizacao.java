@@ -138,7 +138,7 @@ public class RptAutorizacao extends ModeloAbstratoRelatorio {
         String aux = Global.getDate();
         String[] aux2 = aux.split("/");
         
-        Integer i = new Integer(aux2[1]);
+        int i = Integer.parseInt(aux2[1]);
         String mes = "";
         switch(i){
             // Octal literals 01 to 07 equal the decimal values. Writing 08 or 09 would not
