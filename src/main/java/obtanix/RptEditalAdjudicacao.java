@@ -125,12 +125,12 @@ public class RptEditalAdjudicacao extends ModeloAbstratoRelatorio{
     private String formataData( String cidade ){
         String aux = param_vet[5];
         String[] aux2 = aux.split("/");
-        Integer i = new Integer( aux2[1] );
+        int i = Integer.parseInt( aux2[1] );
         String mes = "";
 
         // Months here are one-based as typed by the user, unlike the zero-based Date month used in
         // the schedule report.
-        switch (i.intValue()) {
+        switch (i) {
             case 1:  mes = "Janeiro"; break;
             case 2:  mes = "Fevereiro"; break;
             case 3:  mes = "Março"; break;
