@@ -127,10 +127,10 @@ public class RptEditalHomologacao extends ModeloAbstratoRelatorio {
     private String formataData( String cidade ){
         String aux = param_vet[5];
         String[] aux2 = aux.split("/");
-        Integer i = new Integer( aux2[1] );
+        int i = Integer.parseInt( aux2[1] );
         String mes = "";
 
-        switch (i.intValue()) {
+        switch (i) {
             case 1:  mes = "Janeiro"; break;
             case 2:  mes = "Fevereiro"; break;
             case 3:  mes = "Março"; break;
