@@ -156,7 +156,7 @@ public class RptItensPorVencedor extends ModeloAbstratoRelatorio {
     private String formataData(String cidade) {
         String aux = Global.getDate();
         String aux2[] = aux.split("/");
-        Integer i = new Integer(aux2[1]);
+        int i = Integer.parseInt(aux2[1]);
         String mes = "";
 
         switch (i) {
