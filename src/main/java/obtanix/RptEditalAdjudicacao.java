@@ -123,8 +123,7 @@ public class RptEditalAdjudicacao extends ModeloAbstratoRelatorio{
      * "X,  05  de  Março  de  2024".
      */
     private String formataData( String cidade ){
-        String aux = param_vet[5];
-        String[] aux2 = aux.split("/");
+        String[] aux2 = param_vet[5].split("/");
         int i = Integer.parseInt( aux2[1] );
         String mes = "";
 
