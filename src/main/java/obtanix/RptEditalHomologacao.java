@@ -125,8 +125,7 @@ public class RptEditalHomologacao extends ModeloAbstratoRelatorio {
      * outside 1 to 12 leaves the month name empty.
      */
     private String formataData( String cidade ){
-        String aux = param_vet[5];
-        String[] aux2 = aux.split("/");
+        String[] aux2 = param_vet[5].split("/");
         int i = Integer.parseInt( aux2[1] );
         String mes = "";
 
