@@ -296,8 +296,7 @@ public class RptEstimativa extends ModeloAbstratoRelatorio {
      * empty.
      */
     private String formataData(String cidade) {
-        String aux = Global.getDate();
-        String aux2[] = aux.split("/");
+        String aux2[] = Global.getDate().split("/");
         int i = Integer.parseInt(aux2[1]);
         String mes = "";
 
