@@ -154,8 +154,7 @@ public class RptItensPorVencedor extends ModeloAbstratoRelatorio {
      * de  2024".
      */
     private String formataData(String cidade) {
-        String aux = Global.getDate();
-        String aux2[] = aux.split("/");
+        String aux2[] = Global.getDate().split("/");
         int i = Integer.parseInt(aux2[1]);
         String mes = "";
 
