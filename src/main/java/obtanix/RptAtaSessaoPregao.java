@@ -155,7 +155,7 @@ public class RptAtaSessaoPregao extends ModeloAbstratoRelatorio {
                 // Stays -1.0 only if the aggregate returns no row. An aggregate normally returns
                 // one row, and with no quotes getDouble yields 0, so the percentage below becomes
                 // Infinity.
-                Double preco_minimo=-1.0;
+                double preco_minimo=-1.0;
                 if(qry2.next()){
                     preco_minimo = qry2.getDouble(1);
                 }
