@@ -161,7 +161,7 @@ public class RptAtaPregao extends ModeloAbstratoRelatorio
                 indices_itens_processo.add(qry.getInt(4));
                 descricao_itens_processo.add(Util.extrairStr(qry.getInt(5)) + " - " + qry.getString(2));
                 String descricao_item = qry.getInt(5) + " - " + qry.getString(2);
-                Double preco_minimo;
+                double preco_minimo;
                 sql = "select min(vl_unitario) from obtanix_cotacao where id_processo_item = " + qry.getInt(4);
                 ResultSet qry2 = transacao.createEddyStatement().executeQuery(sql);
                 // Stays -1 only if the aggregate returns no row. An aggregate with no matching
