@@ -197,7 +197,7 @@ public class RptAtaPregao extends ModeloAbstratoRelatorio
                     if( vl > 0 )                        
                         lance.setPorcentagem(qry2.getDouble(2) / preco_minimo - 1);
                     else
-                        lance.setPorcentagem( (double)0 );
+                        lance.setPorcentagem( 0.0 );
                     
                     // A null classificacao or the value 5000 both count as disqualified. The value
                     // 10000 is a manual disqualification. Any other value counts as classified.
