@@ -100,8 +100,7 @@ public class RptCronogramaEntrega {
             parametros.put("titulo", contrato );
             qry.getStatement().close();
 
-            List lista = getRelatorio();
-            JRBeanCollectionDataSource ds = new JRBeanCollectionDataSource(lista);
+            JRBeanCollectionDataSource ds = new JRBeanCollectionDataSource(getRelatorio());
             InputStream input = getClass().getResourceAsStream("/rpt/cronograma_entrega.jasper");
             JasperPrint impressao = null;
             impressao = JasperFillManager.fillReport(input, parametros, ds);
