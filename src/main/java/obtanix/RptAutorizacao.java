@@ -135,10 +135,9 @@ public class RptAutorizacao extends ModeloAbstratoRelatorio {
      * empty.
      */
     private String formataData(String cidade){
-        String aux = Global.getDate();
-        String[] aux2 = aux.split("/");
+        String[] aux2 = Global.getDate().split("/");
         
-        Integer i = new Integer(aux2[1]);
+        int i = Integer.parseInt(aux2[1]);
         String mes = "";
         switch(i){
             // Octal literals 01 to 07 equal the decimal values. Writing 08 or 09 would not

@@ -154,9 +154,8 @@ public class RptItensPorVencedor extends ModeloAbstratoRelatorio {
      * de  2024".
      */
     private String formataData(String cidade) {
-        String aux = Global.getDate();
-        String aux2[] = aux.split("/");
-        Integer i = new Integer(aux2[1]);
+        String aux2[] = Global.getDate().split("/");
+        int i = Integer.parseInt(aux2[1]);
         String mes = "";
 
         switch (i) {
