@@ -1016,8 +1016,7 @@ public class JulgamentoCad extends ModeloCadastro {
      * is left unchanged.
      */
     private StatusTabela alterarItem() {
-        JTable tabela = new JTable();
-        tabela = jTableManual;
+        JTable tabela = jTableManual;
         if (!julgamento_por_item) {
             tabela = jTableManualGlobal;
         }

@@ -456,7 +456,7 @@ public class PregaoClassifEmpate extends HotkeyDialog {
 		while (s1.equals(s2)) {
 			v.add(eddyModel.getValueAt(aux, 0).toString());
 			indice_lista.put(i++, indice_fornecedores.get(aux++));
-			s1 = new String(s2);
+			s1 = s2;
 			try {
 				s2 = eddyModel.getValueAt(aux, 1).toString();
 			} catch (Exception e) {
