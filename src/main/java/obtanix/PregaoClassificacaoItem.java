@@ -283,7 +283,6 @@ public class PregaoClassificacaoItem extends HotkeyDialog {
 
     // Delete devolve os itens selecionados para a lista de origem
     private void listaResultadoKeyReleased(KeyEvent evt) {
-        // 127 is the key code of the Delete key (KeyEvent.VK_DELETE).
         if (evt.getKeyCode() == KeyEvent.VK_DELETE) {
             int indices[] = listaResultado.getSelectedIndices();
 
